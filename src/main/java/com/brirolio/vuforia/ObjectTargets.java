@@ -60,7 +60,7 @@ public class ObjectTargets extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		if (!found) engine.start(this::detect);
+		if (!found && !isFinishing()) engine.start(this::detect);
 	}
 
 	@Override

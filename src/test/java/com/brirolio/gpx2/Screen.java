@@ -1,0 +1,141 @@
+package com.brirolio.gpx2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** What a user sees and does on the running app: the activity's window and the dialogs shown over it. */
+public class Screen {
+
+    /** Roots of the visible windows, the activity first, the newest dialog last. */
+    public static List<View> roots(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) roots.add(d.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    static void collect(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    public static List<View> visible(Activity activity) {
+        List<View> out = new ArrayList<>();
+        for (View root : roots(activity)) collect(root, out);
+        return out;
+    }
+
+    /** The visible texts, one a line, the hints of empty fields in brackets. */
+    public static String texts(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        for (View v : visible(activity)) {
+            if (!(v instanceof TextView)) continue;
+            TextView t = (TextView) v;
+            String s = t.getText().toString().trim();
+            if (s.isEmpty() && t.getHint() != null) s = "[" + t.getHint() + "]";
+            if (!s.isEmpty()) sb.append(s).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Clicks the newest visible view showing this text (ignoring case). */
+    public static boolean press(Activity activity, String text) {
+        List<View> views = visible(activity);
+        for (int i = views.size() - 1; i >= 0; i--) {
+            View v = views.get(i);
+            if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) {
+                View c = v;
+                while (c != null && !c.isClickable()) c = c.getParent() instanceof View ? (View) c.getParent() : null;
+                if (c == null) return false;
+                c.performClick();
+                settle(0);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Types into the newest visible text field. */
+    public static boolean type(Activity activity, String text) {
+        List<View> views = visible(activity);
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (views.get(i) instanceof EditText) {
+                ((EditText) views.get(i)).setText(text);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static ShadowActivity.PermissionsRequest answered;
+
+    /** Answers the permission request the app made last, as the user would in the system dialog. */
+    public static boolean answerPermission(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
+        if (req == null || req == answered) return false;
+        answered = req;
+        int[] results = new int[req.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
+        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        settle(0);
+        return true;
+    }
+
+    /** Lets the app run: pending main-thread work, then the given seconds of clock time, waiting for workers. */
+    public static void settle(double seconds) {
+        ShadowLooper.idleMainLooper();
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+        if (seconds > 0) ShadowLooper.idleMainLooper(Math.round(seconds * 1000), java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Draws the activity and its dialogs into a PNG. */
+    public static void png(Activity activity, File out) throws Exception {
+        View main = activity.getWindow().getDecorView();
+        int w = Math.max(1, main.getWidth()), h = Math.max(1, main.getHeight());
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        canvas.drawColor(Color.WHITE);
+        for (View root : roots(activity)) {
+            int[] pos = new int[2];
+            root.getLocationOnScreen(pos);
+            canvas.save();
+            if (root != main) canvas.translate((w - root.getWidth()) / 2f, (h - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream f = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+    }
+}

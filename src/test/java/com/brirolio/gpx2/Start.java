@@ -1,0 +1,53 @@
+package com.brirolio.gpx2;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+/**
+ * Starts the app as a user would here: the stand-in server on the data folder named by -Dstandin.data, the real
+ * MainActivity under Robolectric, then one user action a line from standard input, writing out after each step what
+ * the screen shows (texts, and screen-N.png in -Dstart.out). The permissions the app asks for are granted.
+ * Actions: type TEXT, press TEXT, back, wait SECONDS, quit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void run() throws Exception {
+        File out = new File(System.getProperty("start.out", "target/screen"));
+        out.mkdirs();
+        standin.Server.start(new File(System.getProperty("standin.data", "target/standin")));
+        standin.Hosts.install();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screen.settle(1);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        int step = 0;
+        String line = "";
+        do {
+            line = line.trim();
+            String arg = line.indexOf(' ') > 0 ? line.substring(line.indexOf(' ') + 1) : "";
+            boolean done = true;
+            if (line.startsWith("type ")) done = Screen.type(activity, arg);
+            else if (line.startsWith("press ")) done = Screen.press(activity, arg);
+            else if (line.equals("back")) activity.onBackPressed();
+            else if (line.startsWith("wait ")) Screen.settle(Double.parseDouble(arg));
+            while (Screen.answerPermission(activity, true)) Screen.settle(1);
+            Screen.settle(1);
+            File png = new File(out, "screen-" + step + ".png");
+            Screen.png(activity, png);
+            System.out.println("=== " + (line.isEmpty() ? "start" : line) + (done ? "" : " (nothing to act on)") + " -> " + png);
+            System.out.print(Screen.texts(activity));
+            step++;
+        } while ((line = in.readLine()) != null && !line.trim().equals("quit"));
+    }
+}
