@@ -8,10 +8,19 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.brirolio.maplib.Carte;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -79,6 +88,59 @@ public class Screen {
             }
         }
         return false;
+    }
+
+    /** Long-presses the newest visible view showing this text. */
+    public static boolean longPress(Activity activity, String text) {
+        List<View> views = visible(activity);
+        for (int i = views.size() - 1; i >= 0; i--) {
+            View v = views.get(i);
+            if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) {
+                for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+                    if (c.isLongClickable() && c.performLongClick()) { settle(0); return true; }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A finger on the screen at (x, y) px: down, then up at (x2, y2). */
+    public static void touch(Activity activity, float x, float y, float x2, float y2) {
+        long t = android.os.SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (x != x2 || y != y2) activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x2, y2, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x2, y2, 0));
+        settle(0);
+    }
+
+    private static long fixtime = 1_000_000;
+
+    /** The phone's GPS reports this position. */
+    public static void walk(double lat, double lon) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        fixtime += 1000;
+        l.setTime(fixtime);
+        l.setElapsedRealtimeNanos(fixtime * 1_000_000L);
+        shadowOf(lm).simulateLocation(l);
+        settle(0);
+    }
+
+    /** Taps the map's marker with this title, or the map itself at "lat lon". */
+    public static boolean tapMap(String what) {
+        GoogleMap map = Carte.gmap;
+        if (map == null) return false;
+        for (Marker m : map.getMarkers()) {
+            if (what.equalsIgnoreCase(m.getTitle())) { map.clickMarker(m); settle(0); return true; }
+        }
+        String[] ll = what.trim().split("\\s+");
+        if (ll.length != 2) return false;
+        map.click(new LatLng(Double.parseDouble(ll[0]), Double.parseDouble(ll[1])));
+        settle(0);
+        return true;
     }
 
     /** Types into the newest visible text field. */

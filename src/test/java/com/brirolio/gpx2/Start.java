@@ -16,11 +16,19 @@ import java.io.InputStreamReader;
  * Starts the app as a user would here: the stand-in server on the data folder named by -Dstandin.data, the real
  * MainActivity under Robolectric, then one user action a line from standard input, writing out after each step what
  * the screen shows (texts, and screen-N.png in -Dstart.out). The permissions the app asks for are granted.
- * Actions: type TEXT, press TEXT, back, wait SECONDS, quit.
+ * Actions: type TEXT, press TEXT, longpress TEXT, touch X Y [X2 Y2] (px, a tap or a drag), walk LAT LON (a GPS fix),
+ * map TITLE|LAT LON (tap a marker or the map), camera FILE (what the camera sees), back, wait SECONDS, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+
+    static float[] numbers(String arg) {
+        String[] p = arg.trim().split("\\s+");
+        float[] f = new float[p.length];
+        for (int i = 0; i < p.length; i++) f[i] = Float.parseFloat(p[i]);
+        return f;
+    }
 
     @Test
     public void run() throws Exception {
@@ -39,6 +47,11 @@ public class Start {
             boolean done = true;
             if (line.startsWith("type ")) done = Screen.type(activity, arg);
             else if (line.startsWith("press ")) done = Screen.press(activity, arg);
+            else if (line.startsWith("longpress ")) done = Screen.longPress(activity, arg);
+            else if (line.startsWith("touch ")) { float[] f = numbers(arg); Screen.touch(activity, f[0], f[1], f[f.length - 2], f[f.length - 1]); }
+            else if (line.startsWith("walk ")) { float[] f = numbers(arg); Screen.walk(f[0], f[1]); }
+            else if (line.startsWith("map ")) done = Screen.tapMap(arg);
+            else if (line.startsWith("camera ")) System.setProperty("camera.picture", new File(arg).getAbsolutePath());
             else if (line.equals("back")) activity.onBackPressed();
             else if (line.startsWith("wait ")) Screen.settle(Double.parseDouble(arg));
             while (Screen.answerPermission(activity, true)) Screen.settle(1);
