@@ -73,16 +73,15 @@ public class Screen {
         return sb.toString();
     }
 
-    /** Clicks the newest visible view showing this text (ignoring case). */
+    /** A finger taps the middle of the newest visible view showing this text (ignoring case). */
     public static boolean press(Activity activity, String text) {
         List<View> views = visible(activity);
         for (int i = views.size() - 1; i >= 0; i--) {
             View v = views.get(i);
             if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) {
-                View c = v;
-                while (c != null && !c.isClickable()) c = c.getParent() instanceof View ? (View) c.getParent() : null;
-                if (c == null) return false;
-                c.performClick();
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                tap(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
                 settle(0);
                 return true;
             }
@@ -106,11 +105,19 @@ public class Screen {
 
     /** A finger on the screen at (x, y) px: down, then up at (x2, y2). */
     public static void touch(Activity activity, float x, float y, float x2, float y2) {
-        long t = android.os.SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (x != x2 || y != y2) activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x2, y2, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x2, y2, 0));
+        drag(activity.getWindow().getDecorView(), x, y, x2, y2);
         settle(0);
+    }
+
+    static void tap(View root, float x, float y) {
+        drag(root, x, y, x, y);
+    }
+
+    static void drag(View root, float x, float y, float x2, float y2) {
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (x != x2 || y != y2) root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x2, y2, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x2, y2, 0));
     }
 
     private static long fixtime = 1_000_000;
@@ -165,7 +172,12 @@ public class Screen {
         int[] results = new int[req.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
-        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        // The system's dialog answers through the result of the request it was started with, which also ends that
+        // request (else Android answers the app's next request at once with empty arrays).
+        shadowOf(activity).receiveResult(new android.content.Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .setPackage(activity.getPackageManager().getPermissionControllerPackageName()), Activity.RESULT_OK,
+                new android.content.Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, req.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         settle(0);
         return true;
     }
@@ -199,5 +211,68 @@ public class Screen {
         try (FileOutputStream f = new FileOutputStream(out)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, f);
         }
+    }
+
+    /** Taps the map's menu button and chooses the item with this title in the menu it opens. */
+    public static boolean menu(String title) {
+        if (Carte.flmenu == null || !Carte.flmenu.isShown()) return false;
+        Carte.flmenu.performClick();
+        android.widget.PopupMenu p = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        if (p == null) return false;
+        p.dismiss();
+        for (int i = 0; i < p.getMenu().size(); i++) {
+            android.view.MenuItem it = p.getMenu().getItem(i);
+            if (title.equalsIgnoreCase(String.valueOf(it.getTitle()))) {
+                shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(it);
+                settle(0);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Answers the system file picker (ACTION_GET_CONTENT) that the app opened last with this file, as the user does. */
+    public static boolean pick(Activity activity, File file) {
+        ShadowActivity.IntentForResult req = shadowOf(activity).getNextStartedActivityForResult();
+        if (req == null) return false;
+        android.content.Intent in = req.intent;
+        if (android.content.Intent.ACTION_CHOOSER.equals(in.getAction())) in = in.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        if (in == null || !android.content.Intent.ACTION_GET_CONTENT.equals(in.getAction())) return false;
+        shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        settle(1);
+        return true;
+    }
+
+    /**
+     * Answers the permission request as the system's permission dialog does: that dialog is an activity of its own,
+     * so the app is paused while it shows and resumed once it is answered (where the app starts its location updates).
+     */
+    public static boolean answerPermissionDialog(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
+        if (req == null || req == answered) return false;
+        android.app.Instrumentation system = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+        system.callActivityOnPause(activity);
+        answerPermission(activity, grant);
+        system.callActivityOnResume(activity);
+        settle(0);
+        return true;
+    }
+
+    /** Taps the row of a list (ListView) showing this text, with a finger on the row as the user does. */
+    public static boolean item(Activity activity, String text) {
+        List<View> views = visible(activity);
+        for (int i = views.size() - 1; i >= 0; i--) {
+            View v = views.get(i);
+            if (!(v instanceof TextView) || !((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) continue;
+            View row = v;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
+            if (!(row.getParent() instanceof android.widget.AdapterView)) continue;
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+            int pos = list.getPositionForView(row);
+            list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+            settle(0);
+            return true;
+        }
+        return false;
     }
 }
