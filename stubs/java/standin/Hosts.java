@@ -14,7 +14,7 @@ public class Hosts {
     static final List<String> HOSTS = List.of("www.trailcodes.example", "www.vendor.example", "play.google.com",
             "www.derbyhost.example", "www.derby-server.example", "api.example", "survey.example", "media.example",
             "maps.googleapis.com", "cloud-service.example", "a.tile.openstreetmap.de", "tile.thunderforest.com",
-            "tile.opentopomap.org", "wxs.ign.fr");
+            "tile.opentopomap.org", "wxs.ign.fr", "www.gameserver.example");
     private static URL http, https;
 
     /** Installs the URL handlers once per JVM (a factory set by another sandbox is kept). */

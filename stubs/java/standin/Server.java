@@ -27,6 +27,11 @@ public class Server {
     static final Map<String, Endpoint> ROUTES = new HashMap<>();
     static {
         Courses.add(ROUTES);
+        Tiles.add(ROUTES);
+        Derby.add(ROUTES);
+        Cloud.add(ROUTES);
+        Elevation.add(ROUTES);
+        Games.add(ROUTES);
     }
 
     /** Starts the server once per JVM (the port goes to standin.port); later calls only switch the data folder. */
@@ -44,7 +49,10 @@ public class Server {
         File dir = new File(System.getProperty("standin.data"));
         byte[] body = ex.getRequestBody().readAllBytes(), res = null;
         Endpoint e = ROUTES.get(path);
-        if (e != null) res = e.answer(ex.getRequestMethod(), query(ex.getRequestURI().getRawQuery()), body, dir);
+        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        // a host-wide endpoint ("<host>/*") answers the paths that have no file, given the path under the key "*"
+        if (e == null && !new File(dir, path).isFile() && (e = ROUTES.get(path.replaceAll("/.*", "/*"))) != null) q.put("*", path);
+        if (e != null) res = e.answer(ex.getRequestMethod(), q, body, dir);
         else if (new File(dir, path).isFile()) res = Files.readAllBytes(new File(dir, path).toPath());
         if (res == null) ex.sendResponseHeaders(404, -1);
         else {
@@ -90,6 +98,17 @@ public class Server {
             }
         }
         return l;
+    }
+
+    /** A JSON string literal of the text. */
+    static String quote(String s) {
+        StringBuilder b = new StringBuilder("\"");
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') b.append('\\').append(c);
+            else if (c < ' ') b.append(String.format("\\u%04x", (int) c));
+            else b.append(c);
+        }
+        return b.append('"').toString();
     }
 
     /** Text of a JSON string literal; other values are returned as written. */

@@ -18,6 +18,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Objects;
 
@@ -39,7 +41,13 @@ public class Engine {
             String key = f == null ? null : p + f.lastModified();
             if (!Objects.equals(key, shown)) {
                 shown = key;
-                view.setImageBitmap(f == null ? null : BitmapFactory.decodeFile(p));
+                // Read as bytes: decodeFile's closing of its descriptor fails under native graphics on Java 17.
+                byte[] b = null;
+                try {
+                    b = f == null ? null : Files.readAllBytes(f.toPath());
+                } catch (IOException e) {
+                }
+                view.setImageBitmap(b == null ? null : BitmapFactory.decodeByteArray(b, 0, b.length));
             }
             String name = f == null ? null : f.getName().replaceFirst("\\.[^.]*$", "");
             if (name != null && targets.contains(name)) listener.ontarget(name);

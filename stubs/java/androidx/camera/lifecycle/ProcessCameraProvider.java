@@ -76,7 +76,10 @@ public final class ProcessCameraProvider {
         String k = f == null ? null : p + f.lastModified();
         if (!Objects.equals(k, key)) {
             key = k;
-            frame = f == null ? null : BitmapFactory.decodeFile(p);
+            byte[] b = null;
+            try { if (f != null) b = java.nio.file.Files.readAllBytes(f.toPath()); } catch (java.io.IOException e) { }
+            // Read as bytes: decodeFile's closing of its descriptor fails under native graphics on Java 17.
+            frame = b == null ? null : BitmapFactory.decodeByteArray(b, 0, b.length);
         }
         return frame;
     }

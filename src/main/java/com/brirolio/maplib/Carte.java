@@ -134,6 +134,7 @@ public class Carte {
 		mapmarkerback = null;
 		mapmarkertrace = null;
 		gmap = null;
+		mainview = null;
 		mapFragment = null;
 		tileOverlay = null;
 		mapx = null;
@@ -304,7 +305,7 @@ public class Carte {
 		gmap.getUiSettings().setMapToolbarEnabled(false);
 		gmap.setContentDescription("RandoSmart");
 
-		if (initmapcallback != null) initmapcallback.run(); // on poursuit ce qui était en attente
+		if (initmapfunc != null) initmapfunc.run(); // on poursuit ce qui était en attente
 	} // initmap
 
 	private static void initmode() {

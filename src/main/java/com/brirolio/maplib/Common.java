@@ -850,6 +850,7 @@ public class Common {
         }
         else if(wpt.hashttpname()!=null) {
             WebView wv = MiscView.initwv(new MiscRect(0, 0, Misc.width, Misc.height - Misc.height / 15));
+            wv.setId(R.id.webview);
             mainview.addView(wv);
             // check filename
             String filename = wpt.hashttpname();
@@ -869,6 +870,7 @@ public class Common {
         // video ?
         if (wpt.hasvideo()) {
             VideoView vv = MiscView.initvv(new MiscRect(0,0,Misc.width,Misc.height-Misc.height/15));
+            vv.setId(R.id.videoview);
             mainview.addView(vv);
             // hide() is a no-op so the controls stay visible. Back hides them through super.hide()
             // and returns false so back handling continues. Every other key returns true and is
@@ -1110,7 +1112,7 @@ public class Common {
         if(options.sonok) {
             Misc.lanceson(wpt.hassoundname(),false);
             if(wpt.desc!=null && wpt.hastts())
-                Misc.lanceTTS(wpt.desc);
+                Misc.lanceTTS(s);
         }
     }
     // ------------------------------------------------

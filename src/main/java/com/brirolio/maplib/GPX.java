@@ -171,7 +171,7 @@ public class GPX {
     // création en mémoire pour analyse
     //******************************************************************
 
-    private void ajoutpoi(Waypoint w) {
+    void ajoutpoi(Waypoint w) {
         int i;
 
         // Grows the array by one on every call, keeping order. The first call creates a
@@ -320,9 +320,11 @@ public class GPX {
                     if (trk[i].seg[j].wpt==null) continue;
                     if (trk[i].seg[j].wpt.length<1) continue;
 
-                    // Totals restart at zero for every segment before points are added.
+                    // Totals restart at zero for every segment before points are added, and the
+                    // climb is counted from the segment's first altitude.
                     trk[i].seg[j].setdistance(0., false);
                     trk[i].seg[j].setdenivelee(0., false);
+                    negalt=trk[i].seg[j].wpt[0].altitude;
 
                     // A one-point segment only widens the bounds. It gets no start or end type and
                     // no distances.

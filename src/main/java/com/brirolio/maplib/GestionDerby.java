@@ -256,6 +256,7 @@ public class GestionDerby {
 
                 // Three-second fallback. If askcodeuser has not answered by then, the stored
                 // course is launched as is.
+                suitespecificdone = false;
                 playhandler = new Handler();
                 playhandler.postDelayed(new Runnable() {
                     @Override

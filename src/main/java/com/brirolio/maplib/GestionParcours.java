@@ -323,6 +323,7 @@ public class GestionParcours {
                     choose(null);
                     return;
                 }
+                Misc.closeprogressdialog();
                 User.code = pass;
                 if (parcours == null)
                     parcours = new ArrayList<Parcours>();

@@ -52,7 +52,7 @@ public class Launch360 {
         if (!running) return;
         running = false;
 
-        GPX.game.givecurrentflrun().fl.removeView(Pano360.getpanoview());
+        GPX.game.givecurrentflrun().fl.removeView(Pano360.getvideoview());
         Pano360.closevideo();
         GPX.game.goon(GPX.game.currenttask);
     }
@@ -217,8 +217,8 @@ public class Launch360 {
                         screenfl_image.setLayoutParams(lpframepano);
                         GPX.game.givecurrentflrun().fl.addView(screenfl_image);
 
-                        // Returning false leaves the touch unconsumed, so the panorama beneath
-                        // still gets it. Only ACTION_DOWN triggers the zone lookup.
+                        // The touch is consumed: a zone found closes the panorama under this
+                        // view. Only ACTION_DOWN triggers the zone lookup.
                         screenfl_image.setOnTouchListener(new View.OnTouchListener()
                         {
                             public boolean onTouch(View v, MotionEvent event)
@@ -229,7 +229,7 @@ public class Launch360 {
                                     Pano360.getpanoview().getHeadRotation(values);
                                     positionpano(event.getX(), event.getY());
                                 }
-                                return(false);
+                                return(true);
                             }
                         });
 

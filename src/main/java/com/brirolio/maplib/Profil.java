@@ -112,7 +112,7 @@ public class  Profil {
 		if (gpx.trk[0].seg[0].wpt==null)
 			return null;
 
-		Waypoint[] wpt=gpx.trk[0].seg[0].wpt;
+		Waypoint[] wpt=gpx.givelineselected().wpt;
 		
 		int lasty=-1;
 		
@@ -147,7 +147,7 @@ public class  Profil {
 		largeur=largeurbase;
 		int nbetape= gpx.nbetape();
 		
-		if (gpx.nbsegs()>0)
+		if (gpx.nbsegs()>1)
 			nbetape=1;
 
 		hauteur=hauteurbase;

@@ -306,9 +306,12 @@ public class RSPro {
 
     private static void pull() {
         Misc.openprogressdialog("Authenticating...");
-        Cloud.authenticate(User.code, new ParamRunnable(null) {
+        final String code = User.code;
+        Cloud.authenticate(code, new ParamRunnable(null) {
             public void run() {
+                // init clears the code, which the next cloud request signs in with again.
                 User.init((JSONObject) param);
+                User.code = code;
                 // An empty token ends the pull with no listing, deletion or download.
                 if (User.token.isEmpty()) {
                     Misc.closeprogressdialog();
@@ -363,9 +366,12 @@ public class RSPro {
 
     private static void sync() {
         Misc.openprogressdialog("Authenticating...");
-        Cloud.authenticate(User.code, new ParamRunnable(null) {
+        final String code = User.code;
+        Cloud.authenticate(code, new ParamRunnable(null) {
             public void run() {
+                // init clears the code, which the next cloud request signs in with again.
                 User.init((JSONObject) param);
+                User.code = code;
                 // As in pull, with no token nothing is synced.
                 if (User.token.isEmpty()) {
                     Misc.closeprogressdialog();
@@ -415,7 +421,7 @@ public class RSPro {
                                     // "10:00" parses to 08:00 UTC, and adding two hours gives
                                     // 10:00 UTC, which is comparable with lastModified. Text after
                                     // the pattern, such as a trailing Z, is not read by parse.
-                                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss");
+                                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
                                     Date dc = sdf.parse(jsoncloud.getString("date"));
                                     int offset = TimeZone.getDefault().getOffset(dc.getTime());
                                     dc = new Date(dc.getTime() + offset);//Décalage horaire
@@ -534,9 +540,11 @@ public class RSPro {
         ivvalid.setImageDrawable(ResourcesCompat.getDrawable(Misc.activity.getResources(), R.drawable.ic_valid, null));
         view.addView(ivvalid);
         ivvalid.setOnClickListener(new View.OnClickListener() {
-            // Form values are copied into the waypoint before the editor is torn down.
+            // Form values are copied into the waypoint before the editor is torn down. A new
+            // waypoint (no marker yet) joins the GPX's POIs.
             public void onClick(View v) {
                 validerpoi();
+                if (currentwpt.markerid == null) GPX.gpx.ajoutpoi(currentwpt);
                 Common.clearcontainer(true);
                 Carte.resettrace(true);
             }

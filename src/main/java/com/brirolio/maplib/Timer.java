@@ -103,6 +103,8 @@ public class Timer
     }
     public long getstart()
     {
+        if (paused)
+            return (start);
         if (inc)
             return (start + (System.currentTimeMillis() - init) / (long) 1000); // idem get() sans pause
         else

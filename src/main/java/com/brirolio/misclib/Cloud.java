@@ -113,6 +113,8 @@ public class Cloud
                                 if (!json.has("error") && isinside(Misc.givefile(downdir), target))
                                 {
                                     String data = json.optString("data");
+                                    // The writer appends, so a local copy is replaced, not added to.
+                                    target.delete();
                                     Misc.ecrirefichierexterne(target,data);
                                     fok.param=true;
                                     if (fok!=null) fok.run();

@@ -71,8 +71,9 @@ public class ListAdapter extends BaseAdapter {
 
         holder.pos = position;
         Liste li = liste[position];
-        holder.text.setText(li.text);
-        holder.text2.setText(li.text2);
+        // multilingual texts show in the chosen language, as on the point's page
+        holder.text.setText(Misc.getlanguage(li.text, null));
+        holder.text2.setText(li.text2 == null ? null : Misc.getlanguage(li.text2, null));
         holder.text2.setVisibility(li.text2 == null || li.text2.isEmpty() ? View.GONE : View.VISIBLE);
         holder.img.setImageBitmap(li.bmpimg);
         holder.img.setVisibility(li.bmpimg == null ? View.GONE : View.VISIBLE);

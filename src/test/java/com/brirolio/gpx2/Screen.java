@@ -275,4 +275,164 @@ public class Screen {
         }
         return false;
     }
+
+    /** Two fingers on the screen around (x, y), 200 px apart vertically, moved to factor times that distance. */
+    public static void pinch(Activity activity, float x, float y, float factor) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float d = 100, d2 = 100 * factor;
+        activity.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_DOWN, x, y - d));
+        activity.dispatchTouchEvent(fingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - d, x, y + d));
+        for (int i = 1; i <= 5; i++) {
+            float e = d + (d2 - d) * i / 5;
+            activity.dispatchTouchEvent(fingers(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, x, y - e, x, y + e));
+        }
+        activity.dispatchTouchEvent(fingers(t, t + 150, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - d2, x, y + d2));
+        activity.dispatchTouchEvent(fingers(t, t + 160, MotionEvent.ACTION_UP, x, y - d2));
+        settle(0);
+    }
+
+    private static MotionEvent fingers(long down, long time, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** Chooses this item in the newest visible drop-down list (Spinner) that offers it. */
+    public static boolean choose(Activity activity, String text) {
+        List<View> views = visible(activity);
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (!(views.get(i) instanceof android.widget.Spinner)) continue;
+            android.widget.Spinner sp = (android.widget.Spinner) views.get(i);
+            for (int k = 0; sp.getAdapter() != null && k < sp.getAdapter().getCount(); k++) {
+                if (String.valueOf(sp.getAdapter().getItem(k)).trim().equalsIgnoreCase(text)) {
+                    sp.setSelection(k);
+                    settle(0);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A finger held still on the screen at (x, y) px for a second, then lifted: a long press. */
+    public static void hold(Activity activity, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(1);
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle(0);
+    }
+
+    private static Activity starter;
+    private static ShadowActivity.IntentForResult startedfor;
+    private static org.robolectric.android.controller.ActivityController<? extends Activity> started;
+    private static final java.util.Map<android.widget.VideoView, Boolean> playing = new java.util.WeakHashMap<>();
+
+    /**
+     * The phone's part between two steps of the user. It has a step counter; it turns to the orientation the app asks
+     * for; a video it plays is ready at once and ends by the user's next step; an activity of the app that the shown
+     * one started for a result is started as Android does and, once it finishes, closed with its result going back to
+     * the activity that started it. Returns the activity now shown.
+     */
+    public static Activity phone(Activity shown) throws Exception {
+        android.hardware.SensorManager sm = (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        if (sm.getDefaultSensor(android.hardware.Sensor.TYPE_STEP_COUNTER) == null)
+            shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_STEP_COUNTER));
+        int asked = shown.getRequestedOrientation();
+        boolean land = shown.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        if ((asked == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && !land) || (asked == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && land)) {
+            RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+            shadowOf(((android.view.WindowManager) shown.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).setRotation(land ? android.view.Surface.ROTATION_0 : android.view.Surface.ROTATION_90);
+            shown.onConfigurationChanged(new android.content.res.Configuration(shown.getResources().getConfiguration()));
+            settle(0);
+        }
+        for (View v : visible(shown)) {
+            if (!(v instanceof android.widget.VideoView)) continue;
+            org.robolectric.shadows.ShadowVideoView vv = shadowOf((android.widget.VideoView) v);
+            if (vv.getCurrentVideoState() != org.robolectric.shadows.ShadowVideoView.START) continue;
+            if (!playing.containsKey(v)) {
+                playing.put((android.widget.VideoView) v, true);
+                if (vv.getOnPreparedListener() != null) vv.getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
+            } else {
+                ((android.widget.VideoView) v).stopPlayback();
+                if (vv.getOnCompletionListener() != null) vv.getOnCompletionListener().onCompletion(null);
+            }
+            settle(0);
+        }
+        if (started != null && shown != started.get() && shown != starter) started = null;
+        if (started != null) {
+            Activity a = started.get();
+            if (!a.isFinishing()) return a;
+            started.pause().stop().destroy();
+            started = null;
+            shadowOf(starter).receiveResult(startedfor.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            settle(0);
+            return phone(starter);
+        }
+        ShadowActivity.IntentForResult r = shadowOf(shown).peekNextStartedActivityForResult();
+        if (r == null || r.intent.getComponent() == null || !r.intent.getComponent().getPackageName().equals(shown.getPackageName())) return shown;
+        shadowOf(shown).getNextStartedActivityForResult();
+        starter = shown;
+        startedfor = r;
+        started = org.robolectric.Robolectric.buildActivity(Class.forName(r.intent.getComponent().getClassName()).asSubclass(Activity.class), r.intent).setup();
+        settle(0);
+        return phone(started.get());
+    }
+
+    private static float steps;
+
+    /** The user walks n steps: the phone's step counter counts them. */
+    public static void steps(int n) {
+        android.hardware.SensorManager sm = (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        steps += n;
+        shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(
+                sm.getDefaultSensor(android.hardware.Sensor.TYPE_STEP_COUNTER), new float[]{steps}).build());
+        settle(0);
+    }
+
+    /** Long-presses the map at "lat lon". */
+    public static boolean holdMap(String where) {
+        String[] ll = where.trim().split("\\s+");
+        if (Carte.gmap == null || ll.length != 2) return false;
+        Carte.gmap.longClick(new LatLng(Double.parseDouble(ll[0]), Double.parseDouble(ll[1])));
+        settle(0);
+        return true;
+    }
+
+    /** A finger drags (and pinches) the map until it shows "lat lon zoom". */
+    public static boolean panMap(String where) {
+        String[] p = where.trim().split("\\s+");
+        if (Carte.gmap == null || p.length != 3) return false;
+        Carte.gmap.gesture(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
+                new LatLng(Double.parseDouble(p[0]), Double.parseDouble(p[1])), Float.parseFloat(p[2])));
+        settle(0);
+        return true;
+    }
+
+    /** Types into the visible text field that shows FIELD (its hint or its text): "FIELD=TEXT". */
+    public static boolean fill(Activity activity, String arg) {
+        int eq = arg.indexOf('=');
+        if (eq < 0) return false;
+        String field = arg.substring(0, eq).trim();
+        for (View v : visible(activity)) {
+            if (!(v instanceof EditText)) continue;
+            EditText e = (EditText) v;
+            if (field.equalsIgnoreCase(String.valueOf(e.getHint())) || field.equalsIgnoreCase(e.getText().toString().trim())) {
+                e.setText(arg.substring(eq + 1));
+                return true;
+            }
+        }
+        return false;
+    }
 }

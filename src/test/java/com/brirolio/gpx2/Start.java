@@ -16,8 +16,14 @@ import java.io.InputStreamReader;
  * Starts the app as a user would here: the stand-in server on the data folder named by -Dstandin.data, the real
  * MainActivity under Robolectric, then one user action a line from standard input, writing out after each step what
  * the screen shows (texts, and screen-N.png in -Dstart.out). The permissions the app asks for are granted.
- * Actions: type TEXT, press TEXT, longpress TEXT, touch X Y [X2 Y2] (px, a tap or a drag), walk LAT LON (a GPS fix),
- * map TITLE|LAT LON (tap a marker or the map), camera FILE (what the camera sees), back, wait SECONDS, quit.
+ * Actions: type TEXT, press TEXT, longpress TEXT, touch X Y [X2 Y2] (px, a tap or a drag), hold X Y (a long press),
+ * walk LAT LON (a GPS fix),
+ * map TITLE|LAT LON (tap a marker or the map), pinch X Y FACTOR (two fingers around a point, spread or closed),
+ * choose TEXT (an item of a drop-down list), holdmap LAT LON (long press on the map), pan LAT LON ZOOM (the map
+ * dragged to there), menu ITEM (the map's menu
+ * button, then its item), item TEXT (a row of a list), fill FIELD=TEXT (the text field showing FIELD as hint or text),
+ * pick FILE (the file chosen in the system's file picker), camera FILE (what the camera sees), steps N (the user walks
+ * N steps), back, wait SECONDS, quit. Between two steps the phone does its part (Screen.phone).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,12 +55,23 @@ public class Start {
             else if (line.startsWith("press ")) done = Screen.press(activity, arg);
             else if (line.startsWith("longpress ")) done = Screen.longPress(activity, arg);
             else if (line.startsWith("touch ")) { float[] f = numbers(arg); Screen.touch(activity, f[0], f[1], f[f.length - 2], f[f.length - 1]); }
+            else if (line.startsWith("hold ")) { float[] f = numbers(arg); Screen.hold(activity, f[0], f[1]); }
             else if (line.startsWith("walk ")) { float[] f = numbers(arg); Screen.walk(f[0], f[1]); }
             else if (line.startsWith("map ")) done = Screen.tapMap(arg);
+            else if (line.startsWith("holdmap ")) done = Screen.holdMap(arg);
+            else if (line.startsWith("pan ")) done = Screen.panMap(arg);
+            else if (line.startsWith("menu ")) done = Screen.menu(arg);
+            else if (line.startsWith("item ")) done = Screen.item(activity, arg);
+            else if (line.startsWith("fill ")) done = Screen.fill(activity, arg);
+            else if (line.startsWith("pick ")) done = Screen.pick(activity, new File(arg));
+            else if (line.startsWith("pinch ")) { float[] f = numbers(arg); Screen.pinch(activity, f[0], f[1], f[2]); }
+            else if (line.startsWith("choose ")) done = Screen.choose(activity, arg);
             else if (line.startsWith("camera ")) System.setProperty("camera.picture", new File(arg).getAbsolutePath());
             else if (line.equals("back")) activity.onBackPressed();
             else if (line.startsWith("wait ")) Screen.settle(Double.parseDouble(arg));
-            while (Screen.answerPermission(activity, true)) Screen.settle(1);
+            else if (line.startsWith("steps ")) Screen.steps(Integer.parseInt(arg.trim()));
+            while (Screen.answerPermissionDialog(activity, true)) Screen.settle(1);
+            activity = Screen.phone(activity);
             Screen.settle(1);
             File png = new File(out, "screen-" + step + ".png");
             Screen.png(activity, png);

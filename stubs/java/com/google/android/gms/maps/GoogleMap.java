@@ -198,9 +198,12 @@ public class GoogleMap {
 
     public List<Polyline> getPolylines() { return new ArrayList<>(polylines); }
 
+    // A tap on a clickable line (within half its width and 8 dp) goes to the line, as on the real map; else to the map.
     public void click(LatLng point) {
         hideInfoWindow();
-        if (mapClickListener != null) mapClickListener.onMapClick(point);
+        Polyline line = lineAt(point);
+        if (line != null) polylineClickListener.onPolylineClick(line);
+        else if (mapClickListener != null) mapClickListener.onMapClick(point);
     }
 
     public void longClick(LatLng point) {
@@ -268,6 +271,26 @@ public class GoogleMap {
         int x = Math.min(n - 1, (int) Math.floor(Projection.mx(camera.target.longitude) * n));
         int y = Math.max(0, Math.min(n - 1, (int) Math.floor(Projection.my(camera.target.latitude) * n)));
         overlay.fetch(x, y, z);
+    }
+
+    // the topmost clickable line near the point, measured in screen pixels at the current zoom
+    private Polyline lineAt(LatLng p) {
+        if (polylineClickListener == null) return null;
+        float density = view.getResources().getDisplayMetrics().density;
+        double scale = 256.0 * density * Math.pow(2.0, camera.zoom);
+        double x = Projection.mx(p.longitude) * scale, y = Projection.my(p.latitude) * scale;
+        for (int i = polylines.size() - 1; i >= 0; i--) {
+            Polyline l = polylines.get(i);
+            List<LatLng> pts = l.getPoints();
+            for (int k = 0; l.isClickable() && k + 1 < pts.size(); k++) {
+                double ax = Projection.mx(pts.get(k).longitude) * scale, ay = Projection.my(pts.get(k).latitude) * scale;
+                double bx = Projection.mx(pts.get(k + 1).longitude) * scale, by = Projection.my(pts.get(k + 1).latitude) * scale;
+                double dx = bx - ax, dy = by - ay, len = dx * dx + dy * dy;
+                double t = len == 0 ? 0 : Math.max(0, Math.min(1, ((x - ax) * dx + (y - ay) * dy) / len));
+                if (Math.hypot(x - ax - t * dx, y - ay - t * dy) <= l.getWidth() / 2 + 8 * density) return l;
+            }
+        }
+        return null;
     }
 
     private void showInfoWindow(Marker marker) {

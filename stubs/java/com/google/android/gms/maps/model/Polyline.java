@@ -22,6 +22,10 @@ public final class Polyline {
 
     public List<LatLng> getPoints() { return new ArrayList<>(points); }
 
+    public int getColor() { return color; }
+
+    public float getWidth() { return width; }
+
     public boolean isClickable() { return clickable; }
 
     public void setClickable(boolean clickable) { this.clickable = clickable; }
