@@ -294,6 +294,7 @@ public class ScreensTest {
         App.server();
         sources();
         MainActivity a = open("SOURCES");
+        Thread.sleep(1100); // a later second than the menu's save of the preferences, else the course reloads (J3)
         a.onBackPressed();
         Screen.settle(1);
         assertTrue(Screen.texts(a).contains(a.getString(R.string.txt_main7)));
