@@ -481,6 +481,7 @@ public class GestionParcours {
                 }
                 // Only the first entry's Login starts the derby, and only after its "#" check.
                 if (parcours.get(i).Login != null && i == 0) {
+                    GestionDerby.derbynumparcours = i;
                     GestionDerby.initderbyvalues(parcours.get(i));
                     GestionDerby.checkandlaunchderby();
                     return;

@@ -41,6 +41,8 @@ public class ScreenAppear
                 closeanim();
                 return;
             }
+            if (appearview == null)
+                return;
             appearview.setImageAlpha((int) positionanimation);
             customhandler.postDelayed(this, 10);
         }

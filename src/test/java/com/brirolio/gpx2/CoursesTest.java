@@ -138,10 +138,13 @@ public class CoursesTest {
         try {
             MainActivity a = App.start();
             Screen.press(a, "QR-Code");
-            assertTrue(Screen.answerPermission(a, true));
+            assertTrue(Screen.answerPermissionDialog(a, true));
             assertTrue(until(a, "Bonne balade"));
+            Screen.settle(2);
+            assertEquals(1, count(Screen.texts(a), "Bonne balade"));
             Screen.press(a, "OK");
             assertTrue(until(a, "Bienvenue au lac"));
+            assertEquals(1, Parcours.loadall().size());
             assertEquals("TOUR1", Parcours.loadall().get(0).code);
         } finally {
             System.clearProperty("camera.picture");

@@ -131,7 +131,7 @@ public class DerbyTest {
     }
 
     @Test
-    public void storedTeamCourseRelaunchesFromItsTile() throws Exception {
+    public void storedTeamCourseRelaunchesFromItsTileThenAloneLaunchesItself() throws Exception {
         derby();
         App.tour("TOUR1");
         App.course("LAC2", "lac", "lac.gpx", App.resource("tour.gpx"));
@@ -146,6 +146,13 @@ public class DerbyTest {
         assertEquals("tour", GPX.namegpx.get(GPX.namegpx.size() - 1));
         assertEquals("Rouge", new JSONObject(Game.derbyuser).getString("Team"));
         assertEquals(2, Parcours.loadall().size());
+        assertTrue(leave(a));
+        View t = CoursesTest.tile(a, "LAC2");
+        Screen.hold(a, CoursesTest.x(t), CoursesTest.y(t));
+        Screen.press(a, "OK");
+        assertTrue(menu(a));
+        assertEquals("tour", GPX.namegpx.get(GPX.namegpx.size() - 1));
+        assertEquals(1, Parcours.loadall().size());
     }
 
     @Test

@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -79,6 +81,20 @@ public class GameTest extends com.brirolio.maplib.GameCase {
         Screen.tapMap("45.001 5.001");
         assertTrue(Screen.texts(a), Screen.texts(a).contains("fermee"));
         assertTrue(Misc.givefile("@jeu.game.prf").exists());
+    }
+
+    @Test
+    public void leavingTheCourseWhileItsGameIsShownEndsTheScreensFade() throws Exception {
+        MainActivity a = play(game(new String[]{}, seq("jeu", true, display(0, "#FF204060"), text("Cherchez", 100), tap())));
+        assertTrue(Screen.texts(a), Screen.texts(a).contains("Cherchez"));
+        a.onBackPressed();
+        Screen.settle(1);
+        assertTrue(Screen.texts(a).contains(a.getString(R.string.txt_main7)));
+        // OK, then the screen's next frames at once, before the course reloads (J3: the ending saved the preferences)
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Screen.settle(2);
+        assertTrue(Screen.texts(a), Screen.texts(a).contains("Cherchez"));
     }
 
     @Test

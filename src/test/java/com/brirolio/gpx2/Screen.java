@@ -166,6 +166,13 @@ public class Screen {
 
     /** Answers the permission request the app made last, as the user would in the system dialog. */
     public static boolean answerPermission(Activity activity, boolean grant) {
+        if (!deliverPermission(activity, grant)) return false;
+        settle(0);
+        return true;
+    }
+
+    /** The system's answer to the permission request the app made last, with no time for the app to run after it. */
+    static boolean deliverPermission(Activity activity, boolean grant) {
         ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
         if (req == null || req == answered) return false;
         answered = req;
@@ -178,7 +185,6 @@ public class Screen {
                 .setPackage(activity.getPackageManager().getPermissionControllerPackageName()), Activity.RESULT_OK,
                 new android.content.Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, req.requestedPermissions)
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-        settle(0);
         return true;
     }
 
@@ -245,14 +251,15 @@ public class Screen {
 
     /**
      * Answers the permission request as the system's permission dialog does: that dialog is an activity of its own,
-     * so the app is paused while it shows and resumed once it is answered (where the app starts its location updates).
+     * so the app is paused while it shows and resumed once it is answered (where the app starts its location updates):
+     * Android hands the answer to the app just before resuming it, with nothing of the app run in between.
      */
     public static boolean answerPermissionDialog(Activity activity, boolean grant) {
         ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
         if (req == null || req == answered) return false;
         android.app.Instrumentation system = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
         system.callActivityOnPause(activity);
-        answerPermission(activity, grant);
+        deliverPermission(activity, grant);
         system.callActivityOnResume(activity);
         settle(0);
         return true;
