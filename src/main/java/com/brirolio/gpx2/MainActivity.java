@@ -8,8 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.Formatter;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -316,6 +318,9 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
 
         misc=new Misc(activity);
         Misc.debug("Begin",false);
+        // The phone's Wi-Fi address, whose network the games' quiz server is looked for on; none off Wi-Fi.
+        int wifiip=((WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo().getIpAddress();
+        Misc.setwifiaddress(wifiip==0?null:Formatter.formatIpAddress(wifiip));
 
 
         //---------------------check size screen

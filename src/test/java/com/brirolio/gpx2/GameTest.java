@@ -264,6 +264,29 @@ public class GameTest extends com.brirolio.maplib.GameCase {
     }
 
     @Test
+    public void aLocalPageOpensTheQuizServerFoundOnTheWifiThenWritesTheAnswer() throws Exception {
+        File quiz = new File(App.server(), standin.Quiz.NAME);
+        quiz.mkdirs();
+        standin.Quiz.start(quiz);
+        try {
+            Screen.wifi("127.0.0.2");
+            MainActivity a = playIn(game(new String[]{}, seq("jeu", true, display(8, "LOCAL", 0, 0, 749, 299),
+                    action(1, null, disp(2, "Couleur ?", 20, 300, 730, 379), disp(2, "Rouge", 20, 400, 730, 479), disp(2, "Vert", 20, 500, 730, 579)),
+                    display(8, "LOCAL#WRITE", 0, 0, 749, 299), tap())));
+            Screen.settle(2);
+            assertEquals("http://127.0.0.10:3000", shadowOf(shown(WebView.class).get(0)).getLastLoadDataWithBaseURL().baseUrl);
+            assertTrue(Screen.press(a, "Vert"));
+            Screen.settle(2);
+            List<WebView> web = shown(WebView.class);
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf(web.get(web.size() - 1)).getLastLoadDataWithBaseURL();
+            assertEquals("http://127.0.0.10:3000", page.baseUrl);
+            assertTrue(page.data, page.data.contains("document.cookie='param=2';window.location.replace('http://127.0.0.10:3000')"));
+        } finally {
+            standin.Quiz.stop();
+        }
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void theGameBarsAndTheSystemBackRunTheReservedSequences() throws Exception {
         JSONObject g = game(new String[]{}, seq("jeu", true, action(8, "FOOT@info"), text("jeu", 10), tap(),

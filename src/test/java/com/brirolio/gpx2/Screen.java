@@ -60,10 +60,15 @@ public class Screen {
         return out;
     }
 
-    /** The visible texts, one a line, the hints of empty fields in brackets. */
+    /** The visible texts, one a line, the hints of empty fields and the pages of web views in brackets. */
     public static String texts(Activity activity) {
         StringBuilder sb = new StringBuilder();
         for (View v : visible(activity)) {
+            if (v instanceof android.webkit.WebView) {
+                org.robolectric.shadows.ShadowWebView w = shadowOf((android.webkit.WebView) v);
+                sb.append("[web ").append(w.getLastLoadDataWithBaseURL() == null ? w.getLastLoadedUrl()
+                        : w.getLastLoadDataWithBaseURL().baseUrl + " " + w.getLastLoadDataWithBaseURL().data).append("]\n");
+            }
             if (!(v instanceof TextView)) continue;
             TextView t = (TextView) v;
             String s = t.getText().toString().trim();
@@ -406,6 +411,13 @@ public class Screen {
         shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(
                 sm.getDefaultSensor(android.hardware.Sensor.TYPE_STEP_COUNTER), new float[]{steps}).build());
         settle(0);
+    }
+
+    /** The phone is on a Wi-Fi network, with this address. */
+    public static void wifi(String address) throws Exception {
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(java.net.InetAddress.getByName(address));
+        shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
     /** Long-presses the map at "lat lon". */

@@ -40,8 +40,12 @@ public class Start {
     public void run() throws Exception {
         File out = new File(System.getProperty("start.out", "target/screen"));
         out.mkdirs();
-        standin.Server.start(new File(System.getProperty("standin.data", "target/standin")));
+        File data = new File(System.getProperty("standin.data", "target/standin"));
+        standin.Server.start(data);
         standin.Hosts.install();
+        // the phone is on the Wi-Fi of this machine, where the quiz server runs when it has a data folder
+        Screen.wifi("127.0.0.2");
+        if (new File(data, standin.Quiz.NAME).isDirectory()) standin.Quiz.start(new File(data, standin.Quiz.NAME));
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screen.settle(1);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
