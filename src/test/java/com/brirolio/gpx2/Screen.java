@@ -352,15 +352,13 @@ public class Screen {
     private static final java.util.Map<android.widget.VideoView, Boolean> playing = new java.util.WeakHashMap<>();
 
     /**
-     * The phone's part between two steps of the user. It has a step counter; it turns to the orientation the app asks
-     * for; a video it plays is ready at once and ends by the user's next step; an activity of the app that the shown
-     * one started for a result is started as Android does and, once it finishes, closed with its result going back to
-     * the activity that started it. Returns the activity now shown.
+     * The phone's part between two steps of the user. It has a step counter and a compass; it turns to the orientation
+     * the app asks for; a video it plays is ready at once and ends by the user's next step; an activity of the app that
+     * the shown one started for a result is started as Android does and, once it finishes, closed with its result going
+     * back to the activity that started it. Returns the activity now shown.
      */
     public static Activity phone(Activity shown) throws Exception {
-        android.hardware.SensorManager sm = (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        if (sm.getDefaultSensor(android.hardware.Sensor.TYPE_STEP_COUNTER) == null)
-            shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_STEP_COUNTER));
+        sensors();
         int asked = shown.getRequestedOrientation();
         boolean land = shown.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
         if ((asked == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && !land) || (asked == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && land)) {
@@ -418,6 +416,23 @@ public class Screen {
         android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(java.net.InetAddress.getByName(address));
         shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /** The phone's sensors: a step counter, and a compass (a rotation vector sensor). */
+    public static void sensors() {
+        android.hardware.SensorManager sm = (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[]{android.hardware.Sensor.TYPE_STEP_COUNTER, android.hardware.Sensor.TYPE_ROTATION_VECTOR})
+            if (sm.getDefaultSensor(type) == null) shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(type));
+    }
+
+    /** The phone lies flat, its top deg degrees clockwise from magnetic north: the compass's rotation vector says so. */
+    public static void heading(float deg) {
+        android.hardware.SensorManager sm = (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        android.hardware.Sensor s = sm.getDefaultSensor(android.hardware.Sensor.TYPE_ROTATION_VECTOR);
+        double half = Math.toRadians(-deg) / 2;
+        shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(
+                s, new float[]{0, 0, (float) Math.sin(half), (float) Math.cos(half)}).build(), s);
+        settle(0);
     }
 
     /** Long-presses the map at "lat lon". */

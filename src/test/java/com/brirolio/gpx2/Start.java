@@ -6,16 +6,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Starts the app as a user would here: the stand-in server on the data folder named by -Dstandin.data, the real
  * MainActivity under Robolectric, then one user action a line from standard input, writing out after each step what
- * the screen shows (texts, and screen-N.png in -Dstart.out). The permissions the app asks for are granted.
+ * the screen shows (texts, and screen-N.png in -Dstart.out). The permissions the app asks for are granted. With
+ * -Dstart.storage=DIR the app's storage is filled from DIR at start and, once the user has left the app, copied back.
  * Actions: type TEXT, press TEXT, longpress TEXT, touch X Y [X2 Y2] (px, a tap or a drag), hold X Y (a long press),
  * walk LAT LON (a GPS fix),
  * map TITLE|LAT LON (tap a marker or the map), pinch X Y FACTOR (two fingers around a point, spread or closed),
@@ -23,7 +28,8 @@ import java.io.InputStreamReader;
  * dragged to there), menu ITEM (the map's menu
  * button, then its item), item TEXT (a row of a list), fill FIELD=TEXT (the text field showing FIELD as hint or text),
  * pick FILE (the file chosen in the system's file picker), camera FILE (what the camera sees), steps N (the user walks
- * N steps), back, wait SECONDS, quit. Between two steps the phone does its part (Screen.phone).
+ * N steps), heading DEG (the compass reads DEG degrees), back, wait SECONDS, quit. Between two steps the phone does its
+ * part (Screen.phone).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +42,15 @@ public class Start {
         return f;
     }
 
+    /** Copies the folder from into to, sub-folders included. */
+    static void copy(File from, File to) throws Exception {
+        for (File f : from.listFiles()) {
+            File t = new File(to, f.getName());
+            if (f.isDirectory()) { t.mkdirs(); copy(f, t); }
+            else Files.copy(f.toPath(), t.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
     @Test
     public void run() throws Exception {
         File out = new File(System.getProperty("start.out", "target/screen"));
@@ -46,7 +61,12 @@ public class Start {
         // the phone is on the Wi-Fi of this machine, where the quiz server runs when it has a data folder
         Screen.wifi("127.0.0.2");
         if (new File(data, standin.Quiz.NAME).isDirectory()) standin.Quiz.start(new File(data, standin.Quiz.NAME));
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String dir = System.getProperty("start.storage", "");
+        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir("");
+        if (new File(dir).isDirectory()) copy(new File(dir), storage);
+        Screen.sensors();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity activity = app.get();
         Screen.settle(1);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         int step = 0;
@@ -74,6 +94,7 @@ public class Start {
             else if (line.equals("back")) activity.onBackPressed();
             else if (line.startsWith("wait ")) Screen.settle(Double.parseDouble(arg));
             else if (line.startsWith("steps ")) Screen.steps(Integer.parseInt(arg.trim()));
+            else if (line.startsWith("heading ")) Screen.heading(Float.parseFloat(arg.trim()));
             while (Screen.answerPermissionDialog(activity, true)) Screen.settle(1);
             activity = Screen.phone(activity);
             Screen.settle(1);
@@ -83,5 +104,12 @@ public class Start {
             System.out.print(Screen.texts(activity));
             step++;
         } while ((line = in.readLine()) != null && !line.trim().equals("quit"));
+        if (dir.isEmpty()) return;
+        if (activity != app.get()) { activity.finish(); Screen.phone(activity); }
+        app.pause().stop().destroy();
+        Screen.settle(1);
+        if (new File(dir).exists()) Files.walk(new File(dir).toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        new File(dir).mkdirs();
+        copy(storage, new File(dir));
     }
 }
