@@ -130,9 +130,14 @@ public class GPX {
     private String nameuploadzip;
     /**
      * nbprimaltitude is -1 during the POI elevation request. From 0 upward it is the next point
-     * index in trk[0].seg[0] still to be filled.
+     * index in altpoints still to be filled.
      */
     private int cursor, nbprimaltitude;
+    /**
+     * The points of every segment of every track, in file order, taken when a save asks for
+     * elevations.
+     */
+    private Waypoint[] altpoints;
     /**
      * -1 draws every line. Otherwise it is the index of the only line to draw.
      */
@@ -615,7 +620,7 @@ public class GPX {
                         JSONObject jo = resultats.getJSONObject(i);
                         double alt=jo.getDouble("elevation");
                         if (nbprimaltitude<0) poi[i].altitude = alt;
-                        else trk[0].seg[0].wpt[nbprimaltitude+i].altitude = alt;
+                        else altpoints[nbprimaltitude+i].altitude = alt;
                     }
                     // After the POI pass, the track pass starts at point 0. Later passes move on
                     // by the number of results. Example: 1200 points run as 500, 500 and 200, then
@@ -652,37 +657,39 @@ public class GPX {
             return;
         }
 
-        // Only the first segment of the first track gets elevations. When it is done or missing,
-        // the GPX is saved and the chain ends.
-        if (trk==null || trk[0].seg==null || trk[0].seg[0].wpt==null || nbprimaltitude>=trk[0].seg[0].wpt.length) { savegpxthread(); return; }
-        n=trk[0].seg[0].wpt.length-nbprimaltitude;
+        // When every track point has been sent, the GPX is saved and the chain ends.
+        if (nbprimaltitude>=altpoints.length) { savegpxthread(); return; }
+        n=altpoints.length-nbprimaltitude;
         // No more than 500 points per request. They are sent as an encoded polyline to keep the
         // URL short.
         if (n>500) n=500;
-        for (i = 0; i < n; i++) path.add(new LatLng(trk[0].seg[0].wpt[nbprimaltitude+i].latitude, trk[0].seg[0].wpt[nbprimaltitude+i].longitude));
+        for (i = 0; i < n; i++) path.add(new LatLng(altpoints[nbprimaltitude+i].latitude, altpoints[nbprimaltitude+i].longitude));
         HTTPManager.newcommand(false,"https://maps.googleapis.com/maps/api/elevation/json?locations=enc:"+ PolyUtil.encode(path)+"&key="+API_key,"#altitude.txt","GET",null,false,0,raltitude);
     }
 
     /**
-     * An altitude of exactly 0 counts as missing. Only POIs and trk[0].seg[0] are checked.
+     * An altitude of exactly 0 counts as missing. POIs and every track point are checked.
      */
     private boolean checkaltitudes() {
         int i,j;
 
         if (poi!=null) for (i=0; i<poi.length; i++) if (poi[i].altitude==0.) return true;
 
-        if (trk==null || trk[0].seg==null || trk[0].seg[0].wpt==null) return false;
-
-        for (i=0; i<trk[0].seg[0].wpt.length; i++) if (trk[0].seg[0].wpt[i].altitude==0.) return true;
+        for (i=0; i<altpoints.length; i++) if (altpoints[i].altitude==0.) return true;
 
         return false;
     }
 
     /**
-     * Always ends with a save. When any altitude is 0, every POI and every point of the first
-     * segment is requested again, not only the zero ones.
+     * Always ends with a save. When any altitude is 0, every POI and every track point is
+     * requested again, not only the zero ones.
      */
     public void GPXaltitudes() {
+        ArrayList<Waypoint> l=new ArrayList<>();
+        if (trk!=null) for (int i = 0; i < trk.length; i++) if (trk[i].seg!=null)
+            for (int j=0; j<trk[i].seg.length; j++) if (trk[i].seg[j].wpt!=null) for (Waypoint w : trk[i].seg[j].wpt) l.add(w);
+        altpoints=l.toArray(new Waypoint[0]);
+
         if (!checkaltitudes()) { savegpxthread(); return; }
 
         nbprimaltitude=-1;

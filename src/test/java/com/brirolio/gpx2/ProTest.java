@@ -237,6 +237,33 @@ public class ProTest {
     }
 
     @Test
+    public void secondSaveGivesEveryTrackSegmentItsElevations() throws Exception {
+        MainActivity a = signin();
+        // the walk behind a lone GPS fix in a segment of its own, as recorders write it
+        File walk = new File(App.data, "pro-walk.gpx");
+        Files.write(walk.toPath(), new String(App.resource("pro-walk.gpx"), "UTF-8")
+                .replace("<trkseg>", "<trkseg><trkpt lat=\"45.0990\" lon=\"5.1990\"></trkpt></trkseg><trkseg>").getBytes("UTF-8"));
+        Screen.menu("Ouvrir un GPX");
+        Screen.pick(a, walk);
+        until(() -> marker("Col"));
+        for (int save = 0; save < 2; save++) {
+            if (save == 1) {
+                Screen.holdMap("45.102 5.201");
+                Screen.fill(a, "Titre=Cabane");
+                buttons(a).get(0).performClick();
+            }
+            ShadowToast.reset();
+            Screen.menu("Enregistrer");
+            Screen.press(a, "OK");
+            until(() -> "File saved.".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        String[] ele = text("allmytracks/pro-walk.gpx").split("<ele>");
+        assertEquals(3 + 5, ele.length - 1);
+        for (int i = 1; i < ele.length; i++)
+            assertEquals(1000, Double.parseDouble(ele[i].substring(0, ele[i].indexOf('<'))), 500);
+    }
+
+    @Test
     public void mapTypeIsAppliedAndKept() throws Exception {
         MainActivity a = signin();
         assertTrue(Screen.menu("Fond de carte"));
