@@ -385,6 +385,7 @@ public class RSPro {
                         File d = new File(Misc.activity.getExternalFilesDir(RSPro.DIRBASE), "");
                         File[] files = d.listFiles();
                         d = new File(Misc.activity.getExternalFilesDir(RSPro.DIRBASE), "images");
+                        d.mkdirs();
                         File[] imagefiles = d.listFiles();
                         JSONArray cloud = Cloud.cloud;
 

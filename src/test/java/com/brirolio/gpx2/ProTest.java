@@ -355,6 +355,18 @@ public class ProTest {
     }
 
     @Test
+    public void sendingToTheCloudWithNoPicturesFolderUploadsTheGpx() throws Exception {
+        MainActivity a = signin();
+        File walk = load(a);
+        assertFalse(Misc.givefile("allmytracks/images").exists());
+        assertTrue(Screen.menu("Envoyer au cloud"));
+        until(() -> new File(App.data, "cloud-service.example/CLUB/tracks/pro-walk.gpx").exists());
+        assertArrayEquals(Files.readAllBytes(walk.toPath()), cloud("pro-walk.gpx"));
+        assertFalse(a.isFinishing());
+        assertTrue(Carte.flmenu.isShown());
+    }
+
+    @Test
     public void pushThenPullKeepPhoneAndCloudInStep() throws Exception {
         MainActivity a = signin();
         byte[] tour = App.resource("tour.gpx"), walk = App.resource("pro-walk.gpx"), jpg = App.picture(0xFF0000FF);

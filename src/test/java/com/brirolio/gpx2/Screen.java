@@ -135,7 +135,7 @@ public class Screen {
         l.setLongitude(lon);
         l.setAccuracy(5);
         fixtime += 1000;
-        l.setTime(fixtime);
+        l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(fixtime * 1_000_000L);
         shadowOf(lm).simulateLocation(l);
         settle(0);

@@ -20,7 +20,8 @@ import java.nio.file.StandardCopyOption;
  * Starts the app as a user would here: the stand-in server on the data folder named by -Dstandin.data, the real
  * MainActivity under Robolectric, then one user action a line from standard input, writing out after each step what
  * the screen shows (texts, and screen-N.png in -Dstart.out). The permissions the app asks for are granted. With
- * -Dstart.storage=DIR the app's storage is filled from DIR at start and, once the user has left the app, copied back.
+ * -Dstart.storage=DIR the app's storage is filled from DIR at start and copied back when the JVM exits, once the user
+ * has left the app or the app has exited by itself.
  * Actions: type TEXT, press TEXT, longpress TEXT, touch X Y [X2 Y2] (px, a tap or a drag), hold X Y (a long press),
  * walk LAT LON (a GPS fix),
  * map TITLE|LAT LON (tap a marker or the map), pinch X Y FACTOR (two fingers around a point, spread or closed),
@@ -64,6 +65,9 @@ public class Start {
         String dir = System.getProperty("start.storage", "");
         File storage = RuntimeEnvironment.getApplication().getExternalFilesDir("");
         if (new File(dir).isDirectory()) copy(new File(dir), storage);
+        if (!dir.isEmpty()) Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try { keep(storage, dir); } catch (Exception e) { e.printStackTrace(); }
+        }));
         Screen.sensors();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         Activity activity = app.get();
@@ -108,6 +112,10 @@ public class Start {
         if (activity != app.get()) { activity.finish(); Screen.phone(activity); }
         app.pause().stop().destroy();
         Screen.settle(1);
+    }
+
+    /** Copies the app's storage back to dir (the JVM's exit, after quit or when the app exits by itself). */
+    static void keep(File storage, String dir) throws Exception {
         if (new File(dir).exists()) Files.walk(new File(dir).toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         new File(dir).mkdirs();
         copy(storage, new File(dir));
