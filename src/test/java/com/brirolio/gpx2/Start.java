@@ -20,8 +20,8 @@ import java.nio.file.StandardCopyOption;
  * Starts the app as a user would here: the stand-in server on the data folder named by -Dstandin.data, the real
  * MainActivity under Robolectric, then one user action a line from standard input, writing out after each step what
  * the screen shows (texts, and screen-N.png in -Dstart.out). The permissions the app asks for are granted. With
- * -Dstart.storage=DIR the app's storage is filled from DIR at start and copied back when the JVM exits, once the user
- * has left the app or the app has exited by itself.
+ * -Dstart.storage=DIR the app's storage is filled from DIR at start and copied back after each step and once the user
+ * has left the app, so that it is kept when the app exits by itself.
  * Actions: type TEXT, press TEXT, longpress TEXT, touch X Y [X2 Y2] (px, a tap or a drag), hold X Y (a long press),
  * walk LAT LON (a GPS fix),
  * map TITLE|LAT LON (tap a marker or the map), pinch X Y FACTOR (two fingers around a point, spread or closed),
@@ -65,9 +65,6 @@ public class Start {
         String dir = System.getProperty("start.storage", "");
         File storage = RuntimeEnvironment.getApplication().getExternalFilesDir("");
         if (new File(dir).isDirectory()) copy(new File(dir), storage);
-        if (!dir.isEmpty()) Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try { keep(storage, dir); } catch (Exception e) { e.printStackTrace(); }
-        }));
         Screen.sensors();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         Activity activity = app.get();
@@ -106,15 +103,17 @@ public class Start {
             Screen.png(activity, png);
             System.out.println("=== " + (line.isEmpty() ? "start" : line) + (done ? "" : " (nothing to act on)") + " -> " + png);
             System.out.print(Screen.texts(activity));
+            if (!dir.isEmpty()) keep(storage, dir);
             step++;
         } while ((line = in.readLine()) != null && !line.trim().equals("quit"));
         if (dir.isEmpty()) return;
         if (activity != app.get()) { activity.finish(); Screen.phone(activity); }
         app.pause().stop().destroy();
         Screen.settle(1);
+        keep(storage, dir);
     }
 
-    /** Copies the app's storage back to dir (the JVM's exit, after quit or when the app exits by itself). */
+    /** Copies the app's storage back to dir (after each step, before the next one can exit the app, and after quit). */
     static void keep(File storage, String dir) throws Exception {
         if (new File(dir).exists()) Files.walk(new File(dir).toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         new File(dir).mkdirs();
