@@ -910,11 +910,11 @@ public class Carte {
 					lat1 = MiscLocation.givelastlocation().getLatitude();
 					lng1 = MiscLocation.givelastlocation().getLongitude();
 					zoom1 = 12;
-					if ((GPX.gpx.filename != null) && (GPX.gpx.optim != null)) {
-						lat1 = GPX.gpx.optim.optilat;
-						lng1 = GPX.gpx.optim.optilon;
-						zoom1 = GPX.gpx.optim.optizoom;
-					}
+				}
+				if ((GPX.gpx.filename != null) && (GPX.gpx.optim != null)) {
+					lat1 = GPX.gpx.optim.optilat;
+					lng1 = GPX.gpx.optim.optilon;
+					zoom1 = GPX.gpx.optim.optizoom;
 				}
 				gotopoint(lat1, lng1, zoom1, 1500, 2);
 				break;

@@ -1233,15 +1233,17 @@ public class Common {
             });
         }
         // init
-        ((RadioButton)mainview.findViewById(R.id.lng_fr)).setChecked(true);
+        // The group checks only the buttons that were created, so a language the gpx lacks
+        // leaves the check where it is.
+        rg.check(R.id.lng_fr);
         if(Misc.language.equalsIgnoreCase("en"))
-            ((RadioButton)mainview.findViewById(R.id.lng_en)).setChecked(true);
+            rg.check(R.id.lng_en);
         if(Misc.language.equalsIgnoreCase("es"))
-            ((RadioButton)mainview.findViewById(R.id.lng_es)).setChecked(true);
+            rg.check(R.id.lng_es);
         if(Misc.language.equalsIgnoreCase("de"))
-            ((RadioButton)mainview.findViewById(R.id.lng_de)).setChecked(true);
+            rg.check(R.id.lng_de);
         if(Misc.language.equalsIgnoreCase("it"))
-            ((RadioButton)mainview.findViewById(R.id.lng_it)).setChecked(true);
+            rg.check(R.id.lng_it);
         ImageView iv = MiscView.initiv(null,new MiscRect(Misc.givesize(110),Misc.givesize(370),Misc.givesize(80),Misc.givesize(40)));
         GradientDrawable gd = new GradientDrawable();
         gd.setCornerRadius(Misc.givesize(8));

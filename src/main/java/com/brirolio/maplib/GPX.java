@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.Surface;
 import android.view.View;
@@ -326,9 +327,11 @@ public class GPX {
                     if (trk[i].seg[j].wpt.length<1) continue;
 
                     // Totals restart at zero for every segment before points are added, and the
-                    // climb is counted from the segment's first altitude.
+                    // climb is counted from the segment's first altitude. So do the step marks.
                     trk[i].seg[j].setdistance(0., false);
                     trk[i].seg[j].setdenivelee(0., false);
+                    distetape=0.;
+                    denivetape=0.;
                     negalt=trk[i].seg[j].wpt[0].altitude;
 
                     // A one-point segment only widens the bounds. It gets no start or end type and
@@ -509,7 +512,7 @@ public class GPX {
         Misc.ecrirefichierexterne(file,"<?xml version=\"1.0\"?>");
         Misc.ecrirefichierexterne(file,"<gpx version=\"" +versiongpx+ "\" creator=\"TrailApp2\">");
 
-        if (desc !=null) Misc.ecrirefichierexterne(file,"<desc>" + desc + "</desc>");
+        if (desc !=null) Misc.ecrirefichierexterne(file,"<desc>" + TextUtils.htmlEncode(desc) + "</desc>");
         // pref is written as plain JSON. GPXload reads both this and the "#" Base64 form.
         Misc.ecrirefichierexterne(file,"<pref>" + pref.createjsonpref() + "</pref>");
 
@@ -1161,7 +1164,7 @@ public class GPX {
                     String markname="Mk.pieton-bleu.png";
                     // x1 > 0 means the label cannot start the text. The number runs from just
                     // after the 9-character label to "km".
-                    int x1=w.desc.indexOf("Distance:");
+                    int x1=(w.desc==null)?-1:w.desc.indexOf("Distance:");
                     if (x1 > 0) {
                         String distance = w.desc.substring(x1 + 9);
                         int x2 = distance.indexOf("km");

@@ -278,9 +278,9 @@ public class Parcours {
 
     public static ArrayList<Parcours> loadall() {
         ArrayList<Parcours> list = new ArrayList<Parcours>();
-        // When the JSON file exists, it alone is used and the preference entries are ignored.
-        if (Misc.existfile("#rs.prf")) {
-            JSONArray arr=Misc.lirejsontab("#rs.prf");
+        // When the JSON file can be read, it alone is used and the preference entries are ignored.
+        JSONArray arr=Misc.lirejsontab("#rs.prf");
+        if (arr!=null) {
             for (int i=0;i<arr.length();i++) {
                 try {
                     list.add(new Parcours(arr.getJSONObject(i)));
@@ -582,6 +582,7 @@ public class Parcours {
             public void run() {
                 if (!checking) return;
                 checking = false;
+                Misc.closeprogressdialog();
                 fnook.run();
             }
         }, 4000); // 4 secondes pour répondre

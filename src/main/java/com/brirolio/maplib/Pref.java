@@ -258,6 +258,11 @@ public class Pref {
 			jsonpref.put("Date",System.currentTimeMillis()/1000);
 		
 			if (!endapp){
+				// A file written without one of these sections gets it here.
+				addtojson(jsonpref,"Walk",OBJ_JSONOBJ,null);
+				addtojson(jsonpref,"Options",OBJ_JSONOBJ,null);
+				addtojson(jsonpref,"Map",OBJ_JSONOBJ,null);
+				addtojson(jsonpref,"Edit",OBJ_JSONOBJ,null);
 				
 				ptr=jsonpref.getJSONObject("Walk");
 				ptr.put("ZoomOn",Carte.zoomon);

@@ -48,6 +48,7 @@ public class Puzzle {
         ivp = new ImageView[PUZZLEWIDTH * PUZZLEHEIGHT];
     }
     public void init() {
+        if (imgbitmap == null) return;
         loadPuzzle();
     }
     private void releasepuzzle() {
@@ -76,6 +77,7 @@ public class Puzzle {
         imgbitmap = bmp;
     }
     private void getFileSize() {
+        if (imgbitmap == null) return;
         int lfull = imgbitmap.getWidth();
         int hfull = imgbitmap.getHeight();
         // This uses integer division. A 1003 px wide image with 4 columns gives 250 px tiles, and

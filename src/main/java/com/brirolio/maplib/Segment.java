@@ -60,7 +60,7 @@ public class Segment {
         float deltaralentissement = 3;
         float deltadisparition = 100;
         ArrayList<Waypoint> pt = new ArrayList<Waypoint>();
-        if (wpt.length < 10) return;
+        if (wpt == null || wpt.length < 10) return;
         float[] result = new float[3];
         double dbx = this.wpt[0].latitude;
         double dby = wpt[0].longitude;

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.location.Location;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
@@ -176,11 +177,11 @@ public class Waypoint {
 
         Misc.ecrirefichierexterne(fb,"<"+tag+" lat=\""+latitude+"\" lon=\""+longitude+"\"><ele>"+
                 altitude+"</ele><time>"+Misc.timestampdate(timestamp*1000, 2)+"</time>");
-        if(name!=null) Misc.ecrirefichierexterne(fb,"<name>"+name+"</name>");
-        if(desc!=null) Misc.ecrirefichierexterne(fb,"<desc>"+desc+"</desc>");
-        if(link!=null) Misc.ecrirefichierexterne(fb,"<link>"+link+"</link>");
-        if(picto!=null) Misc.ecrirefichierexterne(fb,"<picto>"+picto+"</picto>");
-        if(cmt!=null) Misc.ecrirefichierexterne(fb,"<cmt>"+cmt+"</cmt>");
+        if(name!=null) Misc.ecrirefichierexterne(fb,"<name>"+TextUtils.htmlEncode(name)+"</name>");
+        if(desc!=null) Misc.ecrirefichierexterne(fb,"<desc>"+TextUtils.htmlEncode(desc)+"</desc>");
+        if(link!=null) Misc.ecrirefichierexterne(fb,"<link>"+TextUtils.htmlEncode(link)+"</link>");
+        if(picto!=null) Misc.ecrirefichierexterne(fb,"<picto>"+TextUtils.htmlEncode(picto)+"</picto>");
+        if(cmt!=null) Misc.ecrirefichierexterne(fb,"<cmt>"+TextUtils.htmlEncode(cmt)+"</cmt>");
         // inf is written only when there is a comment, so reloading a bare point gives typeinfo 0.
         if(hascomment()) Misc.ecrirefichierexterne(fb,"<inf>"+typeinfo+"</inf>");
         Misc.ecrirefichierexterne(fb,"</"+tag+">");

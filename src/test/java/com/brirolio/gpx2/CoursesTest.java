@@ -181,6 +181,46 @@ public class CoursesTest {
     }
 
     @Test
+    public void aTileOpensTheStoredCourseWhenTheServerIsSilent() throws Exception {
+        App.server();
+        App.tour("TOUR1");
+        add(App.start(), "TOUR1", "Bienvenue au lac");
+        MainActivity b = nextStart();
+        java.lang.reflect.Field f = standin.Server.class.getDeclaredField("ROUTES");
+        f.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        java.util.Map<String, standin.Server.Endpoint> routes = (java.util.Map<String, standin.Server.Endpoint>) f.get(null);
+        java.util.concurrent.CountDownLatch silent = new java.util.concurrent.CountDownLatch(1);
+        standin.Server.Endpoint code = routes.put("www.trailcodes.example/code.php", (m, q, body, dir) -> {
+            try { silent.await(); } catch (InterruptedException e) { }
+            return null;
+        });
+        try {
+            Screen.press(b, "TOUR1");
+            Screen.settle(5);
+            assertTrue(Screen.texts(b), until(b, "Bienvenue au lac"));
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+                assertFalse(d instanceof android.app.ProgressDialog && d.isShowing());
+        } finally {
+            routes.put("www.trailcodes.example/code.php", code);
+            silent.countDown();
+        }
+    }
+
+    @Test
+    public void anUnreadableListOfStoredCoursesLetsTheChooserAskForACode() throws Exception {
+        App.server();
+        App.tour("TOUR1");
+        add(App.start(), "TOUR1", "Bienvenue au lac");
+        Misc.deletefile("#rs.prf");
+        Misc.ecrirefichierexterne(Misc.givefile("#rs.prf"), "[{\"Code\":");
+        MainActivity b = nextStart();
+        assertTrue(Parcours.loadall().isEmpty());
+        add(b, "TOUR1", "Bienvenue au lac");
+        assertEquals("TOUR1", Parcours.loadall().get(0).code);
+    }
+
+    @Test
     public void chooserDropsStoredCoursesWithoutZipOrPastTheirEnd() throws Exception {
         App.server();
         App.tour("TOUR1");

@@ -185,6 +185,18 @@ public class ProTest {
     }
 
     @Test
+    public void aPointNamedAfterItsLinkWithoutTextIsDrawnWithTheOthers() throws Exception {
+        MainActivity a = signin();
+        File liens = new File(App.data, "liens.gpx");
+        Files.write(liens.toPath(), ("<gpx version=\"1.1\"><wpt lat=\"45.1\" lon=\"5.2\"><name>https://club.example/boucle</name>"
+                + "<link>https://club.example/boucle</link></wpt><wpt lat=\"45.104\" lon=\"5.205\"><name>Col</name></wpt></gpx>").getBytes("UTF-8"));
+        assertTrue(Screen.menu("Ouvrir un GPX"));
+        assertTrue(Screen.pick(a, liens));
+        until(() -> marker("Col"));
+        assertTrue(marker("https://club.example/boucle") && marker("Col"));
+    }
+
+    @Test
     public void pickedFileReplacesOnlyWhenConfirmedAndMustBeAGpx() throws Exception {
         MainActivity a = signin();
         File walk = load(a);

@@ -357,6 +357,20 @@ public class ScreensTest {
     }
 
     @Test
+    public void languageOfACourseWithoutFrenchIsChosenAmongItsOwn() throws Exception {
+        App.server();
+        App.course("SOURCES", "sources", "sources.gpx", new String(App.resource("screens-sources.gpx"), "UTF-8")
+                .replace("[\"fr\",\"en\"]", "[\"en\",\"de\"]"), "background.jpg", App.picture(0xFF336699));
+        MainActivity a = open("SOURCES");
+        tap(a, bar(0));
+        Screen.press(a, "English");
+        assertNull(a.findViewById(R.id.lng_fr));
+        tap(a, a.findViewById(R.id.lng_de));
+        tap(a, shownIcon(a, R.drawable.ic_valid));
+        assertEquals("de", Misc.language);
+    }
+
+    @Test
     public void filtersHideThePointsOfOtherValuesOnMapAndList() throws Exception {
         App.server();
         sources();

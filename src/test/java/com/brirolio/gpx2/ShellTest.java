@@ -62,6 +62,18 @@ public class ShellTest {
     }
 
     @Test
+    public void aPreferenceFileWithoutASectionIsCompletedAtTheNextSave() throws Exception {
+        java.io.File f = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(""), "@pref.prf");
+        Files.write(f.toPath(), "{\"Destroy\":false,\"Date\":1,\"Options\":{\"Sonok\":false},\"GPXNames\":[]}".getBytes("UTF-8"));
+        ActivityController<MainActivity> c = open();
+        Screen.press(c.get(), c.get().getString(R.string.menu_1).toUpperCase());
+        Screen.settle(1);
+        JSONObject pref = new JSONObject(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+        assertEquals("tour", pref.getJSONArray("GPXNames").getString(0));
+        assertTrue(pref.getJSONObject("Walk").has("ZoomOn") && pref.getJSONObject("Options").has("Language"));
+    }
+
+    @Test
     public void stoppingSavesThePreferences() throws Exception {
         ActivityController<MainActivity> c = open();
         long before = System.currentTimeMillis() / 1000;

@@ -33,4 +33,24 @@ public class GPXLoadTest {
         assertEquals("Bienvenue au lac", gpx.pref.accroche);
         assertTrue(gpx.pref.filtres.isEmpty());
     }
+
+    @Test
+    public void savedTextsAndEmptySegmentsComeBackAsTheyWere() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        Misc.init(a);
+        GPX.init(a);
+        GPX gpx = new GPX();
+        gpx.filename = "lac.gpx";
+        gpx.GPXload("<gpx version=\"1.1\"><wpt lat=\"45.1\" lon=\"5.2\"><name>Col &amp; lac</name><desc>&lt;b&gt;Vue&lt;/b&gt; à 2 km</desc></wpt>"
+                + "<trk><trkseg></trkseg><trkseg><trkpt lat=\"45.1\" lon=\"5.2\"></trkpt><trkpt lat=\"45.2\" lon=\"5.2\"></trkpt></trkseg></trk></gpx>");
+        assertEquals("Col & lac", gpx.poi[0].name);
+        gpx.GPXreduce();
+        gpx.GPXsave();
+        GPX again = new GPX();
+        again.filename = "lac.gpx";
+        again.GPXload(Misc.lirefichierexterne(Misc.givefile("lac.gpx")));
+        assertEquals("Col & lac", again.poi[0].name);
+        assertEquals("<b>Vue</b> à 2 km", again.poi[0].desc);
+        assertEquals(2, again.trk[0].seg[0].wpt.length);
+    }
 }

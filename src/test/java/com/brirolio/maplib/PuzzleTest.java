@@ -57,4 +57,11 @@ public class PuzzleTest extends GameCase {
         assertTrue(moves > 0);
         assertTrue(Screen.texts(a), Screen.texts(a).contains("resolu"));
     }
+
+    @Test
+    public void aPuzzleWhosePictureIsMissingIsPassedOver() throws Exception {
+        MainActivity a = play(game(new String[]{}, seq("jeu", true,
+                action(5, null, disp(1, "absente.png", 75, 200, 674, 599), disp(2, "3x2")), text("suite", 700), tap())));
+        assertTrue(Screen.texts(a), Screen.texts(a).contains("suite"));
+    }
 }

@@ -123,7 +123,8 @@ public class WalkTest {
 
     @Test
     public void climbAndDistancesCountFromTheStartOfEachLine() {
-        GPX g = gpx(LINE + "<trk><trkseg>"
+        // the middle point of the first line is a step
+        GPX g = gpx(LINE.replace("<ele>500</ele>", "<ele>500</ele><name>Etape</name><inf>6</inf>") + "<trk><trkseg>"
                 + "<trkpt lat=\"45.100\" lon=\"5.000\"><ele>1000</ele></trkpt>"
                 + "<trkpt lat=\"45.101\" lon=\"5.000\"><ele>1001</ele></trkpt>"
                 + "<trkpt lat=\"45.102\" lon=\"5.000\"><ele>1030</ele></trkpt>"
@@ -135,5 +136,10 @@ public class WalkTest {
         assertEquals(0, second.wpt[1].denivelee, 0.01);  // a rise under 2 m does not count
         assertEquals(30, second.deniveleetotale, 0.01);
         assertEquals(metres(45.1, 5.0, 45.102, 5.0), second.distancetotale, 1);
+        assertEquals(metres(45.01, 5.0, 45.01, 5.01), first.wpt[2].distanceetape, 1);
+        assertEquals(0, first.wpt[2].deniveleeetape, 0.01);
+        // no step on the second line: its distance and climb since the step are its own
+        assertEquals(second.wpt[2].distance, second.wpt[2].distanceetape, 0.01);
+        assertEquals(30, second.wpt[2].deniveleeetape, 0.01);
     }
 }
