@@ -76,7 +76,7 @@ public class Carte {
 	public static boolean compasson;
 	public static boolean gothere;
 
-	private static Bitmap[] picts = null;
+	private static volatile Bitmap[] picts = null;
 	private static int[] zooms;
 	private static int[] xs;
 	private static int[] ys;
@@ -347,7 +347,9 @@ public class Carte {
 		// mapOverlay has changed.
 		if (picts != null) return;
 
-		picts = new Bitmap[mapOverlay.length];
+		// picts is set last, once every array is filled, because the tile thread reads them
+		// as soon as picts is not null.
+		Bitmap[] pictsread = new Bitmap[mapOverlay.length];
 		zooms = new int[mapOverlay.length];
 		xs = new int[mapOverlay.length];
 		ys = new int[mapOverlay.length];
@@ -362,8 +364,9 @@ public class Carte {
 			zooms[i] = Misc.strtoint(params[0]);
 			xs[i] = Misc.strtoint(params[1]);
 			ys[i] = Misc.strtoint(params[2]);
-			picts[i] = Misc.loadbitmap(Misc.givefile(mapOverlay[i]));
+			pictsread[i] = Misc.loadbitmap(Misc.givefile(mapOverlay[i]));
 		}
+		picts = pictsread;
 	} // loadspecialmode
 
 	public static void restrictedmode(final boolean from_tiles, final boolean patch_otm) {
@@ -767,6 +770,7 @@ public class Carte {
 			BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
 			bitmapFactoryOptions.inMutable = true;
 			bmp = BitmapFactory.decodeStream(istr, null, bitmapFactoryOptions);
+			istr.close();
 			// A size of -1 keeps the asset's own size. If the asset cannot be read, null is
 			// returned.
 			if (size != -1) bmp = Misc.resizebitmap(bmp, 50, size);
