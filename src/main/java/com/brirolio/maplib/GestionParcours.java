@@ -160,7 +160,7 @@ public class GestionParcours {
         String sign = getsigne(true);
         if (sign.isEmpty()) return;
 
-        HTTPManager.newcommand(false, "https://www.vendor.example/demand.php?code=" + basext + "&signe=" + sign, "#temp2.txt", "GET", null, false, 0, new ParamRunnable(null) {
+        HTTPManager.newcommand(false, "https://www.vendor.example/demand.php?code=" + Uri.encode(basext) + "&signe=" + Uri.encode(sign), "#temp2.txt", "GET", null, false, 0, new ParamRunnable(null) {
             @Override
             public void run() {
                 if (param != null)
@@ -180,6 +180,7 @@ public class GestionParcours {
             if (parcours.size() == 0 && Misc.getnameapp().equalsIgnoreCase("randosmart"))
                 inputcode = "randosmart";
             else {
+                Misc.closeprogressdialog();
                 choose(null);
                 return;
             }
@@ -459,7 +460,7 @@ public class GestionParcours {
         else {
             toptitle = "© " + nomapp;
             toptitle += " 2018-2024";
-            toptitle += "v" + " -- v" + Misc.getversionapp();
+            toptitle += " -- v" + Misc.getversionapp();
         }
         if (nomapp.equalsIgnoreCase("gamesmart")) {
             toptitle = "© " + nomapp + " 2020-2024";
