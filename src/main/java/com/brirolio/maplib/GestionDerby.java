@@ -2,6 +2,7 @@ package com.brirolio.maplib;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.InputType;
 import android.util.Log;
@@ -311,7 +312,7 @@ public class GestionDerby {
         // the check in gestionderby.
         savederbysession();
         // The team request is not awaited. launchderby runs straight away.
-        HTTPManager.newcommand(false, "https://www.derbyhost.example/derbygiveteam.php?operation=" + derbycode + "&id=" + derbyid, "#temp.txt", "GET", null, false, 0, new ParamRunnable(null) {
+        HTTPManager.newcommand(false, "https://www.derbyhost.example/derbygiveteam.php?operation=" + Uri.encode(derbycode) + "&id=" + derbyid, "#temp.txt", "GET", null, false, 0, new ParamRunnable(null) {
             @Override
             public void run() {
                 HTTPCommand command;
@@ -430,7 +431,7 @@ public class GestionDerby {
 
         // Second step: the same code is queried again, now with the real login, to get this user's
         // record.
-        HTTPManager.newcommand(false, "https://www.derbyhost.example/derbylist.php?operation=" + derbycode + "&login=" + derbylogin, "#temp.txt", "GET", null, false, 0, new ParamRunnable(null) {
+        HTTPManager.newcommand(false, "https://www.derbyhost.example/derbylist.php?operation=" + Uri.encode(derbycode) + "&login=" + Uri.encode(derbylogin), "#temp.txt", "GET", null, false, 0, new ParamRunnable(null) {
             @Override
             public void run() {
                 HTTPCommand command;
@@ -570,7 +571,7 @@ public class GestionDerby {
 
                 // First step: the code is checked with the literal login "DEFINITION".
                 // rcheckderbycode then queries with the real login.
-                HTTPManager.newcommand(false, "https://www.derbyhost.example/derbylist.php?operation=" + derbycode + "&login=DEFINITION", "#temp.txt", "GET", null, false, 0, new ParamRunnable(null) {
+                HTTPManager.newcommand(false, "https://www.derbyhost.example/derbylist.php?operation=" + Uri.encode(derbycode) + "&login=DEFINITION", "#temp.txt", "GET", null, false, 0, new ParamRunnable(null) {
                     @Override
                     public void run() {
                         HTTPCommand command;
@@ -705,7 +706,7 @@ public class GestionDerby {
         Misc.openprogressdialog(Misc.activity.getResources().getString(R.string.texte_encours));
         // Fetches the team for this code. rsmartlaunch then posts Game.derbyuser and continues
         // through rfirstlaunchderby.
-        HTTPManager.newcommand(false, "https://www.derbyhost.example/derbylist.php?login=DEFINITION&operation=" + derbycode, "#temp.txt", "GET", null, false, 0, new ParamRunnable(null) {
+        HTTPManager.newcommand(false, "https://www.derbyhost.example/derbylist.php?login=DEFINITION&operation=" + Uri.encode(derbycode), "#temp.txt", "GET", null, false, 0, new ParamRunnable(null) {
             @Override
             public void run() {
                 HTTPCommand command;
@@ -847,7 +848,7 @@ public class GestionDerby {
         Misc.openprogressdialog(Misc.activity.getResources().getString(R.string.texte_encours));
         derbylogin = login;
 
-        HTTPManager.newcommand(false, "https://www.derbyhost.example/derbylist.php?login=" + login + "&operation=" + code, "#temp.txt", "GET", null, false, 0, new ParamRunnable(null) {
+        HTTPManager.newcommand(false, "https://www.derbyhost.example/derbylist.php?login=" + Uri.encode(login) + "&operation=" + Uri.encode(code), "#temp.txt", "GET", null, false, 0, new ParamRunnable(null) {
             @Override
             public void run() {
                 HTTPCommand command;
