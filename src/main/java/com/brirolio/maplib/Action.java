@@ -32,7 +32,6 @@ import com.brirolio.misclib.Photo;
 import com.brirolio.misclib.ScreenAppear;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -405,7 +404,8 @@ public class Action {
                 os=new FileOutputStream(f);
                 bm=Bitmap.createScaledBitmap(bm,bm.getWidth()/3,bm.getHeight()/3,false);
                 bm.compress(Bitmap.CompressFormat.JPEG, 95, os);
-            } catch (FileNotFoundException e) {
+                os.close();
+            } catch (IOException e) {
             }
         }
         if(bm.getHeight()/2>900 && bm.getWidth()/2>900) {
@@ -418,7 +418,8 @@ public class Action {
                 os=new FileOutputStream(f);
                 bm=Bitmap.createScaledBitmap(bm,bm.getWidth()/2,bm.getHeight()/2,false);
                 bm.compress(Bitmap.CompressFormat.JPEG, 95, os);
-            } catch (FileNotFoundException e) {
+                os.close();
+            } catch (IOException e) {
             }
         }
     }
@@ -772,13 +773,15 @@ public class Action {
                                 int nbtouch=event.getPointerCount();
                                 // Only pointer ids 0 to 9 fit the touching array. Down,
                                 // pointer-down and move mark each pointer in the event as
-                                // touching. Any other action clears them.
+                                // touching. Pointer-up clears the lifted pointer only; any other
+                                // action clears them all.
                                 for (int i = 0; i<nbtouch; i++) {
                                     int id = event.getPointerId(i);
                                     if (id<10) {
                                         if (act_red==MotionEvent.ACTION_DOWN || act_red==MotionEvent.ACTION_POINTER_DOWN || act_red==MotionEvent.ACTION_MOVE)
                                             ((MultiTouch)v.getTag()).touching[id] = true;
-                                        else ((MultiTouch)v.getTag()).touching[id] = false;
+                                        else if (act_red!=MotionEvent.ACTION_POINTER_UP || i==event.getActionIndex())
+                                            ((MultiTouch)v.getTag()).touching[id] = false;
                                     }
                                 }
 
