@@ -633,7 +633,7 @@ public class Game {
 
     public Var existvar(String var) {
         int v = 0;
-        // Unlike isvartimer() and isvartimerpaused(), this does not check vars for null.
+        if (vars == null) return null;
         while (v < vars.length) {
             if (var.equals(vars[v].getname())) return vars[v];
             v++;
@@ -778,7 +778,7 @@ public class Game {
                     break;
                 case 16:
                     Date month = Calendar.getInstance().getTime();
-                    vn = new SimpleDateFormat("hh:mm:ss").format(month);
+                    vn = new SimpleDateFormat("HH:mm:ss").format(month);
                     break;
                 case 17:
                     vn = Game.getsaisie();
@@ -1298,7 +1298,8 @@ public class Game {
                             || globals[s].equalsIgnoreCase("scancmd")
                             || globals[s].equalsIgnoreCase("httperror")
                             || globals[s].equalsIgnoreCase("httpnbre")) continue;
-                    String cvv = givevarvalue("game." + globals[s]);
+                    // zones is saved raw, not as the display count that game.zones reads.
+                    String cvv = globals[s].equalsIgnoreCase("zones") ? zones : givevarvalue("game." + globals[s]);
                     // Values that are null, such as an unset httperror, are skipped.
                     if (cvv == null) continue;
                     jessai = new JSONObject();
