@@ -364,6 +364,7 @@ public class  Profil {
 			}
 		}
 
+		proche=null;
 		if (loc!=null && gpx.trackdistance(loc.getLatitude(),loc.getLongitude())){
 
 			if (gpx.disttrack<1000){

@@ -95,6 +95,7 @@ public class Walk
                     nbpointspassed++;
                     affectevars(gpx,lat,lng);
                 }
+                else affectevars(gpx,lat,lng); // saut : nouveau point de reference, non compte
             }
             else
             {
@@ -103,6 +104,7 @@ public class Walk
                     nbpointspassed++;
                     affectevars(gpx,lat,lng);
                 }
+                else affectevars(gpx,lat,lng); // saut ou autre segment : nouveau point de reference, non compte
             }
         }
         else // l'utilisateur n'est pas sur le tracé
