@@ -126,7 +126,7 @@ public class Display {
         tv.setText("");
         tv.setSingleLine();
 
-        tv.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        tv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         tv.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_DONE);
         GPX.activity.getWindow().setSoftInputMode(32);
 

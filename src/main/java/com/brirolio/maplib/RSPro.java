@@ -397,7 +397,7 @@ public class RSPro {
                             try {
                                 json.put("name", files[i].getName());
                                 json.put("size", files[i].length());
-                                DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss'Z'");
+                                DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                                 long f = files[i].lastModified();
                                 json.put("date", sdf.format(new Date(f)));
                             } catch (JSONException ignored) {
