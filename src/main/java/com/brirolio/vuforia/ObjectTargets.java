@@ -19,6 +19,7 @@ import com.brirolio.misclib.MiscView;
 import com.vuforia.Engine;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.Vector;
@@ -83,7 +84,16 @@ public class ObjectTargets extends Activity
 			return;
 		}
 		Vector<Texture> textures = textures(obj);
-		View v = new ModelView(this, new _3DObject(obj, textures), textures);
+		View v;
+		try
+		{
+			v = new ModelView(this, new _3DObject(obj, textures), textures);
+		}
+		catch (IOException e)
+		{
+			finish();
+			return;
+		}
 		MiscView.placeview(v, rect);
 		root.addView(v);
 		v.setOnClickListener(x -> finish());

@@ -45,8 +45,9 @@ public class _3DObject extends MeshObject
 	 * Constructeur
 	 * @param file fichier obj
 	 * @param textures vecteur de textures
+	 * @throws IOException si le fichier ne peut être lu
 	 */
-	public _3DObject(File file, Vector<Texture> textures)
+	public _3DObject(File file, Vector<Texture> textures) throws IOException
 	{
 		indicesNumber = null;
 		verticesNumber = 0;
@@ -69,10 +70,9 @@ public class _3DObject extends MeshObject
 		    	else if(line.startsWith("vn "))
 		    		nbreN++;
 		    	else if(line.startsWith("f "))
-		    		nbreIndices+= line.split(" ").length - 3;
+		    		nbreIndices+= line.replaceAll("  ", " ").split(" ").length - 3;
 		    }
 		} 
-		catch (IOException e) {} 
 		finally
 		{
 			try{
@@ -172,9 +172,9 @@ public class _3DObject extends MeshObject
 		    				if(j > 3)
 		    				{
 		    					// For each vertex after the third, this emits an extra triangle
-		    					// from s[j-3], s[j-1] and s[j]. For a quad "1 2 3 4" that gives
-		    					// (1,2,3) and then (1,3,4).
-		    					String[] tmpS = s[j - 3].split("/");
+		    					// from s[1], s[j-1] and s[j]. For a pentagon "1 2 3 4 5" that gives
+		    					// (1,2,3), (1,3,4) and then (1,4,5).
+		    					String[] tmpS = s[1].split("/");
 		    					// OBJ indices start at 1. Subtracting 1 and multiplying by 3 gives
 		    					// the float offset. For example, vertex 5 reads vertices[12..14].
 		    					int ind = Integer.valueOf(tmpS[0]) - 1;
@@ -247,7 +247,6 @@ public class _3DObject extends MeshObject
 		    	}
 		    }
 		}
-		catch(IOException e) {}
 		finally
 		{
 			try{
@@ -291,9 +290,10 @@ public class _3DObject extends MeshObject
 	private void setTexCoords(Float[] texCoords)
 	{
 		if(texCoords == null) return;
-		// Only the first element is checked. If the file has vt or vn lines that no face
-		// references, the array stays all null and no buffer is built.
-		if(texCoords[0] == null) return;
+		// Every element is checked. If a face omits its vt or vn references, or the file has vt or
+		// vn lines that no face references, slots stay null and no buffer is built.
+		for (Float texCoord : texCoords)
+			if(texCoord == null) return;
 		ByteBuffer bb = ByteBuffer.allocateDirect(texCoords.length * Float.BYTES);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 		for (Float texCoord : texCoords)
@@ -309,7 +309,8 @@ public class _3DObject extends MeshObject
 	private void setNorms(Float[] norms)
 	{
 		if(norms == null) return;
-		if(norms[0] == null) return;
+		for (Float norm : norms)
+			if(norm == null) return;
 		ByteBuffer bb = ByteBuffer.allocateDirect(norms.length * Float.BYTES);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 		for (Float norm : norms)
@@ -328,8 +329,8 @@ public class _3DObject extends MeshObject
 	private void setIndices(_3DTarget target, int indices, Float[] verts, Float[] norms)
 	{
 		if(target == null) return;
-		// The list stays null when the file has no usemtl line. getNbreObject is the only accessor
-		// here that handles that case.
+		// The list stays null when the file has no usemtl line. getNbreObject and isVisibleObjectName
+		// are the only accessors here that handle that case.
 		if(indicesNumber == null) indicesNumber = new ArrayList<_3DTarget>();
 		
 		// Despite the name, nbreface is a vertex count: the vertices emitted since firstface.
@@ -355,12 +356,14 @@ public class _3DObject extends MeshObject
 				for(int i = 0; i < 3; i++)
 					target.rayon[i] = Math.max(target.rayon[i], Math.abs(verts[(target.firstface + j) * 3 + i] - target.centre[i]));
 			
+			// Without normals in the file, the part's normal stays 0.
 			target.normal = new float[3];
 			for(int i = 0; i < 3; i++)
 				target.normal[i] = 0;
 			for(int j = 0; j < target.nbreface; j++)
 				for(int i = 0; i < 3; i++)
-					target.normal[i] += norms[(target.firstface + j) * 3 + i];
+					if(norms[(target.firstface + j) * 3 + i] != null)
+						target.normal[i] += norms[(target.firstface + j) * 3 + i];
 			for(int i = 0; i < 3; i++)
 				target.normal[i] /= target.nbreface;
 		}
@@ -444,6 +447,8 @@ public class _3DObject extends MeshObject
 	 */
 	public _3DTarget isVisibleObjectName(String name)
 	{
+		if(indicesNumber == null)
+			return null;
 		for(int i = 0; i < indicesNumber.size(); i++)
 		{
 			_3DTarget t = indicesNumber.get(i);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -195,6 +197,28 @@ public class GameTest extends com.brirolio.maplib.GameCase {
         assertTrue(Screen.texts(a), Screen.texts(a).contains("apres F") && !Screen.texts(a).contains("apres T"));
         Screen.settle(2);
         assertTrue(Screen.texts(a), Screen.texts(a).contains("apres T"));
+    }
+
+    @Test
+    public void aScannedTargetShowsItsModelUntilATap() throws Exception {
+        File statue = new File(App.server(), "statue.png");
+        Files.write(statue.toPath(), App.picture(0xFF808080));
+        System.setProperty("camera.picture", statue.getPath());
+        MainActivity a = playIn(game(new String[]{}, seq("jeu", true, action(6, "cibles"), text("vu #game.input#", 300), tap())),
+                "cibles.xml", "<QCARConfig><Tracking><ImageTarget name=\"statue\" size=\"1 1\"/></Tracking></QCARConfig>",
+                "statue.obj", "v 0 0 0\nv 2 0 0\nv 2 1 0\nv 1 2 0\nv 0 1 0\nvt 0 0\nusemtl m\nta porte\nf 1/1 2/1 3/1 4/1 5/1\nf  1 2 3\n");
+        grant();
+        Screen.settle(1);
+        Activity scan = Screen.phone(a);
+        View model = Screen.visible(scan).stream().filter(v -> v.getClass().getSimpleName().equals("ModelView")).findFirst().get();
+        Bitmap b = Bitmap.createBitmap(model.getWidth(), model.getHeight(), Bitmap.Config.ARGB_8888);
+        model.draw(new Canvas(b));
+        // the pentagon's last triangle (1,4,5) holds the model's point (0.2, 0.8)
+        float s = 0.45f * Math.min(b.getWidth(), b.getHeight());
+        assertEquals(0xFFC8C8C8, b.getPixel(Math.round(b.getWidth() / 2f - 0.8f * s), Math.round(b.getHeight() / 2f + 0.2f * s)));
+        tap(scan, model);
+        Screen.phone(scan);
+        assertTrue(Screen.texts(a), Screen.texts(a).contains("vu statue"));
     }
 
     @Test
