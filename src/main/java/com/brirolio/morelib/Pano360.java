@@ -79,12 +79,14 @@ public class Pano360
     }
 
     /**
-     * Pauses, then shuts down, the view. Nulling it makes repeated calls no-ops.
+     * Cancels the loader, so that it no longer reaches the view, then pauses and shuts down the
+     * view. Nulling it makes repeated calls no-ops.
      */
     public static void closevideo()
     {
         if (videoWidgetView == null)
             return;
+        backgroundVideoLoaderTask.cancel(true);
         videoWidgetView.pauseRendering();
         videoWidgetView.shutdown();
         videoWidgetView = null;

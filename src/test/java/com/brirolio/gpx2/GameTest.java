@@ -37,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -285,6 +286,17 @@ public class GameTest extends com.brirolio.maplib.GameCase {
         assertTrue(call, call.startsWith("javascript:lire('{\"Name\":\"@jeu.game.prf\"") && call.contains("{\"Name\":\"x\",\"Value\":\"bravo\"}"));
         Screen.touch(a, 100, 100, 100, 100);
         assertTrue(Screen.texts(a), Screen.texts(a).contains("winend.html bravo"));
+    }
+
+    @Test
+    public void aPanoramaVideoClosedBeforeItHasLoadedLetsTheGameGoOn() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        MainActivity a = play(game(new String[]{}, seq("jeu", true, action(4, "tour.mp4"), text("vu", 100), tap())), "tour.mp4", new byte[10]);
+        Screen.touch(a, 100, 100, 100, 100);
+        loads.forEach(Runnable::run);
+        assertEquals(0, shown(VrVideoView.class).size());
+        assertTrue(Screen.texts(a), Screen.texts(a).contains("vu"));
     }
 
     @Test
