@@ -193,7 +193,11 @@ public class Launch360 {
             else
             {
                 Bitmap bmp = Misc.loadbitmap(fp);
-                if (!Pano360.init(bmp)) GPX.game.goon(GPX.game.currenttask);
+                if (!Pano360.init(bmp))
+                {
+                    running = false;
+                    GPX.game.goon(GPX.game.currenttask);
+                }
                 else
                 {
                     VrPanoramaView vrp = Pano360.getpanoview();
