@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -198,6 +201,28 @@ public class GameTest extends com.brirolio.maplib.GameCase {
     }
 
     @Test
+    public void aScannedTargetShowsItsModelUntilATap() throws Exception {
+        File statue = new File(App.server(), "statue.png");
+        Files.write(statue.toPath(), App.picture(0xFF808080));
+        System.setProperty("camera.picture", statue.getPath());
+        MainActivity a = playIn(game(new String[]{}, seq("jeu", true, action(6, "cibles"), text("vu #game.input#", 300), tap())),
+                "cibles.xml", "<QCARConfig><Tracking><ImageTarget name=\"statue\" size=\"1 1\"/></Tracking></QCARConfig>",
+                "statue.obj", "v 0 0 0\nv 2 0 0\nv 2 1 0\nv 1 2 0\nv 0 1 0\nvt 0 0\nusemtl m\nta porte\nf 1/1 2/1 3/1 4/1 5/1\nf  1 2 3\n");
+        grant();
+        Screen.settle(1);
+        Activity scan = Screen.phone(a);
+        View model = Screen.visible(scan).stream().filter(v -> v.getClass().getSimpleName().equals("ModelView")).findFirst().get();
+        Bitmap b = Bitmap.createBitmap(model.getWidth(), model.getHeight(), Bitmap.Config.ARGB_8888);
+        model.draw(new Canvas(b));
+        // the pentagon's last triangle (1,4,5) holds the model's point (0.2, 0.8)
+        float s = 0.45f * Math.min(b.getWidth(), b.getHeight());
+        assertEquals(0xFFC8C8C8, b.getPixel(Math.round(b.getWidth() / 2f - 0.8f * s), Math.round(b.getHeight() / 2f + 0.2f * s)));
+        tap(scan, model);
+        Screen.phone(scan);
+        assertTrue(Screen.texts(a), Screen.texts(a).contains("vu statue"));
+    }
+
+    @Test
     public void externalCallsReachTheirServersAndCodeOpensTheNextCourse() throws Exception {
         App.server();
         App.course("GAME2", "suite", "suite.gpx", TRACK.replace("Enigme", "Suite"));
@@ -261,6 +286,17 @@ public class GameTest extends com.brirolio.maplib.GameCase {
         assertTrue(call, call.startsWith("javascript:lire('{\"Name\":\"@jeu.game.prf\"") && call.contains("{\"Name\":\"x\",\"Value\":\"bravo\"}"));
         Screen.touch(a, 100, 100, 100, 100);
         assertTrue(Screen.texts(a), Screen.texts(a).contains("winend.html bravo"));
+    }
+
+    @Test
+    public void aPanoramaVideoClosedBeforeItHasLoadedLetsTheGameGoOn() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        MainActivity a = play(game(new String[]{}, seq("jeu", true, action(4, "tour.mp4"), text("vu", 100), tap())), "tour.mp4", new byte[10]);
+        Screen.touch(a, 100, 100, 100, 100);
+        loads.forEach(Runnable::run);
+        assertEquals(0, shown(VrVideoView.class).size());
+        assertTrue(Screen.texts(a), Screen.texts(a).contains("vu"));
     }
 
     @Test
