@@ -24,7 +24,7 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
 	public BarcodeScannerProcessor(Context context) {
 		super(context);
 		BarcodeScannerOptions options = new BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build();
-		barcodeScanner = BarcodeScanning.getClient();
+		barcodeScanner = BarcodeScanning.getClient(options);
 	}
 
 	@Override

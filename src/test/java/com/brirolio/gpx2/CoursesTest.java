@@ -19,8 +19,8 @@ import com.brirolio.maplib.Parcours;
 import com.brirolio.misclib.Misc;
 import com.google.android.gms.maps.model.Marker;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -134,11 +134,15 @@ public class CoursesTest {
     public void qrCodeSeenByTheCameraAddsTheCourse() throws Exception {
         App.server();
         App.tour("TOUR1");
-        System.setProperty("camera.picture", qr("TOUR1").getAbsolutePath());
+        System.setProperty("camera.picture", code("TOUR1", BarcodeFormat.CODE_128).getAbsolutePath());
         try {
             MainActivity a = App.start();
             Screen.press(a, "QR-Code");
             assertTrue(Screen.answerPermissionDialog(a, true));
+            // a product's barcode is not a QR code: the scanner waits on
+            Screen.settle(2);
+            assertFalse(Screen.texts(a).contains("Bonne balade"));
+            System.setProperty("camera.picture", code("TOUR1", BarcodeFormat.QR_CODE).getAbsolutePath());
             assertTrue(until(a, "Bonne balade"));
             Screen.settle(2);
             assertEquals(1, count(Screen.texts(a), "Bonne balade"));
@@ -323,13 +327,13 @@ public class CoursesTest {
         return n;
     }
 
-    /** A PNG of a QR code holding this text. */
-    static File qr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+    /** A PNG of a barcode of this format holding this text. */
+    static File code(String text, BarcodeFormat format) throws Exception {
+        BitMatrix m = new MultiFormatWriter().encode(text, format, 200, 200);
         BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < m.getHeight(); y++)
             for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
-        File f = new File(App.data, "qr.png");
+        File f = new File(App.data, format + ".png");
         ImageIO.write(img, "png", f);
         return f;
     }

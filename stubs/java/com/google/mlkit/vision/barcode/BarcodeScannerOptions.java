@@ -1,14 +1,21 @@
 package com.google.mlkit.vision.barcode;
 
-// Stand-in for ML Kit's BarcodeScannerOptions. Nothing reads it: the client made without options
-// (the only one the app asks for) reads every format.
+// Stand-in for ML Kit's BarcodeScannerOptions: the formats (Barcode.FORMAT_* bits) that the client reports.
 
 public class BarcodeScannerOptions {
-    private BarcodeScannerOptions() {}
+    final int formats;
+
+    private BarcodeScannerOptions(int formats) { this.formats = formats; }
 
     public static class Builder {
-        public Builder setBarcodeFormats(int format, int... more) { return this; }
+        private int formats;
 
-        public BarcodeScannerOptions build() { return new BarcodeScannerOptions(); }
+        public Builder setBarcodeFormats(int format, int... more) {
+            formats = format;
+            for (int f : more) formats |= f;
+            return this;
+        }
+
+        public BarcodeScannerOptions build() { return new BarcodeScannerOptions(formats); }
     }
 }

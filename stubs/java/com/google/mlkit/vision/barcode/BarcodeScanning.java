@@ -4,6 +4,10 @@ package com.google.mlkit.vision.barcode;
 
 public class BarcodeScanning {
     public static BarcodeScanner getClient() {
-        return new BarcodeScanner();
+        return new BarcodeScanner(0);
+    }
+
+    public static BarcodeScanner getClient(BarcodeScannerOptions options) {
+        return new BarcodeScanner(options.formats);
     }
 }
