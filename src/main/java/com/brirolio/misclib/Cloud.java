@@ -155,13 +155,13 @@ public class Cloud
     private static int tabindex;
     /**
      * Downloads tabdown[tabindex], and its callback moves on to the next entry. The chain stops at
-     * the first failure with param false.
+     * the first failure with param false, and ends with param true once every entry has arrived.
      */
     private static void downloadonefile(final ParamRunnable fok)
     {
         if (tabindex>=tabdown.size())
         {
-            fok.param=false;
+            fok.param=true;
             fok.run();
             return;
         }

@@ -20,7 +20,9 @@ import com.brirolio.maplib.Carte;
 import com.brirolio.maplib.GPX;
 import com.brirolio.maplib.Parcours;
 import com.brirolio.maplib.Waypoint;
+import com.brirolio.misclib.Cloud;
 import com.brirolio.misclib.Misc;
+import com.brirolio.misclib.ParamRunnable;
 import com.brirolio.misclib.User;
 import com.google.android.gms.maps.model.Marker;
 
@@ -394,5 +396,17 @@ public class ProTest {
         assertEquals(new String(tour, "UTF-8") + "\r", text("allmytracks/col.gpx"));
         assertEquals(new String(walk, "UTF-8") + "\r", text("allmytracks/lac.gpx"));
         assertFalse(Screen.texts(a).contains("Downloading"));
+    }
+
+    @Test
+    public void downloadingFilesThatAllArriveReportsSuccess() throws Exception {
+        MainActivity a = signin();
+        cloudfile("dune.gpx", App.resource("tour.gpx"), "2026-05-01 10:00:00.000");
+        assertTrue(Screen.menu("Récupérer du cloud"));
+        until(() -> Misc.givefile("allmytracks/dune.gpx").exists() && !Screen.texts(a).contains("Downloading"));
+        ParamRunnable done = new ParamRunnable(null) { public void run() { } };
+        Cloud.downloadfiles("allmytracks", new ArrayList<>(List.of("dune.gpx")), done);
+        until(() -> done.param != null);
+        assertEquals(Boolean.TRUE, done.param);
     }
 }
