@@ -578,7 +578,7 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
     public  void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 //give all permissions
-        if (grantResults[0] == PackageManager.PERMISSION_DENIED) {Misc.miscpermission.denied(requestCode);return;}
+        if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {Misc.miscpermission.denied(requestCode);return;}
 
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, Misc.miscpermission);
 

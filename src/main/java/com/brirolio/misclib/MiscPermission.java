@@ -139,9 +139,9 @@ public class MiscPermission implements pub.devrel.easypermissions.EasyPermission
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first entry is read; -1 is PackageManager.PERMISSION_DENIED. Every request here
-        // asks for one permission. Denials are handled by denied() and never passed to
-        // EasyPermissions.
-        if (grantResults[0] == -1) {
+        // asks for one permission. Denials, and interrupted requests that deliver empty arrays, are
+        // handled by denied() and never passed to EasyPermissions.
+        if (grantResults.length == 0 || grantResults[0] == -1) {
             this.denied(requestCode);
         } else {
             EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
