@@ -104,8 +104,7 @@ public class ScreenAppear
             positionanimation += stepanimation;
             if (positionanimation > (Misc.height / 2))
             {
-                mainview.removeView(baseview);
-                mainview.removeView(animview);
+                closeanim();
                 return;
             }
             // The previous frame's view is replaced rather than reused, because each frame needs a
@@ -135,7 +134,8 @@ public class ScreenAppear
     private static Bitmap viewinimage(FrameLayout viewg)
     {
         final FrameLayout view = viewg;
-        view.measure(Misc.width, Misc.height);
+        view.measure(View.MeasureSpec.makeMeasureSpec(Misc.width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(Misc.height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, Misc.width, Misc.height);
 
         view.buildDrawingCache();
@@ -206,17 +206,23 @@ public class ScreenAppear
     }
 
     /**
-     * Clears both snapshots as well as the overlays, so every later transition needs a fresh
-     * initprevious.
+     * Stops the running transition's steps and clears both snapshots as well as the overlays and
+     * the container, so every later transition needs a fresh initprevious.
      */
     private static void closeanim()
     {
+        if (customhandler != null)
+            customhandler.removeCallbacksAndMessages(null);
         if (appearview != null)
             mainview.removeView(appearview);
         if (animview != null)
             mainview.removeView(animview);
+        if (baseview != null)
+            mainview.removeView(baseview);
         appearview = null;
         animview = null;
+        baseview = null;
+        mainview = null;
         previousview = null;
         newview = null;
     }

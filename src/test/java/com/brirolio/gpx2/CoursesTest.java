@@ -65,6 +65,22 @@ public class CoursesTest {
     }
 
     @Test
+    public void introTappedWhileItSlidesInOpensTheMenu() throws Exception {
+        App.server();
+        App.tour("TOUR1");
+        MainActivity a = App.start();
+        Screen.type(a, "TOUR1");
+        Screen.press(a, "OK");
+        assertTrue(until(a, "Bonne balade"));
+        Screen.press(a, "OK");
+        // no clock time passes: the intro is still sliding in when it is tapped
+        for (int i = 0; i < 60 && !Screen.texts(a).contains("Bienvenue au lac"); i++) Screen.settle(0);
+        assertTrue(Screen.press(a, "Bienvenue au lac"));
+        Screen.settle(1);
+        assertTrue(Screen.texts(a), Screen.texts(a).contains(a.getString(R.string.menu_1).toUpperCase()));
+    }
+
+    @Test
     public void unknownOrOutdatedCodeIsRefusedAndNothingIsStored() throws Exception {
         App.server();
         App.publish(App.tour("OLD1").put("Desclong", "V01/01/2020?31/12/2020"));
