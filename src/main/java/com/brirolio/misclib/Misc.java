@@ -488,18 +488,21 @@ public class Misc {
 	}
 
 	/**
-	 * An existing destination counts as success and is never overwritten.
+	 * An existing destination counts as success and is never overwritten. A failed copy leaves no
+	 * destination behind.
 	 */
 	public static boolean copyfromasset(String name, File destfile){
         if (destfile == null) return false;
         if (destfile.exists()) return true;
 
         int ll = 0;
+        InputStream ins = null;
+        FileOutputStream fos = null;
         try{
-            InputStream ins = activity.getAssets().open(name);
+            ins = activity.getAssets().open(name);
             DataInputStream dis = new DataInputStream(ins);
             byte[] buffer = new byte[2048];
-            FileOutputStream fos = new FileOutputStream(destfile, false);
+            fos = new FileOutputStream(destfile, false);
             ll = dis.read(buffer, 0, 2048);
             while (ll > 0){
                 fos.write(buffer, 0, ll);
@@ -508,6 +511,9 @@ public class Misc {
             dis.close();
             fos.close();
         } catch (IOException io){
+            if (ins != null) try {ins.close();} catch (IOException ic) {}
+            if (fos != null) try {fos.close();} catch (IOException ic) {}
+            destfile.delete();
             return false;
         }
         if (destfile.exists()){
@@ -621,6 +627,7 @@ public class Misc {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inMutable = true;
         bitmap = BitmapFactory.decodeStream(ins, null, options);
+        try {ins.close();} catch (IOException e) {}
         return bitmap;
     }
 
@@ -1563,6 +1570,9 @@ public class Misc {
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e("CCLX", "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
 
         mRecorder.start();
@@ -1571,6 +1581,7 @@ public class Misc {
     public static void endrecord(){
         if (mRecorder == null) return;
         mRecorder.stop();
+        mRecorder.release();
         mRecorder = null;
     }
 
