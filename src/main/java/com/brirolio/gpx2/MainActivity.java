@@ -641,8 +641,6 @@ public boolean dispatchTouchEvent(MotionEvent event) {
 
     mScaleDetector.onTouchEvent(event);
 
-    gestureDetector.onTouchEvent(event);
-
     return  gestureDetector.onTouchEvent(event);
    }
     

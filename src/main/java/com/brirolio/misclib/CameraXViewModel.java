@@ -1,6 +1,7 @@
 package com.brirolio.misclib;
 
 import android.app.Application;
+import android.util.Log;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.core.content.ContextCompat;
@@ -39,7 +40,7 @@ public final class CameraXViewModel extends AndroidViewModel {
                     // has completed.
                     cameraProviderLiveData.setValue(cameraProviderFuture.get());
                 } catch (ExecutionException | InterruptedException e) {
-
+                    Log.e("ERROR", "Camera provider failed " + e);
                 }
             }, ContextCompat.getMainExecutor(getApplication()));
         }
