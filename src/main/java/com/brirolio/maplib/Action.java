@@ -727,6 +727,8 @@ public class Action {
                 return;
             case ACT_ZONE:
                 if(disp==null) break;
+                // A zone action without text has no options.
+                if(this.text==null) this.text="";
                 // "#ALL" skips the full-screen tap catcher, so taps outside the zones reach the
                 // views underneath.
                 if(!this.text.contains("#ALL")) dispfullzone(g);

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A QCM answer: the tapped answer's number in game.qcm, the question and answers taken off. */
+/** A QCM answer or a tapped zone: its number in game.qcm, the question and answers taken off. */
 @RunWith(RobolectricTestRunner.class)
 public class QcmTest extends GameCase {
 
@@ -26,5 +26,14 @@ public class QcmTest extends GameCase {
         String screen = Screen.texts(a);
         assertTrue(screen, screen.contains("bravo 2") && !screen.contains("Rouge") && !screen.contains("faux"));
         assertEquals(2, Game.getqcm());
+    }
+
+    @Test
+    public void aZoneActionWithoutTextTakesTheTappedZone() throws Exception {
+        MainActivity a = play(game(new String[]{}, seq("jeu", true,
+                action(7, null, disp(2, "Touchez", 20, 100, 730, 179), disp(2, "z1", 0, 500, 374, 599), disp(2, "z2", 375, 500, 749, 599)),
+                text("zone #game.qcm#", 700), tap())));
+        drag(a, 500, 550, 500, 550);
+        assertTrue(Screen.texts(a), Screen.texts(a).contains("zone 2"));
     }
 }
