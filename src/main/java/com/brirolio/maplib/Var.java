@@ -160,9 +160,9 @@ public class Var
                 else if (Misc.isinteger(value2str)) {
                     int ivalue2 = Integer.valueOf(value2str);
                     if (ivalue2 > 0)
-                        ret = value1str.substring(0, value1str.length() - ivalue2);
+                        ret = value1str.substring(0, Math.max(0, value1str.length() - ivalue2));
                     else
-                        ret = value1str.substring(value1str.length() + ivalue2);
+                        ret = value1str.substring(Math.max(0, value1str.length() + ivalue2));
                 }
                 else
                     ret = value2str;
