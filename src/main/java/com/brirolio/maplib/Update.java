@@ -57,7 +57,10 @@ public class Update
             game.affectvar(name, (type & 0xFF0), valuestr);
         else
             game.affectvar(name, (type & 0xFF0), game.givevarvalue(valuestr));
-        // goon is called after every update, whatever affectvar did.
-        game.goon(null);
+        // A chained update runs next; goon is called once, after the last one, whatever affectvar did.
+        if (next != null)
+            next.run(game);
+        else
+            game.goon(null);
     }
 }
