@@ -1037,7 +1037,8 @@ public class Game {
         inittriggers();
         if (triggers != null) {
             // Handler() binds to the calling thread's looper, so this must be called on a thread
-            // that has one.
+            // that has one. A loop started by an earlier run is stopped first.
+            if (handler != null) handler.removeCallbacks(triggers_run);
             handler = new Handler();
             handler.postDelayed(triggers_run, 1000);
         }

@@ -32,4 +32,18 @@ public class TriggerTest extends GameCase {
         assertTrue(Screen.texts(a), Screen.texts(a).contains("alarme 1\n"));
         assertEquals("1", GPX.game.givevarvalue("n"));
     }
+
+    @Test
+    public void aPointsSequenceKeepsOneTriggerPollEachSecond() throws Exception {
+        JSONObject g = game(new String[]{"go:2", "n:2"}, seq("init", false, set("go", "0")),
+                seq("enigme", false, display(0, "#FF204060"), set("go", "1"), text("enigme", 100), tap()),
+                seq("alarme", false, update(17, "n", "1"), text("alarme #n#", 200), tap()));
+        g.put("Triggers", new JSONArray().put(trigger(1, "alarme", false, tb("go", 0, "1"))));
+        play(g);
+        assertTrue(Screen.tapMap("Enigme"));
+        Screen.settle(2);
+        int n = Integer.parseInt(GPX.game.givevarvalue("n"));
+        Screen.settle(1);
+        assertEquals(n + 1, Integer.parseInt(GPX.game.givevarvalue("n")));
+    }
 }
