@@ -941,7 +941,7 @@ public class Action {
                             +"?prop="+GPX.choosenparcours.prop
                             +"&game="+GPX.gpx.filename.substring(0,GPX.gpx.filename.length()-4)
                             +"&var="+var
-                            +"&value="+g.givevarvalue(var);
+                            +"&value="+Uri.encode(g.givevarvalue(var));
                     Game.httpmanager.newcommand(false,url,"#tmp.txt","GET",null,false,0, new ParamRunnable(null) {
                         @Override
                         public void run() {
@@ -959,7 +959,7 @@ public class Action {
                             +"?prop="+GPX.choosenparcours.prop
                             +"&game="+GPX.gpx.filename.substring(0,GPX.gpx.filename.length()-4)
                             +"&var="+var
-                            +"&value="+g.givevarvalue(var);
+                            +"&value="+Uri.encode(g.givevarvalue(var));
                     Game.httpmanager.newcommand(false,url,"#tmp.txt","GET",null,false,0, new ParamRunnable(null) {
                         @Override
                         public void run() {

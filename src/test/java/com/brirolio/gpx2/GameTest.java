@@ -201,12 +201,12 @@ public class GameTest extends com.brirolio.maplib.GameCase {
     public void externalCallsReachTheirServersAndCodeOpensTheNextCourse() throws Exception {
         App.server();
         App.course("GAME2", "suite", "suite.gpx", TRACK.replace("Enigme", "Suite"));
-        JSONObject g = game(new String[]{"score:2"}, seq("jeu", true, set("score", "12"),
+        JSONObject g = game(new String[]{"score:2", "nom:1"}, seq("jeu", true, set("score", "12"),
                 action(8, "FCT@HTTPPOST:https://www.gameserver.example/scores.php?name=bleu,#score#"),
                 action(8, "FCT@HTTPGET:https://www.gameserver.example/scores.php?name=bleu"), text("lu #game.input#", 100),
                 action(8, "FCT@UPLOADFILE:image.png,envoi.png"), action(8, "RESET"), tap(), action(8, "SEND#score"), set("score", "5"),
-                action(8, "SEND#score"), tap(), set("score", "0"), action(8, "GETADD"), tap(), text("total #score#", 200),
-                action(8, "CODE@GAME2/suite.gpx"), tap(), test(cond(tb("", 0, ""), "#end"))));
+                action(8, "SEND#score"), set("nom", "lac & co #2"), action(8, "AFFECT#nom"), tap(), set("score", "0"), action(8, "GETADD"), tap(),
+                text("total #score#", 200), action(8, "CODE@GAME2/suite.gpx"), tap(), test(cond(tb("", 0, ""), "#end"))));
         File answers = new File(App.data, "survey.example/Club/jeu.txt");
         answers.getParentFile().mkdirs();
         Files.write(answers.toPath(), "score\t1\n".getBytes());
@@ -217,7 +217,7 @@ public class GameTest extends com.brirolio.maplib.GameCase {
         Screen.touch(a, 100, 200, 100, 200);
         Screen.touch(a, 100, 200, 100, 200);
         String survey = Files.readString(answers.toPath());
-        assertTrue(survey, survey.contains("score\t12\n") && survey.contains("score\t5\n") && survey.length() == 17);
+        assertTrue(survey, survey.contains("score\t12\n") && survey.contains("score\t5\n") && survey.contains("nom\tlac & co #2\n") && survey.length() == 33);
         Screen.touch(a, 100, 200, 100, 200);
         assertTrue(Screen.texts(a), Screen.texts(a).contains("total 17"));
         Screen.touch(a, 100, 200, 100, 200);
