@@ -799,17 +799,17 @@ public class Display {
         int lower;
 
         if (s1.startsWith("LOCAL")) {
+            // The page goes to the root of the server that it is loaded from, once that server is found.
+            stringurl = "<script language='JavaScript' type='text/JavaScript'>window.location.replace('/');</script>";
             if (s1.startsWith("LOCAL#")) {
                 String[] par;
                 par = s1.substring(6).split("#");
 
                 for (lower = 0; lower < par.length; ++lower) {
                     if (par[lower].startsWith("WRITE")) {
-                        stringurl = "<script language='JavaScript' type='text/JavaScript'>document.cookie='param="+game.givevarvalue("game.qcm")+"';window.location.replace('http://"+Game.localserverquizz+":3000');</script>";
+                        stringurl = "<script language='JavaScript' type='text/JavaScript'>document.cookie='param="+game.givevarvalue("game.qcm")+"';window.location.replace('/');</script>";
                     }
                 }
-            } else {
-                stringurl = "<script language='JavaScript' type='text/JavaScript'>window.location.replace('http://" + Game.localserverquizz + ":3000');</script>";
             }
             serverwv = wv;
             serverhandler = new Handler();

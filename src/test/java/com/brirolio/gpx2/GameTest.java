@@ -280,7 +280,24 @@ public class GameTest extends com.brirolio.maplib.GameCase {
             List<WebView> web = shown(WebView.class);
             ShadowWebView.LoadDataWithBaseURL page = shadowOf(web.get(web.size() - 1)).getLastLoadDataWithBaseURL();
             assertEquals("http://127.0.0.10:3000", page.baseUrl);
-            assertTrue(page.data, page.data.contains("document.cookie='param=2';window.location.replace('http://127.0.0.10:3000')"));
+            assertTrue(page.data, page.data.contains("document.cookie='param=2';window.location.replace('/')"));
+        } finally {
+            standin.Quiz.stop();
+        }
+    }
+
+    @Test
+    public void aLocalPageShownBeforeTheQuizServerIsUpGoesToItOnceFound() throws Exception {
+        File quiz = new File(App.server(), standin.Quiz.NAME);
+        quiz.mkdirs();
+        try {
+            Screen.wifi("127.0.0.2");
+            playIn(game(new String[]{}, seq("jeu", true, display(8, "LOCAL", 0, 0, 749, 299), tap())));
+            standin.Quiz.start(quiz);
+            Screen.settle(2);
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf(shown(WebView.class).get(0)).getLastLoadDataWithBaseURL();
+            assertEquals("http://127.0.0.10:3000", page.baseUrl);
+            assertTrue(page.data, !page.data.contains("null"));
         } finally {
             standin.Quiz.stop();
         }
