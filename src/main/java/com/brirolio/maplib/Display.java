@@ -720,8 +720,14 @@ public class Display {
                     serverhandler.removeCallbacks(waitserver);
                     if (Game.localserverquizz == null) {
                         Log.e("test", "not connected");
-                        Game.getConnectedDevices(Misc.getwifiaddress());
-                        serverhandler.postDelayed(waitserver, 1000);
+                        // The scan blocks, so it runs off the UI thread; the next check comes a second after it.
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                Game.getConnectedDevices(Misc.getwifiaddress());
+                                serverhandler.postDelayed(waitserver, 1000);
+                            }
+                        }.start();
                     } else {
                         Log.e("test", "connected");
 
@@ -816,7 +822,12 @@ public class Display {
             serverhandler.postDelayed(waitserver, 1000);
 
             if (Game.localserverquizz == null) {
-                Game.getConnectedDevices(Misc.getwifiaddress());
+                new Thread() {
+                    @Override
+                    public void run() {
+                        Game.getConnectedDevices(Misc.getwifiaddress());
+                    }
+                }.start();
             }
         } else {
             if (s1.startsWith("http") == false) {

@@ -294,8 +294,9 @@ public class GameTest extends com.brirolio.maplib.GameCase {
             Screen.wifi("127.0.0.2");
             playIn(game(new String[]{}, seq("jeu", true, display(8, "LOCAL", 0, 0, 749, 299), tap())));
             standin.Quiz.start(quiz);
-            Screen.settle(2);
-            ShadowWebView.LoadDataWithBaseURL page = shadowOf(shown(WebView.class).get(0)).getLastLoadDataWithBaseURL();
+            ShadowWebView web = shadowOf(shown(WebView.class).get(0));
+            for (int i = 0; i < 20 && web.getLastLoadDataWithBaseURL() == null; i++) Screen.settle(1);
+            ShadowWebView.LoadDataWithBaseURL page = web.getLastLoadDataWithBaseURL();
             assertEquals("http://127.0.0.10:3000", page.baseUrl);
             assertTrue(page.data, !page.data.contains("null"));
         } finally {
