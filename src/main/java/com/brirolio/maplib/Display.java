@@ -48,6 +48,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -76,6 +77,7 @@ public class Display {
 
     private String stringurl;
     private WebView wv;
+    private Uri webpage; // the page that the game opens in wv: its site alone keeps the bridge
     private WebView serverwv;
     private Handler customhandler;
     private Handler serverhandler;
@@ -731,6 +733,7 @@ public class Display {
                     } else {
                         Log.e("test", "connected");
 
+                        webpage = Uri.parse("http://"+Game.localserverquizz+":3000");
                         wv.loadDataWithBaseURL("http://"+Game.localserverquizz+":3000", stringurl, "text/html", "utf-8", null);
                     }
                 }
@@ -788,8 +791,8 @@ public class Display {
         ws.setJavaScriptEnabled(true);
         ws.setDomStorageEnabled(true); // localstorage
         ws.setJavaScriptCanOpenWindowsAutomatically(true);
-        ws.setAllowFileAccessFromFileURLs(true);
-        ws.setAllowUniversalAccessFromFileURLs(true);
+        ws.setAllowFileAccessFromFileURLs(false);
+        ws.setAllowUniversalAccessFromFileURLs(false);
         ws.setAllowContentAccess(true);
         ws.setAllowFileAccess(true);
         ws.setBlockNetworkLoads(false);
@@ -842,6 +845,7 @@ public class Display {
                 } catch (MalformedURLException ex) {
                 }
             }
+            webpage = Uri.parse(s1);
             wv.loadUrl(s1);
         }
 
@@ -1073,6 +1077,10 @@ public class Display {
             if (request.getUrl().getPath().endsWith("lostend.html")) {
                 Game.setsaisie("lostend.html", 0);
             }
+            // A page of another site than the game's page gets no bridge to the game.
+            Uri url = request.getUrl();
+            if (request.isForMainFrame() && !(Objects.equals(url.getScheme(), webpage.getScheme()) && Objects.equals(url.getAuthority(), webpage.getAuthority())))
+                webView.removeJavascriptInterface("Android");
 
             return false; // Let WebView load the page
         }

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +62,12 @@ public class GameTest extends com.brirolio.maplib.GameCase {
     static int color(ImageView v) {
         Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    /** A tap on a link of a web page to this address. */
+    static WebResourceRequest link(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (p, m, args) -> m.getName().equals("getUrl") ? Uri.parse(url) : m.getName().equals("isForMainFrame"));
     }
 
     static void grant() throws Exception {
@@ -152,6 +161,12 @@ public class GameTest extends com.brirolio.maplib.GameCase {
         ShadowWebView web = shadowOf(shown(WebView.class).get(0));
         assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().endsWith("/page.html"));
         assertNotNull(web.getJavascriptInterface("Android"));
+        WebView page = shown(WebView.class).get(0);
+        assertTrue(!page.getSettings().getAllowFileAccessFromFileURLs() && !page.getSettings().getAllowUniversalAccessFromFileURLs());
+        web.getWebViewClient().shouldOverrideUrlLoading(page, link(web.getLastLoadedUrl().replace("page.html", "suite.html")));
+        assertNotNull(web.getJavascriptInterface("Android"));
+        web.getWebViewClient().shouldOverrideUrlLoading(page, link("https://www.example.org/"));
+        assertNull(web.getJavascriptInterface("Android"));
         assertTrue(Misc.givefile("capture.jpg").length() > 0);
     }
 
