@@ -728,6 +728,8 @@ public class Action {
                 return;
             case ACT_ZONE:
                 if(disp==null) break;
+                // A zone action without text has no options.
+                if(this.text==null) this.text="";
                 // "#ALL" skips the full-screen tap catcher, so taps outside the zones reach the
                 // views underneath.
                 if(!this.text.contains("#ALL")) dispfullzone(g);
@@ -942,7 +944,7 @@ public class Action {
                             +"?prop="+GPX.choosenparcours.prop
                             +"&game="+GPX.gpx.filename.substring(0,GPX.gpx.filename.length()-4)
                             +"&var="+var
-                            +"&value="+g.givevarvalue(var);
+                            +"&value="+Uri.encode(g.givevarvalue(var));
                     Game.httpmanager.newcommand(false,url,"#tmp.txt","GET",null,false,0, new ParamRunnable(null) {
                         @Override
                         public void run() {
@@ -960,7 +962,7 @@ public class Action {
                             +"?prop="+GPX.choosenparcours.prop
                             +"&game="+GPX.gpx.filename.substring(0,GPX.gpx.filename.length()-4)
                             +"&var="+var
-                            +"&value="+g.givevarvalue(var);
+                            +"&value="+Uri.encode(g.givevarvalue(var));
                     Game.httpmanager.newcommand(false,url,"#tmp.txt","GET",null,false,0, new ParamRunnable(null) {
                         @Override
                         public void run() {

@@ -48,6 +48,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -76,6 +77,7 @@ public class Display {
 
     private String stringurl;
     private WebView wv;
+    private Uri webpage; // the page that the game opens in wv: its site alone keeps the bridge
     private WebView serverwv;
     private Handler customhandler;
     private Handler serverhandler;
@@ -720,11 +722,18 @@ public class Display {
                     serverhandler.removeCallbacks(waitserver);
                     if (Game.localserverquizz == null) {
                         Log.e("test", "not connected");
-                        Game.getConnectedDevices(Misc.getwifiaddress());
-                        serverhandler.postDelayed(waitserver, 1000);
+                        // The scan blocks, so it runs off the UI thread; the next check comes a second after it.
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                Game.getConnectedDevices(Misc.getwifiaddress());
+                                serverhandler.postDelayed(waitserver, 1000);
+                            }
+                        }.start();
                     } else {
                         Log.e("test", "connected");
 
+                        webpage = Uri.parse("http://"+Game.localserverquizz+":3000");
                         wv.loadDataWithBaseURL("http://"+Game.localserverquizz+":3000", stringurl, "text/html", "utf-8", null);
                     }
                 }
@@ -782,8 +791,8 @@ public class Display {
         ws.setJavaScriptEnabled(true);
         ws.setDomStorageEnabled(true); // localstorage
         ws.setJavaScriptCanOpenWindowsAutomatically(true);
-        ws.setAllowFileAccessFromFileURLs(true);
-        ws.setAllowUniversalAccessFromFileURLs(true);
+        ws.setAllowFileAccessFromFileURLs(false);
+        ws.setAllowUniversalAccessFromFileURLs(false);
         ws.setAllowContentAccess(true);
         ws.setAllowFileAccess(true);
         ws.setBlockNetworkLoads(false);
@@ -799,24 +808,29 @@ public class Display {
         int lower;
 
         if (s1.startsWith("LOCAL")) {
+            // The page goes to the root of the server that it is loaded from, once that server is found.
+            stringurl = "<script language='JavaScript' type='text/JavaScript'>window.location.replace('/');</script>";
             if (s1.startsWith("LOCAL#")) {
                 String[] par;
                 par = s1.substring(6).split("#");
 
                 for (lower = 0; lower < par.length; ++lower) {
                     if (par[lower].startsWith("WRITE")) {
-                        stringurl = "<script language='JavaScript' type='text/JavaScript'>document.cookie='param="+game.givevarvalue("game.qcm")+"';window.location.replace('http://"+Game.localserverquizz+":3000');</script>";
+                        stringurl = "<script language='JavaScript' type='text/JavaScript'>document.cookie='param="+game.givevarvalue("game.qcm")+"';window.location.replace('/');</script>";
                     }
                 }
-            } else {
-                stringurl = "<script language='JavaScript' type='text/JavaScript'>window.location.replace('http://" + Game.localserverquizz + ":3000');</script>";
             }
             serverwv = wv;
             serverhandler = new Handler();
             serverhandler.postDelayed(waitserver, 1000);
 
             if (Game.localserverquizz == null) {
-                Game.getConnectedDevices(Misc.getwifiaddress());
+                new Thread() {
+                    @Override
+                    public void run() {
+                        Game.getConnectedDevices(Misc.getwifiaddress());
+                    }
+                }.start();
             }
         } else {
             if (s1.startsWith("http") == false) {
@@ -831,6 +845,7 @@ public class Display {
                 } catch (MalformedURLException ex) {
                 }
             }
+            webpage = Uri.parse(s1);
             wv.loadUrl(s1);
         }
 
@@ -1062,6 +1077,10 @@ public class Display {
             if (request.getUrl().getPath().endsWith("lostend.html")) {
                 Game.setsaisie("lostend.html", 0);
             }
+            // A page of another site than the game's page gets no bridge to the game.
+            Uri url = request.getUrl();
+            if (request.isForMainFrame() && !(Objects.equals(url.getScheme(), webpage.getScheme()) && Objects.equals(url.getAuthority(), webpage.getAuthority())))
+                webView.removeJavascriptInterface("Android");
 
             return false; // Let WebView load the page
         }

@@ -12,7 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +65,12 @@ public class GameTest extends com.brirolio.maplib.GameCase {
     static int color(ImageView v) {
         Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    /** A tap on a link of a web page to this address. */
+    static WebResourceRequest link(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (p, m, args) -> m.getName().equals("getUrl") ? Uri.parse(url) : m.getName().equals("isForMainFrame"));
     }
 
     static void grant() throws Exception {
@@ -155,6 +164,12 @@ public class GameTest extends com.brirolio.maplib.GameCase {
         ShadowWebView web = shadowOf(shown(WebView.class).get(0));
         assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().endsWith("/page.html"));
         assertNotNull(web.getJavascriptInterface("Android"));
+        WebView page = shown(WebView.class).get(0);
+        assertTrue(!page.getSettings().getAllowFileAccessFromFileURLs() && !page.getSettings().getAllowUniversalAccessFromFileURLs());
+        web.getWebViewClient().shouldOverrideUrlLoading(page, link(web.getLastLoadedUrl().replace("page.html", "suite.html")));
+        assertNotNull(web.getJavascriptInterface("Android"));
+        web.getWebViewClient().shouldOverrideUrlLoading(page, link("https://www.example.org/"));
+        assertNull(web.getJavascriptInterface("Android"));
         assertTrue(Misc.givefile("capture.jpg").length() > 0);
     }
 
@@ -226,12 +241,12 @@ public class GameTest extends com.brirolio.maplib.GameCase {
     public void externalCallsReachTheirServersAndCodeOpensTheNextCourse() throws Exception {
         App.server();
         App.course("GAME2", "suite", "suite.gpx", TRACK.replace("Enigme", "Suite"));
-        JSONObject g = game(new String[]{"score:2"}, seq("jeu", true, set("score", "12"),
+        JSONObject g = game(new String[]{"score:2", "nom:1"}, seq("jeu", true, set("score", "12"),
                 action(8, "FCT@HTTPPOST:https://www.gameserver.example/scores.php?name=bleu,#score#"),
                 action(8, "FCT@HTTPGET:https://www.gameserver.example/scores.php?name=bleu"), text("lu #game.input#", 100),
                 action(8, "FCT@UPLOADFILE:image.png,envoi.png"), action(8, "RESET"), tap(), action(8, "SEND#score"), set("score", "5"),
-                action(8, "SEND#score"), tap(), set("score", "0"), action(8, "GETADD"), tap(), text("total #score#", 200),
-                action(8, "CODE@GAME2/suite.gpx"), tap(), test(cond(tb("", 0, ""), "#end"))));
+                action(8, "SEND#score"), set("nom", "lac & co #2"), action(8, "AFFECT#nom"), tap(), set("score", "0"), action(8, "GETADD"), tap(),
+                text("total #score#", 200), action(8, "CODE@GAME2/suite.gpx"), tap(), test(cond(tb("", 0, ""), "#end"))));
         File answers = new File(App.data, "survey.example/Club/jeu.txt");
         answers.getParentFile().mkdirs();
         Files.write(answers.toPath(), "score\t1\n".getBytes());
@@ -242,7 +257,7 @@ public class GameTest extends com.brirolio.maplib.GameCase {
         Screen.touch(a, 100, 200, 100, 200);
         Screen.touch(a, 100, 200, 100, 200);
         String survey = Files.readString(answers.toPath());
-        assertTrue(survey, survey.contains("score\t12\n") && survey.contains("score\t5\n") && survey.length() == 17);
+        assertTrue(survey, survey.contains("score\t12\n") && survey.contains("score\t5\n") && survey.contains("nom\tlac & co #2\n") && survey.length() == 33);
         Screen.touch(a, 100, 200, 100, 200);
         assertTrue(Screen.texts(a), Screen.texts(a).contains("total 17"));
         Screen.touch(a, 100, 200, 100, 200);
@@ -316,7 +331,25 @@ public class GameTest extends com.brirolio.maplib.GameCase {
             List<WebView> web = shown(WebView.class);
             ShadowWebView.LoadDataWithBaseURL page = shadowOf(web.get(web.size() - 1)).getLastLoadDataWithBaseURL();
             assertEquals("http://127.0.0.10:3000", page.baseUrl);
-            assertTrue(page.data, page.data.contains("document.cookie='param=2';window.location.replace('http://127.0.0.10:3000')"));
+            assertTrue(page.data, page.data.contains("document.cookie='param=2';window.location.replace('/')"));
+        } finally {
+            standin.Quiz.stop();
+        }
+    }
+
+    @Test
+    public void aLocalPageShownBeforeTheQuizServerIsUpGoesToItOnceFound() throws Exception {
+        File quiz = new File(App.server(), standin.Quiz.NAME);
+        quiz.mkdirs();
+        try {
+            Screen.wifi("127.0.0.2");
+            playIn(game(new String[]{}, seq("jeu", true, display(8, "LOCAL", 0, 0, 749, 299), tap())));
+            standin.Quiz.start(quiz);
+            ShadowWebView web = shadowOf(shown(WebView.class).get(0));
+            for (int i = 0; i < 20 && web.getLastLoadDataWithBaseURL() == null; i++) Screen.settle(1);
+            ShadowWebView.LoadDataWithBaseURL page = web.getLastLoadDataWithBaseURL();
+            assertEquals("http://127.0.0.10:3000", page.baseUrl);
+            assertTrue(page.data, !page.data.contains("null"));
         } finally {
             standin.Quiz.stop();
         }
