@@ -218,7 +218,7 @@ public class CoursesTest {
         try {
             Screen.press(b, "TOUR1");
             Screen.settle(5);
-            assertTrue(Screen.texts(b), until(b, "Bienvenue au lac"));
+            assertTrue(Screen.texts(b), until(b, b.getString(R.string.menu_1).toUpperCase()));
             for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
                 assertFalse(d instanceof android.app.ProgressDialog && d.isShowing());
         } finally {
