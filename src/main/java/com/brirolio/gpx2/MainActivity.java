@@ -122,7 +122,7 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
             Carte.updatedistanceparcourue(location);
 
 
-            if(GPX.status==4)
+            if(GPX.status==GPX.STATE_WALK)
             {
                 // Points are recorded only in status 4. The sound plays only when Walk.update
                 // reports an added point and the alertloin option is on.
@@ -231,7 +231,7 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
                         // "lac.gpx" becomes "lac".
                         if(namegpxfound.endsWith(".gpx"))namegpxfound=namegpxfound.substring(0,namegpxfound.length()-4);
                         GPX.namegpx.add(namegpxfound);
-                        GPX.loadgpxthread(24);
+                        GPX.loadgpxthread(GPX.STATE_MENUNEW);
                         // Returning here skips the cache clearing and the course chooser below.
                         return;
                     }
@@ -328,7 +328,7 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
         getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
         Misc.initMetrics(displayMetrics);
 //pour s'adapter aux différents smartphones
-        if(Build.VERSION.SDK_INT>=29)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
         {
             // From SDK 29 the top cutout inset is taken off the usable height. With no cutout it
             // is 0 and the height stays unchanged.
@@ -430,7 +430,7 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
         Misc.rotate();
         // After a rotation, status 100 ends the module. Any other status replays the current game
         // step so it is laid out again.
-        if(GPX.status==100)GPX.gpx.endmodule();else GPX.gpx.playgame();
+        if(GPX.status==GPX.STATE_ENDING)GPX.gpx.endmodule();else GPX.gpx.playgame();
     }
     
     
@@ -481,7 +481,7 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
                     break;
 
         
-                case  2000://vuforia canal
+                case  Game.REQUEST_VUFORIA://vuforia canal
                     if (resultCode == RESULT_OK) {
 
                         // This local variable hides the static result field for the rest of this
@@ -517,7 +517,7 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
         if (Carte.compass != null) Carte.compass.start();
         appvisible=true;
         // Status 10 is re-entered on resume only while pointdejavu is false.
-        if(GPX.status==10){if(!GPX.gpx.pointdejavu){GPX.gpx.changestatus(10);}}
+        if(GPX.status==GPX.STATE_POIWALK){if(!GPX.gpx.pointdejavu){GPX.gpx.changestatus(GPX.STATE_POIWALK);}}
 
     }
     @Override
@@ -595,7 +595,7 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
            @Override
            public boolean onScale(ScaleGestureDetector detector) {
 
-               if(GPX.status!=15)return true;
+               if(GPX.status!=GPX.STATE_RELIEF)return true;
                // The scale builds up by multiplying, for example 1.0 × 1.2 = 1.2, and is then
                // clamped to the profile limits. Pinching only has an effect in status 15.
                mScale *= detector. getScaleFactor();
@@ -637,7 +637,7 @@ public boolean dispatchTouchEvent(MotionEvent event) {
     super.dispatchTouchEvent(event);
 
     //MULTI TOUCH
-    if(GPX.status!=15)return false;
+    if(GPX.status!=GPX.STATE_RELIEF)return false;
 
     mScaleDetector.onTouchEvent(event);
 
@@ -804,7 +804,7 @@ public boolean dispatchTouchEvent(MotionEvent event) {
     @Override
     public void onMapLongClick(LatLng point) {
         // POIs can only be created by long click in status 3.
-        if(GPX.status!=3)return;
+        if(GPX.status!=GPX.STATE_EDIT)return;
         RSPro.createPOI(point);
 
 
@@ -815,7 +815,7 @@ public boolean dispatchTouchEvent(MotionEvent event) {
 
         // Editing a POI needs a pro user, status 3 and a marker that matches a waypoint.
         if(!User.ispro())return;
-        if(GPX.status!=3)return;
+        if(GPX.status!=GPX.STATE_EDIT)return;
         Waypoint p=GPX.gpx.whichpoint(marker);
         if(p==null)return;
         RSPro.editPOI(p);
@@ -890,7 +890,7 @@ public boolean dispatchTouchEvent(MotionEvent event) {
             public void run() {
 
                 Game.intentvuforia.setClass(activity, ObjectTargets.class);
-                startActivityForResult(Game.intentvuforia, 2000);
+                startActivityForResult(Game.intentvuforia, Game.REQUEST_VUFORIA);
             }
         };
 
