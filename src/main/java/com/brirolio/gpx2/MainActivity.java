@@ -22,7 +22,6 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -220,7 +219,7 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
 
                 GPX.namegpx=new ArrayList<>();
                 Common.clearcontainer(false);
-                GestionParcours.containerall=(FrameLayout) Misc.activity.findViewById(R.id.containerall);
+                GestionParcours.containerall=Misc.activity.findViewById(R.id.containerall);
                 GestionParcours.parcours=Parcours.loadall();
                 for(int i=0;i<GestionParcours.parcours.size();i++)
                 {
@@ -245,7 +244,7 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
         GPX.namegpx=new ArrayList<>();
         Common.clearcontainer(false);
 
-        GestionParcours.containerall=(FrameLayout) Misc.activity.findViewById(R.id.containerall);
+        GestionParcours.containerall=Misc.activity.findViewById(R.id.containerall);
 
 
 
@@ -344,7 +343,7 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
         GPX.gpx=new GPX();
         GPX.game=new Game();
 
-        photo=new com.brirolio.misclib.Photo(activity);
+        photo=new Photo(activity);
         pano360=new Pano360(activity);
 
         // Free space in the files directory, in megabytes and rounded. For example, 314572800
@@ -391,7 +390,7 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
             // before that status can be reached.
             createdetector();
             Common.init(activity);
-            Common.setparams(mainview,(RelativeLayout) findViewById(R.id.relativemap));
+            Common.setparams(mainview,findViewById(R.id.relativemap));
             Common.setfonts(TEXTINTROSIZE,FONTS);
             Common.setbottomparams(bottombar);
             Common.setcolors(ContextCompat.getColor(this, R.color.vertRS),ContextCompat.getColor(this, R.color.blanc),ContextCompat.getColor(this, R.color.orangeRS),
@@ -406,7 +405,7 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
 
             Carte.init(activity,initGMaps);
             Carte.withfiltre=true;
-            Carte.initviews((FrameLayout) findViewById(R.id.scale),(TextView) findViewById(R.id.credits),(FrameLayout) findViewById(R.id.fl_compass),(FrameLayout) findViewById(R.id.fl_menu));
+            Carte.initviews(findViewById(R.id.scale),findViewById(R.id.credits),findViewById(R.id.fl_compass),findViewById(R.id.fl_menu));
             Carte.initcompass();
 
             Common.clearcontainer(false);
