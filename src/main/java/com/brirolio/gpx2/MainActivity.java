@@ -483,11 +483,7 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
                 case  Game.REQUEST_VUFORIA://vuforia canal
                     if (resultCode == RESULT_OK) {
 
-                        // This local variable hides the static result field for the rest of this
-                        // case.
-                        String result = intent.getStringExtra("Vuforia_detect");
-
-                        Game.setsaisie(result,0);
+                        Game.setsaisie(intent.getStringExtra("Vuforia_detect"),0);
                         GPX.game.goon(null);
                     }
                     break;
@@ -716,12 +712,11 @@ public boolean dispatchTouchEvent(MotionEvent event) {
                 final TextView snippet=new TextView(MainActivity.activity);
                 snippet.setTextColor(Color.GRAY);
 
-                String txt=marker.getSnippet();
 
 
 
 
-                snippet.setText(txt);
+                snippet.setText(marker.getSnippet());
 
 
 
@@ -834,7 +829,6 @@ public boolean dispatchTouchEvent(MotionEvent event) {
     @Override
     public void onMarkerDragEnd(Marker marker) {
 
-        double lat=marker.getPosition().latitude;
 
 
 
