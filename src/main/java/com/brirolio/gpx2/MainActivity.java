@@ -123,10 +123,10 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
 
             if(GPX.status==GPX.STATE_WALK)
             {
-                // Points are recorded only in status 4. The sound plays only when Walk.update
-                // reports an added point and the alertloin option is on.
-                boolean addpost=Walk.update(GPX.gpx,location.getLatitude(),location.getLongitude());
-                if(addpost&&Common.options.alertloin)
+                // The walk is followed only in status 4. The sound plays only when Walk.update
+                // reports that the walker has just left the track and the alertloin option is on.
+                boolean offtrack=Walk.update(GPX.gpx,location.getLatitude(),location.getLongitude());
+                if(offtrack&&Common.options.alertloin)
                 {
                     Misc.lanceson("ajout.mp3",true);
                 }
