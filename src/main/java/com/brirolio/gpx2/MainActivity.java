@@ -728,9 +728,9 @@ public boolean dispatchTouchEvent(MotionEvent event) {
 
                 ImageView image=new ImageView(MainActivity.activity);
                 image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                  Bitmap bb=Misc.loadassetbitmap("ok.png");
+                  Bitmap bitmap=Misc.loadassetbitmap("ok.png");
 
-                if(bb!=null)image.setImageBitmap(bb);
+                if(bitmap!=null)image.setImageBitmap(bitmap);
 
 
                 PAD.addView(title);
