@@ -68,8 +68,8 @@ import org.json.JSONException;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
- * Main screen that forwards every Google Maps callback to Carte. It keeps its single instance and
- * shared helpers in static fields so the library classes can reach them.
+ * Main screen that receives the Google Maps callbacks and hands most of them to Carte. It keeps its
+ * single instance and shared helpers in static fields.
  */
 public class MainActivity extends AppCompatActivity  implements  OnMapReadyCallback,GoogleMap.OnMapLoadedCallback, GoogleMap.OnMarkerClickListener,
         GoogleMap.OnMapLongClickListener, GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnCameraMoveListener, GoogleMap.OnCameraIdleListener,
@@ -137,7 +137,8 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
         }
     };
     /**
-     * Run by Carte.init. It needs R.id.googlemap, so it can only work once activity_main is set.
+     * Given to Carte.init and run by Carte.initmap. It needs R.id.googlemap, so it can only work
+     * once activity_main is set.
      */
     private Runnable initGMaps=new Runnable() {
         @Override
@@ -309,8 +310,8 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 
-        // Must be set before Misc is built, because getMapAsync(activity) and the info window
-        // views use this field.
+        // Must be set before Misc is built, which is given this field. getMapAsync(activity) and
+        // the info window views use it too.
         activity=this;
 
 
