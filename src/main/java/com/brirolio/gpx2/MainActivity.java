@@ -183,8 +183,9 @@ private static  final String[] FONTS={"Montserrat-Bold.otf","Montserrat-SemiBold
     private void runspecific()
     {
         Misc.testnewversiononplaystore("Randosmart");
-        // When a course ends, the app closes if it holds only one course. Otherwise removediese
-        // runs and the whole selection starts again.
+        // When a course ends, the app closes if isunique finds the first saved course marked to
+        // launch straight away or with a login. Otherwise removediese runs and the whole selection
+        // starts again.
         GPX.runattheend=new Runnable() {
             @Override
             public void run() {
