@@ -375,12 +375,12 @@ public class Misc {
         if (!fileread.exists()) return null;
 
 		int flength=(int) fileread.length();
-		byte[] buffer=new byte[(int)flength];
+		byte[] buffer=new byte[flength];
 		String texte;
 
 		try {
 			FileInputStream theInputStream = new FileInputStream(fileread);
-			theInputStream.read(buffer, 0, (int) flength);
+			theInputStream.read(buffer, 0, flength);
 			texte=new String(buffer);
 			theInputStream.close();
 			return texte;
@@ -393,11 +393,11 @@ public class Misc {
 		if (!fileread.exists()) return null;
 
 		int flength=(int) fileread.length();
-		byte[] buffer=new byte[(int)flength];
+		byte[] buffer=new byte[flength];
 
 		try {
 			FileInputStream theInputStream = new FileInputStream(fileread);
-			theInputStream.read(buffer, 0, (int) flength);
+			theInputStream.read(buffer, 0, flength);
 			theInputStream.close();
 			return buffer;
 		} catch (IOException e) {}

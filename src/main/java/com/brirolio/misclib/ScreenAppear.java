@@ -43,7 +43,7 @@ public class ScreenAppear
             }
             if (appearview == null)
                 return;
-            appearview.setImageAlpha((int) positionanimation);
+            appearview.setImageAlpha(positionanimation);
             customhandler.postDelayed(this, 10);
         }
     };
