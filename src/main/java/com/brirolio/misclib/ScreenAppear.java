@@ -131,9 +131,8 @@ public class ScreenAppear
      * Forces measure and layout at full screen size so the view can be drawn even if it has not
      * been laid out yet.
      */
-    private static Bitmap viewinimage(FrameLayout viewg)
+    private static Bitmap viewinimage(FrameLayout view)
     {
-        final FrameLayout view = viewg;
         view.measure(View.MeasureSpec.makeMeasureSpec(Misc.width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(Misc.height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, Misc.width, Misc.height);
@@ -169,7 +168,7 @@ public class ScreenAppear
     {
         if (type == null)
             return;
-        stepanimation = Math.round(Misc.givesize(35));
+        stepanimation = Misc.givesize(35);
         if (type.equalsIgnoreCase("circle"))
         {
             initprevious(viewg);
