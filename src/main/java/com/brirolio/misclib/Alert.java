@@ -95,8 +95,7 @@ public class Alert
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
                 {
-                    // 6 is EditorInfo.IME_ACTION_DONE, the action requested on the field above.
-                    if (actionId == 6)
+                    if (actionId == EditorInfo.IME_ACTION_DONE)
                     {
                         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(input.getWindowToken(), 0);

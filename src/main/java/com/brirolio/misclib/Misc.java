@@ -132,7 +132,7 @@ public class Misc {
 	}
 
 	public static void initcutout(){
-        if (Build.VERSION.SDK_INT < 28) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
         if (displaycutout != null) return;
         activity.getWindow().getDecorView().getRootWindowInsets();
     }

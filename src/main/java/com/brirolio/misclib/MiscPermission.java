@@ -1,6 +1,7 @@
 package com.brirolio.misclib;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.widget.Toast;
 
 import java.util.List;
@@ -138,10 +139,10 @@ public class MiscPermission implements pub.devrel.easypermissions.EasyPermission
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the first entry is read; -1 is PackageManager.PERMISSION_DENIED. Every request here
+        // Only the first entry is read. Every request here
         // asks for one permission. Denials, and interrupted requests that deliver empty arrays, are
         // handled by denied() and never passed to EasyPermissions.
-        if (grantResults.length == 0 || grantResults[0] == -1) {
+        if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
             this.denied(requestCode);
         } else {
             EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
