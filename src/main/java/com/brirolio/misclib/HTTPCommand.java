@@ -13,8 +13,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * One slot of the HTTPManager pool: waiting, running, flushing, ok, free (or aborting).
- * HTTPManager passes the method, the body and the expected byte count in the places it names
- * resultinter, size and optioninfoget. The reply goes to a file of its own, resultinter, and size
+ * The reply goes to a file of its own, resultinter, and size
  * becomes its length; HTTPManager.waitflush then renames it to result and runs call, whose param
  * is this command. A failed request leaves no file, so the callback finds no result.
  */

@@ -56,14 +56,14 @@ public class HTTPManager {
      * Takes the first slot that is null or whose command reports dispo(), and overwrites it. When
      * all slots are busy it shows a toast and returns null.
      */
-    static private HTTPCommand findhttpcommand(String command, String result, String resultinter, String size, int optioninfoget, ParamRunnable call)
+    static private HTTPCommand findhttpcommand(String command, String result, String methode, String body, int attendu, ParamRunnable call)
     {
         for (int i=0;i<NBMAXGET;i++) {
             if (httpCommand[i] == null) {
-                httpCommand[i] = new HTTPCommand(activity, command, result, resultinter, size, optioninfoget, call);
+                httpCommand[i] = new HTTPCommand(activity, command, result, methode, body, attendu, call);
                 return httpCommand[i];
             } else if (httpCommand[i].dispo()) {
-                httpCommand[i] = new HTTPCommand(activity, command, result, resultinter, size, optioninfoget, call);
+                httpCommand[i] = new HTTPCommand(activity, command, result, methode, body, attendu, call);
                 return httpCommand[i];
             }
         }
@@ -72,8 +72,8 @@ public class HTTPManager {
     }
 
 
-    static public HTTPCommand newcommand(boolean canceByUser, String command, String result, String resultinter,
-                                 String size, boolean suiteafterfail, int optioninfoget, ParamRunnable call) {
+    static public HTTPCommand newcommand(boolean canceByUser, String command, String result, String methode,
+                                 String body, boolean suiteafterfail, int attendu, ParamRunnable call) {
 
         // The abort happens before a slot is taken, so this call never aborts the new command
         // itself.
@@ -81,7 +81,7 @@ public class HTTPManager {
             abortall();
         }
 
-        HTTPCommand ht = findhttpcommand(convertcommand(command),result, resultinter, size, optioninfoget, call);
+        HTTPCommand ht = findhttpcommand(convertcommand(command),result, methode, body, attendu, call);
         if (ht == null) return null;
 
         // With suiteafterfail, an existing result file counts as done: the command is marked ok
