@@ -350,9 +350,9 @@ public class Misc {
                 if (filetab[i].isFile()) {
                     filetab[i].delete();
                 } else {
-                    File gg = new File(file, filetab[i].getName());
-                    deletefiledir(gg);
-                    gg.delete();
+                    File subdir = new File(file, filetab[i].getName());
+                    deletefiledir(subdir);
+                    subdir.delete();
                 }
             }
         }
@@ -884,28 +884,28 @@ public class Misc {
                 while ((size = zis.read(buffer)) != -1) {
                     bm.write(buffer, 0, size);
                 }
-                String a = ze.getName();
-                if (a.startsWith("__MACOSX")) continue;
-                if (a.isEmpty()) continue;
+                String name = ze.getName();
+                if (name.startsWith("__MACOSX")) continue;
+                if (name.isEmpty()) continue;
                 byte[] tab = bm.toByteArray();
                 // Directory entries and zero-length files both read as empty, so neither produces
                 // output.
                 if (tab.length <= 0) continue;
                 if (!left.isEmpty()){
-                    if (a.startsWith(left)){
-                        a = a.substring(left.length());
+                    if (name.startsWith(left)){
+                        name = name.substring(left.length());
                     }
                 }
                 // Unless changepictures is set, an existing logo.png or background.jpg is kept
                 // instead of being replaced from the archive.
                 if (!changepictures){
-                    if (a.equalsIgnoreCase("logo.png")) continue;
-                    if (a.equalsIgnoreCase("background.jpg")) continue;
+                    if (name.equalsIgnoreCase("logo.png")) continue;
+                    if (name.equalsIgnoreCase("background.jpg")) continue;
                 }
                 // Entries whose path would land outside the external files directory are dropped
                 // silently; the rest of the archive is still extracted.
-                if (!isinexternaldir(a)) continue;
-                ecrirefichierbinaire(a, tab);
+                if (!isinexternaldir(name)) continue;
+                ecrirefichierbinaire(name, tab);
             }
             return true;
         } catch (IOException io) {
@@ -954,8 +954,8 @@ public class Misc {
                 while ((size = zis.read(buffer)) != -1) {
                     bm.write(buffer, 0, size);
                 }
-                String a = ze.getName();
-                if (a.startsWith("tiles/")) return true;
+                String name = ze.getName();
+                if (name.startsWith("tiles/")) return true;
             }
         } catch (IOException io) {
         } finally {
@@ -986,8 +986,8 @@ public class Misc {
                 while ((size = zis.read(buffer)) != -1) {
                     bm.write(buffer, 0, size);
                 }
-                String a = ze.getName();
-                if (a.endsWith(suffixe)) return a;
+                String name = ze.getName();
+                if (name.endsWith(suffixe)) return name;
             }
         } catch (IOException io) {
         } finally {
@@ -1018,8 +1018,8 @@ public class Misc {
                 while ((size = zis.read(buffer)) != -1) {
                     bm.write(buffer, 0, size);
                 }
-                String a = ze.getName();
-                if (a.compareTo(nom) == 0){
+                String name = ze.getName();
+                if (name.compareTo(nom) == 0){
                     byte[] data = bm.toByteArray();
                     if (data.length <= 0) return;
                     ecrirefichierbinaire(dest, data);
@@ -1059,12 +1059,12 @@ public class Misc {
                 while ((size = zis.read(buffer)) != -1) {
                     bm.write(buffer, 0, size);
                 }
-                String a = ze.getName();
+                String name = ze.getName();
 
-                if (a.startsWith("__MACOSX")) continue;
-                if (a.lastIndexOf("/") >= 0) a = a.substring(a.lastIndexOf("/") + 1);
-                if (a.isEmpty()) continue;
-                files.add(a);
+                if (name.startsWith("__MACOSX")) continue;
+                if (name.lastIndexOf("/") >= 0) name = name.substring(name.lastIndexOf("/") + 1);
+                if (name.isEmpty()) continue;
+                files.add(name);
             }
         } catch (IOException io) {
         } finally {
