@@ -55,14 +55,13 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
 					barcodeScanner.close();
 					Misc.lanceson("clic.mp3",true);
 
-					final String str=barcodeFieldString;
 					// The Handler is bound to the current thread's looper. The camera is closed
 					// and the callback run one second later.
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						public void run() {
 							PhotoX.closecamera();
-							PhotoX.callbackok.setparam(str);
+							PhotoX.callbackok.setparam(barcodeFieldString);
 							PhotoX.callbackok.run();
 						}
 					}, 1000);

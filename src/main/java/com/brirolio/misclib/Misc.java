@@ -606,9 +606,7 @@ public class Misc {
             return null;
         }
 
-        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, l);
-        
-        return bitmap;
+        return BitmapFactory.decodeByteArray(data, 0, l);
     }
 
     /**
