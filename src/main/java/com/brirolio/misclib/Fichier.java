@@ -21,9 +21,9 @@ public class Fichier {
     public boolean prive;
 
     /**
-     * Returns start followed by the files of dir matching ext, sorted by name. prive is set to b.
+     * Returns start followed by the files of dir matching ext, sorted by name. Each gets the given prive.
      */
-    public static Fichier[] listfichiers(File dir, String ext, Fichier[] start, boolean b, ParamRunnable fok, ParamRunnable fcancel) {
+    public static Fichier[] listfichiers(File dir, String ext, Fichier[] start, boolean prive, ParamRunnable fok, ParamRunnable fcancel) {
         File[] fl = dir.listFiles();
         if (fl == null) return start;
         Arrays.sort(fl);
@@ -35,7 +35,7 @@ public class Fichier {
             fi.text2 = DateFormat.getDateTimeInstance().format(new Date(f.lastModified())) + " - " + (f.length() + 1023) / 1024 + " Ko";
             fi.coul = Color.WHITE;
             fi.file = f;
-            fi.prive = b;
+            fi.prive = prive;
             l.add(fi);
         }
         return l.toArray(new Fichier[0]);

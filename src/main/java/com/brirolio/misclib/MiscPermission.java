@@ -150,12 +150,12 @@ public class MiscPermission implements pub.devrel.easypermissions.EasyPermission
     }
 
     @Override
-    public void onPermissionsGranted(int arg0, List<String> arg1) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 
     @Override
-    public void onPermissionsDenied(int arg0, List<String> arg1) {
-        Toast.makeText(Misc.activity.getApplicationContext(), "Denied " + arg0, Toast.LENGTH_LONG).show();
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        Toast.makeText(Misc.activity.getApplicationContext(), "Denied " + requestCode, Toast.LENGTH_LONG).show();
 
     }
 }

@@ -20,8 +20,8 @@ import java.io.File;
 
 /**
  * Modal popup on the activity. Types 2 and 7 list the Fichier rows of liste (7 with image
- * thumbnails), type 3 shows a title and HTML, type 4 the inflated layoutRes. b makes it
- * cancelable with back or a tap outside.
+ * thumbnails), type 3 shows a title and HTML, type 4 the inflated layoutRes. cancelable lets
+ * back or a tap outside close it.
  */
 public class Popup {
     public static Activity activity;
@@ -41,11 +41,11 @@ public class Popup {
         Popup.activity = activity;
     }
 
-    public void init(int type, final Runnable onItem, boolean b, int layoutRes, int bgDrawable, int extra) {
+    public void init(int type, final Runnable onItem, boolean cancelable, int layoutRes, int bgDrawable, int extra) {
         this.type = type;
         dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setCancelable(b);
+        dialog.setCancelable(cancelable);
         if (bgDrawable != 0) dialog.getWindow().setBackgroundDrawableResource(bgDrawable);
 
         LinearLayout ll = new LinearLayout(activity);
