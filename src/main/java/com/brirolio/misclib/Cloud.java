@@ -289,8 +289,8 @@ public class Cloud
             return;
         }
 
-        String ext = file.getName();
-        if (ext.endsWith(".gpx") || ext.endsWith(".jpg"))
+        String name = file.getName();
+        if (name.endsWith(".gpx") || name.endsWith(".jpg"))
         {
             Misc.msgprogressdialog("Uploading "+file.getName());
             uploadfile(file, dir,

@@ -61,7 +61,7 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor
         }
         // The frame is closed on completion, success or failure, and only after the detector is
         // done with it.
-        requestDetectInImage(InputImage.fromMediaImage(image.getImage(), image.getImageInfo().getRotationDegrees())).addOnCompleteListener(task1 -> image.close());
+        requestDetectInImage(InputImage.fromMediaImage(image.getImage(), image.getImageInfo().getRotationDegrees())).addOnCompleteListener(task -> image.close());
     }
 
     private Task<T> requestDetectInImage(InputImage image)
