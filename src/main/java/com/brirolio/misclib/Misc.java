@@ -243,7 +243,7 @@ public class Misc {
      */
     public static void openprogressdialog(String texte){
         if (ddialog != null){Misc.ddialog.setMessage(texte); return;}
-        ddialog = new ProgressDialog(activity); // this = YourActivity
+        ddialog = new ProgressDialog(activity);
         ddialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_bg);
         ddialog.setCancelable(false);
         ddialog.setMessage(texte);
@@ -254,7 +254,7 @@ public class Misc {
 
     public static void openprogressdialogbar(String texte){
         if (ddialog != null){Misc.ddialog.setMessage(texte); return;}
-        ddialog = new ProgressDialog(activity); // this = YourActivity
+        ddialog = new ProgressDialog(activity);
         ddialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_bg);
         ddialog.setCancelable(false);
         ddialog.setMessage(texte);
