@@ -132,7 +132,7 @@ public class Misc {
 	}
 
 	public static void initcutout(){
-        if (Build.VERSION.SDK_INT < 28) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
         if (displaycutout != null) return;
         activity.getWindow().getDecorView().getRootWindowInsets();
     }
@@ -243,7 +243,7 @@ public class Misc {
      */
     public static void openprogressdialog(String texte){
         if (ddialog != null){Misc.ddialog.setMessage(texte); return;}
-        ddialog = new ProgressDialog(activity); // this = YourActivity
+        ddialog = new ProgressDialog(activity);
         ddialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_bg);
         ddialog.setCancelable(false);
         ddialog.setMessage(texte);
@@ -254,7 +254,7 @@ public class Misc {
 
     public static void openprogressdialogbar(String texte){
         if (ddialog != null){Misc.ddialog.setMessage(texte); return;}
-        ddialog = new ProgressDialog(activity); // this = YourActivity
+        ddialog = new ProgressDialog(activity);
         ddialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_bg);
         ddialog.setCancelable(false);
         ddialog.setMessage(texte);
@@ -350,9 +350,9 @@ public class Misc {
                 if (filetab[i].isFile()) {
                     filetab[i].delete();
                 } else {
-                    File gg = new File(file, filetab[i].getName());
-                    deletefiledir(gg);
-                    gg.delete();
+                    File subdir = new File(file, filetab[i].getName());
+                    deletefiledir(subdir);
+                    subdir.delete();
                 }
             }
         }
@@ -375,12 +375,12 @@ public class Misc {
         if (!fileread.exists()) return null;
 
 		int flength=(int) fileread.length();
-		byte[] buffer=new byte[(int)flength];
+		byte[] buffer=new byte[flength];
 		String texte;
 
 		try {
 			FileInputStream theInputStream = new FileInputStream(fileread);
-			theInputStream.read(buffer, 0, (int) flength);
+			theInputStream.read(buffer, 0, flength);
 			texte=new String(buffer);
 			theInputStream.close();
 			return texte;
@@ -393,11 +393,11 @@ public class Misc {
 		if (!fileread.exists()) return null;
 
 		int flength=(int) fileread.length();
-		byte[] buffer=new byte[(int)flength];
+		byte[] buffer=new byte[flength];
 
 		try {
 			FileInputStream theInputStream = new FileInputStream(fileread);
-			theInputStream.read(buffer, 0, (int) flength);
+			theInputStream.read(buffer, 0, flength);
 			theInputStream.close();
 			return buffer;
 		} catch (IOException e) {}
@@ -606,9 +606,7 @@ public class Misc {
             return null;
         }
 
-        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, l);
-        
-        return bitmap;
+        return BitmapFactory.decodeByteArray(data, 0, l);
     }
 
     /**
@@ -884,28 +882,28 @@ public class Misc {
                 while ((size = zis.read(buffer)) != -1) {
                     bm.write(buffer, 0, size);
                 }
-                String a = ze.getName();
-                if (a.startsWith("__MACOSX")) continue;
-                if (a.isEmpty()) continue;
+                String name = ze.getName();
+                if (name.startsWith("__MACOSX")) continue;
+                if (name.isEmpty()) continue;
                 byte[] tab = bm.toByteArray();
                 // Directory entries and zero-length files both read as empty, so neither produces
                 // output.
                 if (tab.length <= 0) continue;
                 if (!left.isEmpty()){
-                    if (a.startsWith(left)){
-                        a = a.substring(left.length());
+                    if (name.startsWith(left)){
+                        name = name.substring(left.length());
                     }
                 }
                 // Unless changepictures is set, an existing logo.png or background.jpg is kept
                 // instead of being replaced from the archive.
                 if (!changepictures){
-                    if (a.equalsIgnoreCase("logo.png")) continue;
-                    if (a.equalsIgnoreCase("background.jpg")) continue;
+                    if (name.equalsIgnoreCase("logo.png")) continue;
+                    if (name.equalsIgnoreCase("background.jpg")) continue;
                 }
                 // Entries whose path would land outside the external files directory are dropped
                 // silently; the rest of the archive is still extracted.
-                if (!isinexternaldir(a)) continue;
-                ecrirefichierbinaire(a, tab);
+                if (!isinexternaldir(name)) continue;
+                ecrirefichierbinaire(name, tab);
             }
             return true;
         } catch (IOException io) {
@@ -954,8 +952,8 @@ public class Misc {
                 while ((size = zis.read(buffer)) != -1) {
                     bm.write(buffer, 0, size);
                 }
-                String a = ze.getName();
-                if (a.startsWith("tiles/")) return true;
+                String name = ze.getName();
+                if (name.startsWith("tiles/")) return true;
             }
         } catch (IOException io) {
         } finally {
@@ -986,8 +984,8 @@ public class Misc {
                 while ((size = zis.read(buffer)) != -1) {
                     bm.write(buffer, 0, size);
                 }
-                String a = ze.getName();
-                if (a.endsWith(suffixe)) return a;
+                String name = ze.getName();
+                if (name.endsWith(suffixe)) return name;
             }
         } catch (IOException io) {
         } finally {
@@ -1018,8 +1016,8 @@ public class Misc {
                 while ((size = zis.read(buffer)) != -1) {
                     bm.write(buffer, 0, size);
                 }
-                String a = ze.getName();
-                if (a.compareTo(nom) == 0){
+                String name = ze.getName();
+                if (name.compareTo(nom) == 0){
                     byte[] data = bm.toByteArray();
                     if (data.length <= 0) return;
                     ecrirefichierbinaire(dest, data);
@@ -1059,12 +1057,12 @@ public class Misc {
                 while ((size = zis.read(buffer)) != -1) {
                     bm.write(buffer, 0, size);
                 }
-                String a = ze.getName();
+                String name = ze.getName();
 
-                if (a.startsWith("__MACOSX")) continue;
-                if (a.lastIndexOf("/") >= 0) a = a.substring(a.lastIndexOf("/") + 1);
-                if (a.isEmpty()) continue;
-                files.add(a);
+                if (name.startsWith("__MACOSX")) continue;
+                if (name.lastIndexOf("/") >= 0) name = name.substring(name.lastIndexOf("/") + 1);
+                if (name.isEmpty()) continue;
+                files.add(name);
             }
         } catch (IOException io) {
         } finally {
