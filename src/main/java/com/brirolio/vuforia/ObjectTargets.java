@@ -167,7 +167,7 @@ public class ObjectTargets extends Activity
 			for (int p = 0; p < Math.max(parts, 1); p++)
 			{
 				_3DTarget t = parts == 0 ? null : model.getTargetObjectIndex(p);
-				int first = t == null ? 0 : t.firstface, count = t == null ? n : t.nbreface;
+				int first = t == null ? 0 : t.firstvertex, count = t == null ? n : t.nbrevertex;
 				Bitmap img = tc != null && t != null && t.numtext >= 0 && t.numtext < textures.size() ? textures.get(t.numtext).image : null;
 				float[] pts = new float[2 * count], uv = new float[2 * count];
 				int[] col = new int[count];

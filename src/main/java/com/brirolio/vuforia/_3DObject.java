@@ -135,7 +135,7 @@ public class _3DObject extends MeshObject
 						// index counts floats, so dividing by 3 gives the number of the part's
 						// first vertex. For example, after 2 triangles index is 18, so the part
 						// starts at vertex 6.
-						tmp.firstface = index / 3;
+						tmp.firstvertex = index / 3;
 		    			break;
 		    		case "ta":
 		    			// A "ta" line names the current part and is ignored before the first
@@ -333,39 +333,38 @@ public class _3DObject extends MeshObject
 		// are the only accessors here that handle that case.
 		if(indicesNumber == null) indicesNumber = new ArrayList<_3DTarget>();
 		
-		// Despite the name, nbreface is a vertex count: the vertices emitted since firstface.
-		target.nbreface  = indices / 3;
-		target.nbreface -= target.firstface;
+		target.nbrevertex  = indices / 3;
+		target.nbrevertex -= target.firstvertex;
 		
 		if(target.name != null)
 		{
 			target.centre = new float[3];
 			for(int i = 0; i < 3; i++)
 				target.centre[i] = 0;
-			for(int j = 0; j < target.nbreface; j++)
+			for(int j = 0; j < target.nbrevertex; j++)
 				for(int i = 0; i < 3; i++)
-					target.centre[i] += verts[(target.firstface + j) * 3 + i];
+					target.centre[i] += verts[(target.firstvertex + j) * 3 + i];
 			// If the part has no vertices, this divides 0 by 0 and the centre becomes NaN.
 			for(int i = 0; i < 3; i++)
-				target.centre[i] /= target.nbreface;
+				target.centre[i] /= target.nbrevertex;
 			
 			target.rayon = new float[3];
 			for(int i = 0; i < 3; i++)
 				target.rayon[i] = 0;
-			for(int j = 0; j < target.nbreface; j++)
+			for(int j = 0; j < target.nbrevertex; j++)
 				for(int i = 0; i < 3; i++)
-					target.rayon[i] = Math.max(target.rayon[i], Math.abs(verts[(target.firstface + j) * 3 + i] - target.centre[i]));
+					target.rayon[i] = Math.max(target.rayon[i], Math.abs(verts[(target.firstvertex + j) * 3 + i] - target.centre[i]));
 			
 			// Without normals in the file, the part's normal stays 0.
 			target.normal = new float[3];
 			for(int i = 0; i < 3; i++)
 				target.normal[i] = 0;
-			for(int j = 0; j < target.nbreface; j++)
+			for(int j = 0; j < target.nbrevertex; j++)
 				for(int i = 0; i < 3; i++)
-					if(norms[(target.firstface + j) * 3 + i] != null)
-						target.normal[i] += norms[(target.firstface + j) * 3 + i];
+					if(norms[(target.firstvertex + j) * 3 + i] != null)
+						target.normal[i] += norms[(target.firstvertex + j) * 3 + i];
 			for(int i = 0; i < 3; i++)
-				target.normal[i] /= target.nbreface;
+				target.normal[i] /= target.nbrevertex;
 		}
 		indicesNumber.add(target);
 	}
@@ -387,7 +386,7 @@ public class _3DObject extends MeshObject
 	 */
 	public int getDebObjectIndex(int index)
 	{
-		return indicesNumber.get(index).firstface;
+		return indicesNumber.get(index).firstvertex;
 	}
 	
 	/**
@@ -397,7 +396,7 @@ public class _3DObject extends MeshObject
 	 */
 	public int getNbreObjectIndex(int index)
 	{
-		return indicesNumber.get(index).nbreface;
+		return indicesNumber.get(index).nbrevertex;
 	}
 	
 	/**

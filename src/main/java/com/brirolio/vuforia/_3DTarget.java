@@ -7,8 +7,8 @@ public class _3DTarget
 {
 	/** Numéro de texture, -1 si aucun matériau ne correspond */
 	public int numtext = -1;
-	public int firstface;
-	public int nbreface;
+	public int firstvertex;
+	public int nbrevertex;
 	public String name;
 	public float[] centre, rayon, normal;
 	/** Mis à jour par le rendu : la partie a au moins un triangle tourné vers la caméra */
