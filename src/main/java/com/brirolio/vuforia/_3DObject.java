@@ -53,7 +53,7 @@ public class _3DObject extends MeshObject
 		verticesNumber = 0;
 		
 		// The first pass only counts elements, so the second pass can fill arrays of fixed size.
-		long nbreF = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		Misc.debug("Begin " +  System.currentTimeMillis(), true);
 		int nbreV = 0, nbreT = 0, nbreN = 0, nbreIndices = 0;
 		BufferedReader in = null;
@@ -81,7 +81,7 @@ public class _3DObject extends MeshObject
 			}
 			catch (IOException e) {}
 		}
-		Misc.debug("End counting " + (nbreF - System.currentTimeMillis()), true);
+		Misc.debug("End counting " + (start - System.currentTimeMillis()), true);
 		Float[] vertices = new Float[nbreV * 3];
 		Float[] textCoords = new Float[nbreT * 2];
 		Float[] normals = new Float[nbreN * 3];
@@ -96,8 +96,8 @@ public class _3DObject extends MeshObject
 		if(nbreT > 0) hasTextCoords = true;
 		
 		int verticeNumber = 0, textureNumber = 0, normalNumber = 0;
-		int index = 0, deb = 0, deb2 = 0;
-		_3DTarget tmp = null;
+		int index = 0, indexT = 0, indexN = 0;
+		_3DTarget target = null;
 		boolean first = true;
 		try 
 		{
@@ -119,8 +119,8 @@ public class _3DObject extends MeshObject
 		    		case "usemtl":
 		    			// A usemtl line closes the current part before a new one starts. The last
 		    			// part is closed after the loop.
-		    			setIndices(tmp, index, indices, indicesN);
-		    			tmp = new _3DTarget();
+		    			setIndices(target, index, indices, indicesN);
+		    			target = new _3DTarget();
 						for(int j = 0; j < textures.size(); j++)
 						{
 							// The material name must match a texture name exactly, case included.
@@ -128,19 +128,19 @@ public class _3DObject extends MeshObject
 							// value.
 							if(s[1].compareTo(textures.get(j).name) == 0)
 							{
-								tmp.numtext = j;
+								target.numtext = j;
 								break;
 							}
 						}
 						// index counts floats, so dividing by 3 gives the number of the part's
 						// first vertex. For example, after 2 triangles index is 18, so the part
 						// starts at vertex 6.
-						tmp.firstvertex = index / 3;
+						target.firstvertex = index / 3;
 		    			break;
 		    		case "ta":
 		    			// A "ta" line names the current part and is ignored before the first
 		    			// usemtl.
-		    			if(tmp != null) tmp.name = s[1];
+		    			if(target != null) target.name = s[1];
 		    			break;
 		    		
 		    		case "v":
@@ -163,7 +163,7 @@ public class _3DObject extends MeshObject
 		    		case "f":
 		    			if(first)
 		    			{
-		    				Misc.debug("Begin faces " + (nbreF - System.currentTimeMillis()), true);
+		    				Misc.debug("Begin faces " + (start - System.currentTimeMillis()), true);
 		    				first = false;
 		    			}
 		    			for(int j = 1; j < s.length; j++)
@@ -174,73 +174,73 @@ public class _3DObject extends MeshObject
 		    					// For each vertex after the third, this emits an extra triangle
 		    					// from s[1], s[j-1] and s[j]. For a pentagon "1 2 3 4 5" that gives
 		    					// (1,2,3), (1,3,4) and then (1,4,5).
-		    					String[] tmpS = s[1].split("/");
+		    					String[] ref = s[1].split("/");
 		    					// OBJ indices start at 1. Subtracting 1 and multiplying by 3 gives
 		    					// the float offset. For example, vertex 5 reads vertices[12..14].
-		    					int ind = Integer.valueOf(tmpS[0]) - 1;
+		    					int ind = Integer.valueOf(ref[0]) - 1;
 		    					ind *= 3;
 		    					indices[index++] = vertices[ind++];
 		    					indices[index++] = vertices[ind++];
 		    					indices[index++] = vertices[ind];
 		    					// A reference like "1//3" splits into "1", "", "3", so the empty
 		    					// middle field skips the texture coordinate.
-		    					if(tmpS.length > 1 && !tmpS[1].isEmpty())
+		    					if(ref.length > 1 && !ref[1].isEmpty())
 					    		{
-					    			ind = Integer.valueOf(tmpS[1]) - 1;
+					    			ind = Integer.valueOf(ref[1]) - 1;
 					    			ind *= 2;
-					    			indicesT[deb++] = textCoords[ind++];
-					    			indicesT[deb++] = textCoords[ind];
+					    			indicesT[indexT++] = textCoords[ind++];
+					    			indicesT[indexT++] = textCoords[ind];
 					    		}
-					    		if(tmpS.length > 2 && !tmpS[2].isEmpty())
+					    		if(ref.length > 2 && !ref[2].isEmpty())
 					    		{
-					    			ind = Integer.valueOf(tmpS[2]) - 1;
+					    			ind = Integer.valueOf(ref[2]) - 1;
 					    			ind *= 3;
-					    			indicesN[deb2++] = normals[ind++];
-					    			indicesN[deb2++] = normals[ind++];
-					    			indicesN[deb2++] = normals[ind];
+					    			indicesN[indexN++] = normals[ind++];
+					    			indicesN[indexN++] = normals[ind++];
+					    			indicesN[indexN++] = normals[ind];
 					    		}
-		    					tmpS = s[j - 1].split("/");
-		    					ind = Integer.valueOf(tmpS[0]) - 1;
+		    					ref = s[j - 1].split("/");
+		    					ind = Integer.valueOf(ref[0]) - 1;
 		    					ind *= 3;
 		    					indices[index++] = vertices[ind++];
 		    					indices[index++] = vertices[ind++];
 		    					indices[index++] = vertices[ind];
-		    					if(tmpS.length > 1 && !tmpS[1].isEmpty())
+		    					if(ref.length > 1 && !ref[1].isEmpty())
 					    		{
-					    			ind = Integer.valueOf(tmpS[1]) - 1;
+					    			ind = Integer.valueOf(ref[1]) - 1;
 					    			ind *= 2;
-					    			indicesT[deb++] = textCoords[ind++];
-					    			indicesT[deb++] = textCoords[ind];
+					    			indicesT[indexT++] = textCoords[ind++];
+					    			indicesT[indexT++] = textCoords[ind];
 					    		}
-					    		if(tmpS.length > 2 && !tmpS[2].isEmpty())
+					    		if(ref.length > 2 && !ref[2].isEmpty())
 					    		{
-					    			ind = Integer.valueOf(tmpS[2]) - 1;
+					    			ind = Integer.valueOf(ref[2]) - 1;
 					    			ind *= 3;
-					    			indicesN[deb2++] = normals[ind++];
-					    			indicesN[deb2++] = normals[ind++];
-					    			indicesN[deb2++] = normals[ind];
+					    			indicesN[indexN++] = normals[ind++];
+					    			indicesN[indexN++] = normals[ind++];
+					    			indicesN[indexN++] = normals[ind];
 					    		}
 		    				}
-		    				String[] tmpS = s[j].split("/");
-		    				int ind = Integer.valueOf(tmpS[0]) - 1;
+		    				String[] ref = s[j].split("/");
+		    				int ind = Integer.valueOf(ref[0]) - 1;
 		    				ind *= 3;
 		    				indices[index++] = vertices[ind++];
 		    				indices[index++] = vertices[ind++];
 			    			indices[index++] = vertices[ind];
-			    			if(tmpS.length > 1 && !tmpS[1].isEmpty())
+			    			if(ref.length > 1 && !ref[1].isEmpty())
 				    		{
-				    			ind = Integer.valueOf(tmpS[1]) - 1;
+				    			ind = Integer.valueOf(ref[1]) - 1;
 				    			ind *= 2;
-				    			indicesT[deb++] = textCoords[ind++];
-				    			indicesT[deb++] = textCoords[ind];
+				    			indicesT[indexT++] = textCoords[ind++];
+				    			indicesT[indexT++] = textCoords[ind];
 				    		}
-				    		if(tmpS.length > 2 && !tmpS[2].isEmpty())
+				    		if(ref.length > 2 && !ref[2].isEmpty())
 				    		{
-				    			ind = Integer.valueOf(tmpS[2]) - 1;
+				    			ind = Integer.valueOf(ref[2]) - 1;
 				    			ind *= 3;
-				    			indicesN[deb2++] = normals[ind++];
-				    			indicesN[deb2++] = normals[ind++];
-				    			indicesN[deb2++] = normals[ind];
+				    			indicesN[indexN++] = normals[ind++];
+				    			indicesN[indexN++] = normals[ind++];
+				    			indicesN[indexN++] = normals[ind];
 				    		}
 		    			}
 		    			break;
@@ -255,12 +255,12 @@ public class _3DObject extends MeshObject
 			}
 			catch (IOException e) {}
 		}
-		Misc.debug("End reading " + (nbreF - System.currentTimeMillis()), true);
-		setIndices(tmp, index, indices, indicesN);
+		Misc.debug("End reading " + (start - System.currentTimeMillis()), true);
+		setIndices(target, index, indices, indicesN);
 		setVerts(indices);
 		if(hasTextCoords) setTexCoords(indicesT);
 		if(hasNormals) setNorms(indicesN);
-		Misc.debug("End " + (nbreF - System.currentTimeMillis()), true);
+		Misc.debug("End " + (start - System.currentTimeMillis()), true);
 	}
 	
 	/**
