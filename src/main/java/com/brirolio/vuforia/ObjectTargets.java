@@ -96,7 +96,7 @@ public class ObjectTargets extends Activity
 		}
 		MiscView.placeview(v, rect);
 		root.addView(v);
-		v.setOnClickListener(x -> finish());
+		v.setOnClickListener(clicked -> finish());
 	}
 
 	/**
