@@ -338,10 +338,10 @@ public class GPX {
                     // no distances.
                     if (trk[i].seg[j].wpt.length==1) optim.ajout(trk[i].seg[j].wpt[0].latitude, trk[i].seg[j].wpt[0].longitude, trk[i].seg[j].wpt[0].altitude);
                     else {
-                        // typeinfo 3 marks the first point and 4 the last. listpoi sets the same
+                        // DEPART marks the first point and ARRIVEE the last. listpoi sets the same
                         // values.
-                        trk[i].seg[j].wpt[0].typeinfo=3;
-                        trk[i].seg[j].wpt[trk[i].seg[j].wpt.length-1].typeinfo=4;
+                        trk[i].seg[j].wpt[0].typeinfo=Waypoint.DEPART;
+                        trk[i].seg[j].wpt[trk[i].seg[j].wpt.length-1].typeinfo=Waypoint.ARRIVEE;
                         for (k=0; k<trk[i].seg[j].wpt.length; k++) {
                             x=trk[i].seg[j].wpt[k].latitude;
                             y=trk[i].seg[j].wpt[k].longitude;
@@ -364,8 +364,8 @@ public class GPX {
                                 trk[i].seg[j].wpt[k].deniveleeetape=trk[i].seg[j].getdenivelee()-denivetape;
                             }
                             // POINT d'ETAPE
-                            if (trk[i].seg[j].wpt[k].hascomment() && (trk[i].seg[j].wpt[k].typeinfo==6)) {
-                                // A commented point with typeinfo 6 is a step point. Step numbers
+                            if (trk[i].seg[j].wpt[k].hascomment() && (trk[i].seg[j].wpt[k].typeinfo==Waypoint.ETAPE)) {
+                                // A commented point with typeinfo ETAPE is a step point. Step numbers
                                 // start at 1 for every track, and the distance and climb since the
                                 // step are measured from here.
                                 trk[i].seg[j].wpt[k].etape=nbetape;
@@ -397,7 +397,7 @@ public class GPX {
                 if (trk[i].seg[j].wpt==null) continue;
                 if (trk[i].seg[j].wpt.length<=1) continue;
                 for (k=0; k<trk[i].seg[j].wpt.length; k++) {
-                    if (trk[i].seg[j].wpt[k].hascomment() && (trk[i].seg[j].wpt[k].typeinfo==6)) n++;
+                    if (trk[i].seg[j].wpt[k].hascomment() && (trk[i].seg[j].wpt[k].typeinfo==Waypoint.ETAPE)) n++;
                 }
             }
         }
@@ -839,7 +839,7 @@ public class GPX {
                         // A start point is listed only when it has a comment, with "Départ" as its
                         // default title.
                         String s=(trk[i].seg[j].wpt[0].name!=null)?trk[i].seg[j].wpt[0].name:"Départ";
-                        trk[i].seg[j].wpt[0].typeinfo= 3;
+                        trk[i].seg[j].wpt[0].typeinfo= Waypoint.DEPART;
                         li= ajoutlistpoi(trk[i].seg[j].wpt[0],s,-1,filtre,monpos);
                         if (li!=null) rs.add(li);
                     }
@@ -855,7 +855,7 @@ public class GPX {
                         k= trk[i].seg[j].wpt.length-1;
                         if (trk[i].seg[j].wpt[k].hascomment()) {
                             String s=(trk[i].seg[j].wpt[k].name!=null)?trk[i].seg[j].wpt[k].name:"Arrivée";
-                            trk[i].seg[j].wpt[k].typeinfo= 4;
+                            trk[i].seg[j].wpt[k].typeinfo= Waypoint.ARRIVEE;
                             li= ajoutlistpoi(trk[i].seg[j].wpt[k],s,k,filtre,monpos);
                             if (li!=null) rs.add(li);
                         }
@@ -1208,9 +1208,9 @@ public class GPX {
                         // closed loop shows one marker. For a one-point segment, index 0 is also
                         // the last, so its point is skipped too.
                         if ((k==(trk[i].seg[j].wpt.length-1)) && nbsegs()>1 && w.distancewpt(trk[i].seg[j].wpt[0])<50.) continue;
-                        // typeinfo 1 draws a direction arrow. It is not draggable and shows only
+                        // A ROUTE point draws a direction arrow. It is not draggable and shows only
                         // from zoom 15.
-                        if (w.typeinfo==1) {
+                        if (w.typeinfo==Waypoint.ROUTE) {
                             LatLng monpoint=new LatLng(w.latitude,w.longitude);
                             Carte.mapmarker[nb]=Carte.gmap.addMarker(new MarkerOptions().position(monpoint));
                             w.markerid=Carte.mapmarker[nb].getId();
@@ -1492,9 +1492,9 @@ public class GPX {
                 ScreenAppear.initprevious(Common.mainview);
                 Common.clearcontainer(false);
                 if (wpt!=null) {
-                    // A game is run only for a typeinfo 9 point whose link is set and does not end
+                    // A game is run only for a SEQUENCE point whose link is set and does not end
                     // in ".gpx". Every other point opens its detail view.
-                    if ((wpt.link==null || wpt.link.endsWith(".gpx")) || wpt.typeinfo!=9) {
+                    if ((wpt.link==null || wpt.link.endsWith(".gpx")) || wpt.typeinfo!=Waypoint.SEQUENCE) {
 
                         Common.viewpoint(wpt);
 
