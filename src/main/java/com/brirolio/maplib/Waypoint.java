@@ -405,8 +405,8 @@ public class Waypoint {
     //retourne si c'est le pointeur vers un autre gpx
     public boolean hasgpx() {
         if(link==null) return false;
-        // 9 is SEQUENCE: sequence points never count as a link to another GPX.
-        if(typeinfo==9) return false;
+        // Sequence points never count as a link to another GPX.
+        if(typeinfo==SEQUENCE) return false;
         if(link.endsWith(".gpx")) return true;
         if(link.contains("CODE@")) return true;
         return false;
