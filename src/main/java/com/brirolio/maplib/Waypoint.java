@@ -38,8 +38,8 @@ public class Waypoint {
     public static final int DEPART=3;
     public static final int ARRIVEE=4;
     public static final int ETAPE=6;
-    public static final int ROUTED=7;//route dessinée potentielle
-    public static final int ROUTEG=8;//route GPX à charger
+    public static final int ROUTED=7;//route, flèche à droite
+    public static final int ROUTEG=8;//route, flèche à gauche
 
     public static final int SEQUENCE=9;//point une séquence
     public static final int NORMAL=0;
