@@ -1053,9 +1053,9 @@ public class GPX {
                     // matched against that count.
                     if (selectedline==-1 || selectedline==nb) {
                         int taille=Misc.givesize(2);
-                        // The base width is tripled when Carte.mode_carte is 5, then scaled by
+                        // The base width is tripled on the MODE_OTM map, then scaled by
                         // thick. Example: base 6 with thick "1.5" gives 9.
-                        if (Carte.mode_carte==5) taille=taille*3;
+                        if (Carte.mode_carte==Carte.MODE_OTM) taille=taille*3;
                         if (trk[i].seg[j].thick!=null)
                             taille=Math.round(taille * Float.parseFloat(trk[i].seg[j].thick));
                         // The ramp applies only to a single visible line in trk[0].seg[0] with no
