@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.view.Surface;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.brirolio.misclib.Alert;
@@ -1925,20 +1924,20 @@ public class GPX {
 
         Common.initintromenunew();
 
-        ((ImageView)Common.mainview.findViewById(R.id.parcours)).setOnClickListener(new View.OnClickListener() {
+        Common.mainview.findViewById(R.id.parcours).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             nearwpt=null;
             changestatus(GPX.STATE_WALK);
         }
     });
-        ((ImageView)Common.mainview.findViewById(R.id.poi)).setOnClickListener(new View.OnClickListener() {
+        Common.mainview.findViewById(R.id.poi).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             changestatus(GPX.STATE_LISTPOIWALK);
         }
     });
-        ((ImageView)Common.mainview.findViewById(R.id.relief)).setOnClickListener(new View.OnClickListener() {
+        Common.mainview.findViewById(R.id.relief).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Relief opens only when there is a track.
