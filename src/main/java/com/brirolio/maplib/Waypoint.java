@@ -288,10 +288,8 @@ public class Waypoint {
             JSONObject js = givejson();
             if(js == null) return false;
             if (!js.has("Photo")) return false;
-            boolean ok;
-            try {ok = !js.getString("Photo").isEmpty();
+            try {return !js.getString("Photo").isEmpty();
             } catch (JSONException e) { return false; }
-            return ok;
         }
         return false;
     }
