@@ -66,9 +66,9 @@ public class Balise {
         }
         cursor = p;
         if (!l.isEmpty()) balise = l.toArray(new Balise[0]);
-        String x = t.toString().trim();
+        String text = t.toString().trim();
         // the XML entities that a saved text is written with
-        if (!x.isEmpty()) content = x.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+        if (!text.isEmpty()) content = text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                 .replace("&#39;", "'").replace("&apos;", "'").replace("&amp;", "&");
     }
 }
