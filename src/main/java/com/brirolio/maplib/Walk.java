@@ -131,6 +131,6 @@ public class Walk
             nbpointspassed=0;
             return (false); // l'utilisateur n'est toujours pas present sur le parcours
         }
-        return ((false)); // marche enregistree
+        return (false); // marche enregistree
     }
 }
