@@ -1764,7 +1764,7 @@ public class GPX {
         if (namegpx.size()==0) return false;
 
         if (status==STATE_CREDITS) { Common.closeviewpoi(); changestatus(STATE_MENUNEW); return true; }
-        if (status== STATE_RELIEF) { if (Common.getbottomparams()==2) changestatus(STATE_EDIT); else changestatus(STATE_MENUNEW); return true; }
+        if (status== STATE_RELIEF) { if (Common.getbottomparams()==Common.COMMON_NOBAR) changestatus(STATE_EDIT); else changestatus(STATE_MENUNEW); return true; }
 
         // On the root parcours, back from the walk or the list returns to the main menu when no
         // game runs. A menu-like or trackless file leaves it unhandled.
