@@ -778,7 +778,7 @@ public class GPX {
         }
 
         li.obj=w;
-        li.coul=-1;
+        li.coul=Color.WHITE;
         li.bmpimg=w.displaypicto(this);
         return li;
     }
