@@ -799,7 +799,7 @@ public class GPX {
     public void diesefiltre() {
         if (poi==null) return;
 
-        for (int i=0; i<poi.length; i++) if (poi[i].name!=null && poi[i].name.startsWith("#")) poi[i].visible=0;
+        for (int i=0; i<poi.length; i++) if (poi[i].name!=null && poi[i].name.startsWith("#")) poi[i].visible=Waypoint.INVISIBLE;
     }
 
     // tri par ordre alphabétique des points d'intérêt

@@ -78,7 +78,7 @@ public class Waypoint {
     public static MediaController mc=null;
 
     //champs crées automatiquement;
-    public int visible=1;
+    public int visible=VISIBLE;
     public boolean alreadyseen=false;
 
 
@@ -494,7 +494,7 @@ public class Waypoint {
                     case 0: //visible
                         // An empty value hides the point. A non-numeric value makes
                         // Integer.valueOf throw.
-                        if(v.isEmpty()) visible=0;
+                        if(v.isEmpty()) visible=INVISIBLE;
                         else visible=Integer.valueOf(v);
                         break;
                     case 1://picto , l'image change donc mettre à blanc picto
