@@ -1170,7 +1170,7 @@ public class GPX {
                         if (x2 > 0) {
                             // Example: "… Distance: 15.2km" parses 15.2, giving the second icon,
                             // between 13 and 18. A number that does not parse throws here.
-                            Float kilometers = Float.parseFloat(distance.substring(0, x2));
+                            float kilometers = Float.parseFloat(distance.substring(0, x2));
                             if (kilometers < 13 ) {
                                 markname = "Mk.pieton-vert.png";
                             } else if (kilometers < 18) {
