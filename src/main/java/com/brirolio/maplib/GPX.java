@@ -1890,11 +1890,11 @@ public class GPX {
     //******************************************************************
 
     private void initintrowalk() {
-        String var;
+        String title;
 
         playdone=false;
 
-        var=Misc.getlanguage(choosenparcours.getcompany(),null);
+        title=Misc.getlanguage(choosenparcours.getcompany(),null);
         // Without background.jpg or logo.png, the intro is skipped.
         if (!Misc.existfile("background.jpg") && !Misc.existfile("logo.png")) play();
         else {
@@ -1902,7 +1902,7 @@ public class GPX {
             Common.clearcontainer(false);
             Common.mainview.setBackgroundColor(0xFFFFFFFF);
 
-            Common.initintrowalk(var);
+            Common.initintrowalk(title);
 
             Common.mainview.setOnClickListener(new View.OnClickListener() {@Override
             public void onClick(View v) { play(); } });
