@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.view.Surface;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.brirolio.misclib.Alert;
@@ -338,10 +337,10 @@ public class GPX {
                     // no distances.
                     if (trk[i].seg[j].wpt.length==1) optim.ajout(trk[i].seg[j].wpt[0].latitude, trk[i].seg[j].wpt[0].longitude, trk[i].seg[j].wpt[0].altitude);
                     else {
-                        // typeinfo 3 marks the first point and 4 the last. listpoi sets the same
+                        // DEPART marks the first point and ARRIVEE the last. listpoi sets the same
                         // values.
-                        trk[i].seg[j].wpt[0].typeinfo=3;
-                        trk[i].seg[j].wpt[trk[i].seg[j].wpt.length-1].typeinfo=4;
+                        trk[i].seg[j].wpt[0].typeinfo=Waypoint.DEPART;
+                        trk[i].seg[j].wpt[trk[i].seg[j].wpt.length-1].typeinfo=Waypoint.ARRIVEE;
                         for (k=0; k<trk[i].seg[j].wpt.length; k++) {
                             x=trk[i].seg[j].wpt[k].latitude;
                             y=trk[i].seg[j].wpt[k].longitude;
@@ -364,8 +363,8 @@ public class GPX {
                                 trk[i].seg[j].wpt[k].deniveleeetape=trk[i].seg[j].getdenivelee()-denivetape;
                             }
                             // POINT d'ETAPE
-                            if (trk[i].seg[j].wpt[k].hascomment() && (trk[i].seg[j].wpt[k].typeinfo==6)) {
-                                // A commented point with typeinfo 6 is a step point. Step numbers
+                            if (trk[i].seg[j].wpt[k].hascomment() && (trk[i].seg[j].wpt[k].typeinfo==Waypoint.ETAPE)) {
+                                // A commented point with typeinfo ETAPE is a step point. Step numbers
                                 // start at 1 for every track, and the distance and climb since the
                                 // step are measured from here.
                                 trk[i].seg[j].wpt[k].etape=nbetape;
@@ -397,7 +396,7 @@ public class GPX {
                 if (trk[i].seg[j].wpt==null) continue;
                 if (trk[i].seg[j].wpt.length<=1) continue;
                 for (k=0; k<trk[i].seg[j].wpt.length; k++) {
-                    if (trk[i].seg[j].wpt[k].hascomment() && (trk[i].seg[j].wpt[k].typeinfo==6)) n++;
+                    if (trk[i].seg[j].wpt[k].hascomment() && (trk[i].seg[j].wpt[k].typeinfo==Waypoint.ETAPE)) n++;
                 }
             }
         }
@@ -779,7 +778,7 @@ public class GPX {
         }
 
         li.obj=w;
-        li.coul=-1;
+        li.coul=Color.WHITE;
         li.bmpimg=w.displaypicto(this);
         return li;
     }
@@ -800,7 +799,7 @@ public class GPX {
     public void diesefiltre() {
         if (poi==null) return;
 
-        for (int i=0; i<poi.length; i++) if (poi[i].name!=null && poi[i].name.startsWith("#")) poi[i].visible=0;
+        for (int i=0; i<poi.length; i++) if (poi[i].name!=null && poi[i].name.startsWith("#")) poi[i].visible=Waypoint.INVISIBLE;
     }
 
     // tri par ordre alphabétique des points d'intérêt
@@ -839,7 +838,7 @@ public class GPX {
                         // A start point is listed only when it has a comment, with "Départ" as its
                         // default title.
                         String s=(trk[i].seg[j].wpt[0].name!=null)?trk[i].seg[j].wpt[0].name:"Départ";
-                        trk[i].seg[j].wpt[0].typeinfo= 3;
+                        trk[i].seg[j].wpt[0].typeinfo= Waypoint.DEPART;
                         li= ajoutlistpoi(trk[i].seg[j].wpt[0],s,-1,filtre,monpos);
                         if (li!=null) rs.add(li);
                     }
@@ -855,7 +854,7 @@ public class GPX {
                         k= trk[i].seg[j].wpt.length-1;
                         if (trk[i].seg[j].wpt[k].hascomment()) {
                             String s=(trk[i].seg[j].wpt[k].name!=null)?trk[i].seg[j].wpt[k].name:"Arrivée";
-                            trk[i].seg[j].wpt[k].typeinfo= 4;
+                            trk[i].seg[j].wpt[k].typeinfo= Waypoint.ARRIVEE;
                             li= ajoutlistpoi(trk[i].seg[j].wpt[k],s,k,filtre,monpos);
                             if (li!=null) rs.add(li);
                         }
@@ -1053,9 +1052,9 @@ public class GPX {
                     // matched against that count.
                     if (selectedline==-1 || selectedline==nb) {
                         int taille=Misc.givesize(2);
-                        // The base width is tripled when Carte.mode_carte is 5, then scaled by
+                        // The base width is tripled on the MODE_OTM map, then scaled by
                         // thick. Example: base 6 with thick "1.5" gives 9.
-                        if (Carte.mode_carte==5) taille=taille*3;
+                        if (Carte.mode_carte==Carte.MODE_OTM) taille=taille*3;
                         if (trk[i].seg[j].thick!=null)
                             taille=Math.round(taille * Float.parseFloat(trk[i].seg[j].thick));
                         // The ramp applies only to a single visible line in trk[0].seg[0] with no
@@ -1171,7 +1170,7 @@ public class GPX {
                         if (x2 > 0) {
                             // Example: "… Distance: 15.2km" parses 15.2, giving the second icon,
                             // between 13 and 18. A number that does not parse throws here.
-                            Float kilometers = Float.parseFloat(distance.substring(0, x2));
+                            float kilometers = Float.parseFloat(distance.substring(0, x2));
                             if (kilometers < 13 ) {
                                 markname = "Mk.pieton-vert.png";
                             } else if (kilometers < 18) {
@@ -1208,9 +1207,9 @@ public class GPX {
                         // closed loop shows one marker. For a one-point segment, index 0 is also
                         // the last, so its point is skipped too.
                         if ((k==(trk[i].seg[j].wpt.length-1)) && nbsegs()>1 && w.distancewpt(trk[i].seg[j].wpt[0])<50.) continue;
-                        // typeinfo 1 draws a direction arrow. It is not draggable and shows only
+                        // A ROUTE point draws a direction arrow. It is not draggable and shows only
                         // from zoom 15.
-                        if (w.typeinfo==1) {
+                        if (w.typeinfo==Waypoint.ROUTE) {
                             LatLng monpoint=new LatLng(w.latitude,w.longitude);
                             Carte.mapmarker[nb]=Carte.gmap.addMarker(new MarkerOptions().position(monpoint));
                             w.markerid=Carte.mapmarker[nb].getId();
@@ -1492,9 +1491,9 @@ public class GPX {
                 ScreenAppear.initprevious(Common.mainview);
                 Common.clearcontainer(false);
                 if (wpt!=null) {
-                    // A game is run only for a typeinfo 9 point whose link is set and does not end
+                    // A game is run only for a SEQUENCE point whose link is set and does not end
                     // in ".gpx". Every other point opens its detail view.
-                    if ((wpt.link==null || wpt.link.endsWith(".gpx")) || wpt.typeinfo!=9) {
+                    if ((wpt.link==null || wpt.link.endsWith(".gpx")) || wpt.typeinfo!=Waypoint.SEQUENCE) {
 
                         Common.viewpoint(wpt);
 
@@ -1765,7 +1764,7 @@ public class GPX {
         if (namegpx.size()==0) return false;
 
         if (status==STATE_CREDITS) { Common.closeviewpoi(); changestatus(STATE_MENUNEW); return true; }
-        if (status== STATE_RELIEF) { if (Common.getbottomparams()==2) changestatus(STATE_EDIT); else changestatus(STATE_MENUNEW); return true; }
+        if (status== STATE_RELIEF) { if (Common.getbottomparams()==Common.COMMON_NOBAR) changestatus(STATE_EDIT); else changestatus(STATE_MENUNEW); return true; }
 
         // On the root parcours, back from the walk or the list returns to the main menu when no
         // game runs. A menu-like or trackless file leaves it unhandled.
@@ -1891,11 +1890,11 @@ public class GPX {
     //******************************************************************
 
     private void initintrowalk() {
-        String var;
+        String title;
 
         playdone=false;
 
-        var=Misc.getlanguage(choosenparcours.getcompany(),null);
+        title=Misc.getlanguage(choosenparcours.getcompany(),null);
         // Without background.jpg or logo.png, the intro is skipped.
         if (!Misc.existfile("background.jpg") && !Misc.existfile("logo.png")) play();
         else {
@@ -1903,7 +1902,7 @@ public class GPX {
             Common.clearcontainer(false);
             Common.mainview.setBackgroundColor(0xFFFFFFFF);
 
-            Common.initintrowalk(var);
+            Common.initintrowalk(title);
 
             Common.mainview.setOnClickListener(new View.OnClickListener() {@Override
             public void onClick(View v) { play(); } });
@@ -1925,20 +1924,20 @@ public class GPX {
 
         Common.initintromenunew();
 
-        ((ImageView)Common.mainview.findViewById(R.id.parcours)).setOnClickListener(new View.OnClickListener() {
+        Common.mainview.findViewById(R.id.parcours).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             nearwpt=null;
             changestatus(GPX.STATE_WALK);
         }
     });
-        ((ImageView)Common.mainview.findViewById(R.id.poi)).setOnClickListener(new View.OnClickListener() {
+        Common.mainview.findViewById(R.id.poi).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             changestatus(GPX.STATE_LISTPOIWALK);
         }
     });
-        ((ImageView)Common.mainview.findViewById(R.id.relief)).setOnClickListener(new View.OnClickListener() {
+        Common.mainview.findViewById(R.id.relief).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Relief opens only when there is a track.

@@ -38,8 +38,8 @@ public class Waypoint {
     public static final int DEPART=3;
     public static final int ARRIVEE=4;
     public static final int ETAPE=6;
-    public static final int ROUTED=7;//route dessinée potentielle
-    public static final int ROUTEG=8;//route GPX à charger
+    public static final int ROUTED=7;//route, flèche à droite
+    public static final int ROUTEG=8;//route, flèche à gauche
 
     public static final int SEQUENCE=9;//point une séquence
     public static final int NORMAL=0;
@@ -78,7 +78,7 @@ public class Waypoint {
     public static MediaController mc=null;
 
     //champs crées automatiquement;
-    public int visible=1;
+    public int visible=VISIBLE;
     public boolean alreadyseen=false;
 
 
@@ -288,10 +288,8 @@ public class Waypoint {
             JSONObject js = givejson();
             if(js == null) return false;
             if (!js.has("Photo")) return false;
-            boolean ok;
-            try {ok = !js.getString("Photo").isEmpty();
+            try {return !js.getString("Photo").isEmpty();
             } catch (JSONException e) { return false; }
-            return ok;
         }
         return false;
     }
@@ -405,8 +403,8 @@ public class Waypoint {
     //retourne si c'est le pointeur vers un autre gpx
     public boolean hasgpx() {
         if(link==null) return false;
-        // 9 is SEQUENCE: sequence points never count as a link to another GPX.
-        if(typeinfo==9) return false;
+        // Sequence points never count as a link to another GPX.
+        if(typeinfo==SEQUENCE) return false;
         if(link.endsWith(".gpx")) return true;
         if(link.contains("CODE@")) return true;
         return false;
@@ -496,7 +494,7 @@ public class Waypoint {
                     case 0: //visible
                         // An empty value hides the point. A non-numeric value makes
                         // Integer.valueOf throw.
-                        if(v.isEmpty()) visible=0;
+                        if(v.isEmpty()) visible=INVISIBLE;
                         else visible=Integer.valueOf(v);
                         break;
                     case 1://picto , l'image change donc mettre à blanc picto
