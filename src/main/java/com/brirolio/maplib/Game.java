@@ -494,19 +494,19 @@ public class Game {
         // assigns. Dividing or taking modulo by 0 throws ArithmeticException. With qcm = 7,
         // setqcm(3, 256) leaves 1.
         switch (op) {
-            case 16:
+            case Update.VAR_ADD:
                 qcm += vn;
                 break;
-            case 32:
+            case Update.VAR_SUB:
                 qcm -= vn;
                 break;
-            case 64:
+            case Update.VAR_MUL:
                 qcm *= vn;
                 break;
-            case 128:
+            case Update.VAR_DIV:
                 qcm /= vn;
                 break;
-            case 256:
+            case Update.VAR_MOD:
                 qcm %= vn;
                 break;
             default:
@@ -534,7 +534,7 @@ public class Game {
         Waypoint p = GPX.gpx.findpoi(currentpoi);
         // Cleared before running the close sequence, so a re-entry does not run it twice.
         currentpoi = null;
-        if (p != null && p.typeinfo == 9 && p.link != null)
+        if (p != null && p.typeinfo == Waypoint.SEQUENCE && p.link != null)
             if (GPX.game.isrunningall()) GPX.game.run(p.link + "#close");
     }
 
@@ -1506,7 +1506,7 @@ public class Game {
                     else GPX.gpx.backarrow(false);
                 } else {
                     Common.removebackgroundgame();
-                    GPX.gpx.changestatus(4);
+                    GPX.gpx.changestatus(GPX.STATE_WALK);
                 }
             }
             return;
@@ -1515,7 +1515,7 @@ public class Game {
         Common.removebackgroundgame();
         // Without a first sequence, only games with an "init" sequence change status. The back
         // arrow is shown if the game did not finish.
-        if (GPX.game.hasinitsequence()) GPX.gpx.changestatus(4);
+        if (GPX.game.hasinitsequence()) GPX.gpx.changestatus(GPX.STATE_WALK);
         if (GPX.game.isfinished() == false) GPX.gpx.backarrow(true);
         Carte.lastusertouch = System.currentTimeMillis();
     }
