@@ -760,8 +760,8 @@ public class Game {
                     vn = "" + Game.getqcm();
                     break;
                 case 11:
-                    Date heure = Calendar.getInstance().getTime();
-                    vn = new SimpleDateFormat("yyyy-MM-dd").format(heure);
+                    Date date = Calendar.getInstance().getTime();
+                    vn = new SimpleDateFormat("yyyy-MM-dd").format(date);
                     break;
                 case 12:
                     vn = "" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
@@ -777,8 +777,8 @@ public class Game {
                     vn = "" + Calendar.getInstance().get(Calendar.YEAR);
                     break;
                 case 16:
-                    Date month = Calendar.getInstance().getTime();
-                    vn = new SimpleDateFormat("HH:mm:ss").format(month);
+                    Date heure = Calendar.getInstance().getTime();
+                    vn = new SimpleDateFormat("HH:mm:ss").format(heure);
                     break;
                 case 17:
                     vn = Game.getsaisie();
