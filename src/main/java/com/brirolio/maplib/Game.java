@@ -646,156 +646,84 @@ public class Game {
         String var = Var.givevarname(vn);
         String indice = Var.givevarindice(vn);
 
-        int match = -1;
         // This switch is case-sensitive, while affectvar() matches game names ignoring case. hour,
         // minute and second can be read but are not in globals, so they are never saved.
         if (var.startsWith("game.")) {
             vn = var.substring(5);
             switch (vn) {
                 case "duration":
-                    match = 0;
-                    break;
-                case "language":
-                    match = 1;
-                    break;
-                case "device":
-                    match = 2;
-                    break;
-                case "input1":
-                    match = 3;
-                    break;
-                case "input2":
-                    match = 4;
-                    break;
-                case "minute":
-                    match = 5;
-                    break;
-                case "random":
-                    match = 6;
-                    break;
-                case "second":
-                    match = 7;
-                    break;
-                case "day":
-                    match = 8;
-                    break;
-                case "poi":
-                    match = 9;
-                    break;
-                case "qcm":
-                    match = 10;
-                    break;
-                case "date":
-                    match = 11;
-                    break;
-                case "hour":
-                    match = 12;
-                    break;
-                case "jour":
-                    match = 13;
-                    break;
-                case "mois":
-                    match = 14;
-                    break;
-                case "annee":
-                    match = 15;
-                    break;
-                case "heure":
-                    match = 16;
-                    break;
-                case "input":
-                    match = 17;
-                    break;
-                case "zones":
-                    match = 18;
-                    break;
-                case "httperror":
-                    match = 19;
-                    break;
-                case "distance":
-                    match = 20;
-                    break;
-                case "afterproc":
-                    match = 21;
-                    break;
-                case "scancmd":
-                    match = 22;
-                    break;
-            }
-            switch (match) {
-                case 0:
                     vn = "" + Game.getduree();
                     break;
-                case 1:
+                case "language":
                     vn = Misc.language;
                     break;
-                case 2:
+                case "device":
                     vn = "android";
                     break;
-                case 3:
+                case "input1":
                     vn = Game.saisie1;
                     break;
-                case 4:
+                case "input2":
                     vn = Game.saisie2;
                     break;
-                case 5:
+                case "minute":
                     vn = "" + Calendar.getInstance().get(Calendar.MINUTE);
                     break;
-                case 6:
+                case "random":
                     vn = "" + Game.getrandom();
                     break;
-                case 7:
+                case "second":
                     vn = "" + Calendar.getInstance().get(Calendar.SECOND);
                     break;
-                case 8:
+                case "day":
                     // DAY_OF_WEEK runs Sunday = 1 … Saturday = 7. This maps Monday to 1 and Sunday
                     // to 7: Monday (2+5)%7+1 = 1, Sunday (1+5)%7+1 = 7.
                     vn = "" + ((Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1);
                     break;
-                case 9:
+                case "poi":
                     // Uses qcm as an index into the POI list, with -1 meaning the current POI.
                     vn = Game.getpoi(Game.getqcm());
                     break;
-                case 10:
+                case "qcm":
                     vn = "" + Game.getqcm();
                     break;
-                case 11:
+                case "date":
                     Date date = Calendar.getInstance().getTime();
                     vn = new SimpleDateFormat("yyyy-MM-dd").format(date);
                     break;
-                case 12:
+                case "hour":
                     vn = "" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                     break;
-                case 13:
+                case "jour":
                     vn = "" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
                     break;
-                case 14:
+                case "mois":
                     // Calendar.MONTH is zero-based, so January reads 1.
                     vn = "" + (Calendar.getInstance().get(Calendar.MONTH) + 1);
                     break;
-                case 15:
+                case "annee":
                     vn = "" + Calendar.getInstance().get(Calendar.YEAR);
                     break;
-                case 16:
+                case "heure":
                     Date heure = Calendar.getInstance().getTime();
                     vn = new SimpleDateFormat("HH:mm:ss").format(heure);
                     break;
-                case 17:
+                case "input":
                     vn = Game.getsaisie();
                     break;
-                case 18:
+                case "zones":
                     vn = getzones();
                     break;
-                case 19:
+                case "httperror":
                     vn = httperror;
                     break;
-                case 20:
+                case "distance":
                     vn = "" + Math.round(Carte.distanceparcourue);
                     break;
-                case 21:
+                case "afterproc":
                     vn = Game.getafterproc();
                     break;
-                case 22:
+                case "scancmd":
                     vn = Game.getscancmd();
                     break;
                 default:
