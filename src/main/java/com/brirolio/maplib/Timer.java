@@ -34,10 +34,10 @@ public class Timer
                 return;
             paused = bPause;
             if (inc)
-                start += (long) ((System.currentTimeMillis()-init)/(long) 1000);
+                start += (System.currentTimeMillis()-init)/1000;
             else
             {
-                start -= (long) ((System.currentTimeMillis()-init)/(long) 1000);
+                start -= (System.currentTimeMillis()-init)/1000;
                 if (start<0)
                     start = 0;
             }
@@ -92,10 +92,10 @@ public class Timer
         if (paused)
             return (start);
         if (inc)
-            return (start + (System.currentTimeMillis() - init) / (long) 1000);
+            return (start + (System.currentTimeMillis() - init) / 1000);
         else
         {
-            long timenow = start - (System.currentTimeMillis() - init) / (long) 1000;
+            long timenow = start - (System.currentTimeMillis() - init) / 1000;
             if (timenow < 0)
                 timenow = 0;
             return (timenow);
@@ -106,9 +106,9 @@ public class Timer
         if (paused)
             return (start);
         if (inc)
-            return (start + (System.currentTimeMillis() - init) / (long) 1000); // idem get() sans pause
+            return (start + (System.currentTimeMillis() - init) / 1000); // idem get() sans pause
         else
-            return (start - (System.currentTimeMillis() - init) / (long) 1000); // idem get() sans limite a 0
+            return (start - (System.currentTimeMillis() - init) / 1000); // idem get() sans limite a 0
     }
     /**
      * A restored timer stays paused with inc true until set resumes it.
