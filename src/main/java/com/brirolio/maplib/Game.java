@@ -384,7 +384,6 @@ public class Game {
     }
 
     public static Game load(String filename) {
-        Game resultat;
         // Cleared so initial() runs again for the newly loaded game. "x.gpx" and "x" both become
         // "x.game".
         initiated = false;
@@ -393,8 +392,7 @@ public class Game {
         if (filename.endsWith(".game") == false)
             filename = filename + ".game";
         JSONObject jd = Misc.lirejson(filename);
-        resultat = new Game(jd);
-        return resultat;
+        return new Game(jd);
     }
 
     public boolean isrunning() {
@@ -914,8 +912,7 @@ public class Game {
 
     private void initgamerectvalues(int w, int h) {
         // Pixel-to-virtual scale. 1200 px for a 1600-wide virtual screen gives 0.75.
-        float vr = (float) w / getnormwidth();
-        GameRect.ratio = vr;
+        GameRect.ratio = (float) w / getnormwidth();
     }
 
     private void firstinitflrun() {
