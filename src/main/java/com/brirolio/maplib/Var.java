@@ -50,7 +50,6 @@ public class Var
      */
     public static String getindiceofvalue(Game game, String value, String indice)
     {
-        String ret;
         JSONArray owntab;
         JSONObject ownobj;
         String key, v;
@@ -112,8 +111,7 @@ public class Var
                 if ((indiceint < 0) || (indiceint >= value.length()))
                     return ("");
                 // Returns a single character: "hello" with index 1 gives "e".
-                ret = (value.substring(indiceint, indiceint + 1));
-                return (ret);
+                return (value.substring(indiceint, indiceint + 1));
             } else {
                 // pas d'indice trouve en immediate : l'indice est une variable
                 v = game.givevarvalue(indice);
@@ -122,8 +120,7 @@ public class Var
                 int indiceint = Integer.valueOf(v);
                 if ((indiceint < 0) || (indiceint >= value.length()))
                     return ("");
-                ret = (value.substring(indiceint, indiceint + 1));
-                return (ret);
+                return (value.substring(indiceint, indiceint + 1));
             }
         }
     }
@@ -341,8 +338,7 @@ public class Var
                 // text unchanged.
                 if ((indiceint >= 0) && (indiceint < valuestr.length())) { // valueset l'indice en immediat et valuestr le texte de la variable
                     // remplacet le carcatere d'indice dans le texte source de valuestr
-                    key = valuestr.substring(0, indiceint) + value;
-                    valuestr = key + valuestr.substring(indiceint + 1);
+                    valuestr = valuestr.substring(0, indiceint) + value + valuestr.substring(indiceint + 1);
                 }
             } else {
                 // pas d'indice trouve en immediate : l'indice est une variable
@@ -350,8 +346,7 @@ public class Var
                 if (Misc.isinteger(key)) {
                     int indiceint = Integer.valueOf(key);
                     if ((indiceint >= 0) && (indiceint < valuestr.length())) {
-                        key = valuestr.substring(0, indiceint) + value;
-                        valuestr = key + valuestr.substring(indiceint + 1);
+                        valuestr = valuestr.substring(0, indiceint) + value + valuestr.substring(indiceint + 1);
                     }
                 }
             }
