@@ -5,14 +5,14 @@ import org.json.JSONObject;
 public class Media {
     private String name;
 
-    public Media(JSONObject twjo)
+    public Media(JSONObject root)
     {
         name = "";
 
         // A null object leaves the name empty, and optString also gives "" for a missing key.
-        if (twjo == null) return;
+        if (root == null) return;
 
-        name = twjo.optString("Name");
+        name = root.optString("Name");
 
     }
 }
