@@ -1059,7 +1059,7 @@ public class Game {
     }
 
     public void gobranch(String ev, boolean endcurrent) {
-        String tag = null, filename = null;
+        String tag = null, seqname = null;
         int i, s, p = 0;
 
         if (running == false) return;
@@ -1080,14 +1080,14 @@ public class Game {
         // "$name#tag" pushes the sequence onto the current task's stack like a call, so endseq()
         // returns to the caller. It needs a current task.
         if (ev.startsWith("$")) {
-            filename = ev.substring(1);
-            i = filename.indexOf('#');
+            seqname = ev.substring(1);
+            i = seqname.indexOf('#');
             if (i > 0) {
-                tag = filename.substring(i + 1);
-                filename = filename.substring(0, i);
+                tag = seqname.substring(i + 1);
+                seqname = seqname.substring(0, i);
             }
             for (s = 0; s < sequences.length; s++)
-                if (sequences[s].getname().equals(filename)) {
+                if (sequences[s].getname().equals(seqname)) {
                     currenttask.incstack(s, sequences[s].numetiq(tag));
                     sequences[s].run(this);
                     break;
