@@ -384,7 +384,6 @@ public class Game {
     }
 
     public static Game load(String filename) {
-        Game resultat;
         // Cleared so initial() runs again for the newly loaded game. "x.gpx" and "x" both become
         // "x.game".
         initiated = false;
@@ -393,8 +392,7 @@ public class Game {
         if (filename.endsWith(".game") == false)
             filename = filename + ".game";
         JSONObject jd = Misc.lirejson(filename);
-        resultat = new Game(jd);
-        return resultat;
+        return new Game(jd);
     }
 
     public boolean isrunning() {
@@ -494,19 +492,19 @@ public class Game {
         // assigns. Dividing or taking modulo by 0 throws ArithmeticException. With qcm = 7,
         // setqcm(3, 256) leaves 1.
         switch (op) {
-            case 16:
+            case Update.VAR_ADD:
                 qcm += vn;
                 break;
-            case 32:
+            case Update.VAR_SUB:
                 qcm -= vn;
                 break;
-            case 64:
+            case Update.VAR_MUL:
                 qcm *= vn;
                 break;
-            case 128:
+            case Update.VAR_DIV:
                 qcm /= vn;
                 break;
-            case 256:
+            case Update.VAR_MOD:
                 qcm %= vn;
                 break;
             default:
@@ -534,7 +532,7 @@ public class Game {
         Waypoint p = GPX.gpx.findpoi(currentpoi);
         // Cleared before running the close sequence, so a re-entry does not run it twice.
         currentpoi = null;
-        if (p != null && p.typeinfo == 9 && p.link != null)
+        if (p != null && p.typeinfo == Waypoint.SEQUENCE && p.link != null)
             if (GPX.game.isrunningall()) GPX.game.run(p.link + "#close");
     }
 
@@ -646,156 +644,84 @@ public class Game {
         String var = Var.givevarname(vn);
         String indice = Var.givevarindice(vn);
 
-        int match = -1;
         // This switch is case-sensitive, while affectvar() matches game names ignoring case. hour,
         // minute and second can be read but are not in globals, so they are never saved.
         if (var.startsWith("game.")) {
             vn = var.substring(5);
             switch (vn) {
                 case "duration":
-                    match = 0;
-                    break;
-                case "language":
-                    match = 1;
-                    break;
-                case "device":
-                    match = 2;
-                    break;
-                case "input1":
-                    match = 3;
-                    break;
-                case "input2":
-                    match = 4;
-                    break;
-                case "minute":
-                    match = 5;
-                    break;
-                case "random":
-                    match = 6;
-                    break;
-                case "second":
-                    match = 7;
-                    break;
-                case "day":
-                    match = 8;
-                    break;
-                case "poi":
-                    match = 9;
-                    break;
-                case "qcm":
-                    match = 10;
-                    break;
-                case "date":
-                    match = 11;
-                    break;
-                case "hour":
-                    match = 12;
-                    break;
-                case "jour":
-                    match = 13;
-                    break;
-                case "mois":
-                    match = 14;
-                    break;
-                case "annee":
-                    match = 15;
-                    break;
-                case "heure":
-                    match = 16;
-                    break;
-                case "input":
-                    match = 17;
-                    break;
-                case "zones":
-                    match = 18;
-                    break;
-                case "httperror":
-                    match = 19;
-                    break;
-                case "distance":
-                    match = 20;
-                    break;
-                case "afterproc":
-                    match = 21;
-                    break;
-                case "scancmd":
-                    match = 22;
-                    break;
-            }
-            switch (match) {
-                case 0:
                     vn = "" + Game.getduree();
                     break;
-                case 1:
+                case "language":
                     vn = Misc.language;
                     break;
-                case 2:
+                case "device":
                     vn = "android";
                     break;
-                case 3:
+                case "input1":
                     vn = Game.saisie1;
                     break;
-                case 4:
+                case "input2":
                     vn = Game.saisie2;
                     break;
-                case 5:
+                case "minute":
                     vn = "" + Calendar.getInstance().get(Calendar.MINUTE);
                     break;
-                case 6:
+                case "random":
                     vn = "" + Game.getrandom();
                     break;
-                case 7:
+                case "second":
                     vn = "" + Calendar.getInstance().get(Calendar.SECOND);
                     break;
-                case 8:
+                case "day":
                     // DAY_OF_WEEK runs Sunday = 1 … Saturday = 7. This maps Monday to 1 and Sunday
                     // to 7: Monday (2+5)%7+1 = 1, Sunday (1+5)%7+1 = 7.
                     vn = "" + ((Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1);
                     break;
-                case 9:
+                case "poi":
                     // Uses qcm as an index into the POI list, with -1 meaning the current POI.
                     vn = Game.getpoi(Game.getqcm());
                     break;
-                case 10:
+                case "qcm":
                     vn = "" + Game.getqcm();
                     break;
-                case 11:
-                    Date heure = Calendar.getInstance().getTime();
-                    vn = new SimpleDateFormat("yyyy-MM-dd").format(heure);
+                case "date":
+                    Date date = Calendar.getInstance().getTime();
+                    vn = new SimpleDateFormat("yyyy-MM-dd").format(date);
                     break;
-                case 12:
+                case "hour":
                     vn = "" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                     break;
-                case 13:
+                case "jour":
                     vn = "" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
                     break;
-                case 14:
+                case "mois":
                     // Calendar.MONTH is zero-based, so January reads 1.
                     vn = "" + (Calendar.getInstance().get(Calendar.MONTH) + 1);
                     break;
-                case 15:
+                case "annee":
                     vn = "" + Calendar.getInstance().get(Calendar.YEAR);
                     break;
-                case 16:
-                    Date month = Calendar.getInstance().getTime();
-                    vn = new SimpleDateFormat("HH:mm:ss").format(month);
+                case "heure":
+                    Date heure = Calendar.getInstance().getTime();
+                    vn = new SimpleDateFormat("HH:mm:ss").format(heure);
                     break;
-                case 17:
+                case "input":
                     vn = Game.getsaisie();
                     break;
-                case 18:
+                case "zones":
                     vn = getzones();
                     break;
-                case 19:
+                case "httperror":
                     vn = httperror;
                     break;
-                case 20:
+                case "distance":
                     vn = "" + Math.round(Carte.distanceparcourue);
                     break;
-                case 21:
+                case "afterproc":
                     vn = Game.getafterproc();
                     break;
-                case 22:
+                case "scancmd":
                     vn = Game.getscancmd();
                     break;
                 default:
@@ -986,8 +912,7 @@ public class Game {
 
     private void initgamerectvalues(int w, int h) {
         // Pixel-to-virtual scale. 1200 px for a 1600-wide virtual screen gives 0.75.
-        float vr = (float) w / getnormwidth();
-        GameRect.ratio = vr;
+        GameRect.ratio = (float) w / getnormwidth();
     }
 
     private void firstinitflrun() {
@@ -1134,7 +1059,7 @@ public class Game {
     }
 
     public void gobranch(String ev, boolean endcurrent) {
-        String tag = null, filename = null;
+        String tag = null, seqname = null;
         int i, s, p = 0;
 
         if (running == false) return;
@@ -1155,14 +1080,14 @@ public class Game {
         // "$name#tag" pushes the sequence onto the current task's stack like a call, so endseq()
         // returns to the caller. It needs a current task.
         if (ev.startsWith("$")) {
-            filename = ev.substring(1);
-            i = filename.indexOf('#');
+            seqname = ev.substring(1);
+            i = seqname.indexOf('#');
             if (i > 0) {
-                tag = filename.substring(i + 1);
-                filename = filename.substring(0, i);
+                tag = seqname.substring(i + 1);
+                seqname = seqname.substring(0, i);
             }
             for (s = 0; s < sequences.length; s++)
-                if (sequences[s].getname().equals(filename)) {
+                if (sequences[s].getname().equals(seqname)) {
                     currenttask.incstack(s, sequences[s].numetiq(tag));
                     sequences[s].run(this);
                     break;
@@ -1506,7 +1431,7 @@ public class Game {
                     else GPX.gpx.backarrow(false);
                 } else {
                     Common.removebackgroundgame();
-                    GPX.gpx.changestatus(4);
+                    GPX.gpx.changestatus(GPX.STATE_WALK);
                 }
             }
             return;
@@ -1515,7 +1440,7 @@ public class Game {
         Common.removebackgroundgame();
         // Without a first sequence, only games with an "init" sequence change status. The back
         // arrow is shown if the game did not finish.
-        if (GPX.game.hasinitsequence()) GPX.gpx.changestatus(4);
+        if (GPX.game.hasinitsequence()) GPX.gpx.changestatus(GPX.STATE_WALK);
         if (GPX.game.isfinished() == false) GPX.gpx.backarrow(true);
         Carte.lastusertouch = System.currentTimeMillis();
     }
