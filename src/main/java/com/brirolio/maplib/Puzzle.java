@@ -61,10 +61,8 @@ public class Puzzle {
         // "3x2" gives 3 columns and 2 rows. Without an 'x' after at least one character, the 4x2
         // default stays.
         if (darg <= 0) return;
-        int x = Integer.parseInt(DIF.substring(0, darg));
-        int y = Integer.parseInt(DIF.substring(darg + 1));
-        PUZZLEWIDTH = x;
-        PUZZLEHEIGHT = y;
+        PUZZLEWIDTH = Integer.parseInt(DIF.substring(0, darg));
+        PUZZLEHEIGHT = Integer.parseInt(DIF.substring(darg + 1));
     }
     private void getFile() {
         String filename = (String) (g.replacevarbyvalue(disp.text0, false)).get(0);
@@ -169,7 +167,7 @@ public class Puzzle {
 
         // tuile placée à cette position
         int i; for (i = 0; i < index.length; i++) if (index[i] == indexdeb) {indexdeb = i; break;}
-        memoview = ivp[indexdeb]; memoview.setZ(1.0f); this.xdeb = x; ydeb = y;
+        memoview = ivp[indexdeb]; memoview.setZ(1.0f); xdeb = x; ydeb = y;
     }
     private void puzzdrag(float x, float y) {
         if (memoview == null) return; // au cas où
