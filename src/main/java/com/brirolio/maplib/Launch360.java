@@ -74,10 +74,10 @@ public class Launch360 {
         float latitude  = Misc.height/2 - (x-Misc.width/2)*(float)Math.sin(-phir)+ (y - Misc.height/2) * (float)Math.cos(-phir);
         // The screen width spans 1.77 radians around the view direction; a tap at the right edge
         // adds 0.885 to the longitude.
-        longitude = (float)(- yaw + (longitude/(float)Misc.width-0.5)*1.77);
+        longitude = (float)(- yaw + (longitude/Misc.width-0.5)*1.77);
         while (longitude < 0F) longitude += 2F*Math.PI;
         while (longitude > 2F*Math.PI) longitude -= 2F*Math.PI;
-        latitude = (float)(Math.abs(pitch) - (latitude/(float)Misc.height-0.5)*1.77*0.75);
+        latitude = (float)(Math.abs(pitch) - (latitude/Misc.height-0.5)*1.77*0.75);
         while (latitude < 0F) latitude += 2F*Math.PI;
         while (latitude > Math.PI) latitude -= Math.PI;
 
