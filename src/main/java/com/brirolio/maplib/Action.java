@@ -304,9 +304,7 @@ public class Action {
     }
 
     private TextView disptext(Display dis, int posy) {
-        TextView text;
-        text=(TextView)dis.displaytv(posy,false);
-        return text;
+        return (TextView)dis.displaytv(posy,false);
     }
 
     /**
@@ -314,11 +312,9 @@ public class Action {
      * area.
      */
     private TextView dispzone(Display dis) {
-        TextView text;
         dis.text0="";
         dis.gametext.backcolor=Color.TRANSPARENT;
-        text=(TextView)dis.displaytv(0,false);
-        return text;
+        return (TextView)dis.displaytv(0,false);
     }
 
     /**
@@ -524,7 +520,7 @@ public class Action {
                     Game.givecurrentflrun().fl.addView(text);
                     text.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             Game.setqcm(1,0);
                             removeallzone(g);
                             g.goon(memotask);
@@ -536,7 +532,7 @@ public class Action {
                     Game.givecurrentflrun().fl.addView(text);
                     text.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             Game.setqcm(2,0);
                             removeallzone(g);
                             g.goon(memotask);
@@ -548,7 +544,7 @@ public class Action {
                     Game.givecurrentflrun().fl.addView(text);
                     text.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             Game.setqcm(3,0);
                             removeallzone(g);
                             g.goon(memotask);
@@ -560,7 +556,7 @@ public class Action {
                     Game.givecurrentflrun().fl.addView(text);
                     text.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             Game.setqcm(4,0);
                             removeallzone(g);
                             g.goon(memotask);
@@ -634,8 +630,8 @@ public class Action {
                             text.setTag(i-nbes+1);
                             text.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(View arg0) {
-                                    Game.setqcm((int)arg0.getTag(),0);
+                                public void onClick(View v) {
+                                    Game.setqcm((int)v.getTag(),0);
                                     answerinput();
                                 }
                             });
@@ -765,8 +761,6 @@ public class Action {
                         tz.waitend=false;
                         text.setTag(tz);
                         text.setOnTouchListener(new View.OnTouchListener() {
-                            Display disp;
-
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
                                 int act=event.getAction();
@@ -781,9 +775,9 @@ public class Action {
                                     int id = event.getPointerId(i);
                                     if (id<10) {
                                         if (act_red==MotionEvent.ACTION_DOWN || act_red==MotionEvent.ACTION_POINTER_DOWN || act_red==MotionEvent.ACTION_MOVE)
-                                            ((MultiTouch)v.getTag()).touching[id] = true;
+                                            memo.touching[id] = true;
                                         else if (act_red!=MotionEvent.ACTION_POINTER_UP || i==event.getActionIndex())
-                                            ((MultiTouch)v.getTag()).touching[id] = false;
+                                            memo.touching[id] = false;
                                     }
                                 }
 
@@ -814,12 +808,12 @@ public class Action {
                             // Starts at 1 because part[0] is whatever precedes the first '#'.
                             for(int j=1; j<part.length; j++) {
                                 if(part[j].startsWith("3D")) {
-                                    int tmp=part[j].indexOf(",");
+                                    int comma=part[j].indexOf(",");
                                     // A "#3D<value>,<n>" token tags zone n as "n,<value>". For
                                     // example, "#3Dabc,2" tags zone 2 as "2,abc". The click
                                     // handler keeps only the number before the comma.
-                                    if(tmp>0 && i==Integer.valueOf(part[j].substring(tmp + 1))) {
-                                        val=val+","+part[j].substring(2,tmp);
+                                    if(comma>0 && i==Integer.valueOf(part[j].substring(comma + 1))) {
+                                        val=val+","+part[j].substring(2,comma);
                                         break;
                                     }
                                 }
@@ -829,10 +823,10 @@ public class Action {
                         text.setTag(val);
                         text.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
-                                String tmp=(String)arg0.getTag();
-                                int pos=tmp.indexOf(",");
-                                Game.setqcm(Integer.valueOf((pos>0)?tmp.substring(0,pos):tmp),0);
+                            public void onClick(View v) {
+                                String tag=(String)v.getTag();
+                                int pos=tag.indexOf(",");
+                                Game.setqcm(Integer.valueOf((pos>0)?tag.substring(0,pos):tag),0);
                                 removeallzone(g);
                                 g.goon(memotask);
                             }
@@ -850,9 +844,9 @@ public class Action {
                     text.setTag(disp.size()+i);
                     text.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             int t;
-                            t=(int)arg0.getTag();
+                            t=(int)v.getTag();
                             Game.setqcm(t,0);
                             removeallzone(g);
                             g.goon(memotask);
