@@ -806,7 +806,7 @@ public class Display {
         wv.setOverScrollMode(View.OVER_SCROLL_NEVER);
         wv.setScrollContainer(false);
 
-        int lower;
+        int i;
 
         if (s1.startsWith("LOCAL")) {
             // The page goes to the root of the server that it is loaded from, once that server is found.
@@ -815,8 +815,8 @@ public class Display {
                 String[] par;
                 par = s1.substring(6).split("#");
 
-                for (lower = 0; lower < par.length; ++lower) {
-                    if (par[lower].startsWith("WRITE")) {
+                for (i = 0; i < par.length; ++i) {
+                    if (par[i].startsWith("WRITE")) {
                         stringurl = "<script language='JavaScript' type='text/JavaScript'>document.cookie='param="+game.givevarvalue("game.qcm")+"';window.location.replace('/');</script>";
                     }
                 }
@@ -836,8 +836,8 @@ public class Display {
         } else {
             if (s1.startsWith("http") == false) {
                 if (s1.contains("?")) {
-                    lower = s1.indexOf("?");
-                    s1 = s1.substring(0, lower);
+                    i = s1.indexOf("?");
+                    s1 = s1.substring(0, i);
                 }
                 File f;
                 f = Misc.givefile(s1);
@@ -917,13 +917,13 @@ public class Display {
                     GameFL gfl;
 
                     gfl = Game.givecurrentflrun();
-                    View v1 = gfl.fl;
+                    View v = gfl.fl;
 
-                    v1.setDrawingCacheEnabled(true);
+                    v.setDrawingCacheEnabled(true);
                     Bitmap bm;
 
-                    bm = Bitmap.createBitmap(v1.getDrawingCache());
-                    v1.setDrawingCacheEnabled(false);
+                    bm = Bitmap.createBitmap(v.getDrawingCache());
+                    v.setDrawingCacheEnabled(false);
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bm.compress(Bitmap.CompressFormat.JPEG, 80, baos);
@@ -1015,32 +1015,32 @@ public class Display {
                         w = GPX.gpx.findpoi(Game.getpoi(-1));
                     }
                     if (w != null) {
-                        int i;
-                        int ii;
-                        int j;
+                        int zoom;
+                        int x;
+                        int y;
                         int vx;
                         int vy;
 
-                        i = -1;
-                        ii = -1;
-                        j = -1;
+                        zoom = -1;
+                        x = -1;
+                        y = -1;
                         if (p.length >= 2) try {
-                            i = Integer.valueOf(p[1]);
+                            zoom = Integer.valueOf(p[1]);
                         } catch (NumberFormatException ex) {
                             break;
                         }
                         if (p.length >= 3) try {
-                            ii = Integer.valueOf(p[2]);
+                            x = Integer.valueOf(p[2]);
                         } catch (NumberFormatException ex) {
                             break;
-                        } else ii = 500;
+                        } else x = 500;
                         if (p.length >= 4) try {
-                            j = Integer.valueOf(p[3]);
+                            y = Integer.valueOf(p[3]);
                         } catch (NumberFormatException ex) {
                             break;
-                        } else j = 375;
+                        } else y = 375;
 
-                        Carte.gmap.moveCamera(CameraUpdateFactory.zoomTo(i));
+                        Carte.gmap.moveCamera(CameraUpdateFactory.zoomTo(zoom));
 
                         Projection proj = Carte.gmap.getProjection();
                         Point pt = new Point(GameRect.adapt(500), GameRect.adapt(375));
@@ -1049,13 +1049,13 @@ public class Display {
                         Point pt2 = new Point(GameRect.adapt(400), GameRect.adapt(275));
                         LatLng orig2 = proj.fromScreenLocation(pt2);
 
-                        vx = game.getnormwidth() / 2 - ii;
-                        vy = game.getnormheight() / 2 - j;
+                        vx = game.getnormwidth() / 2 - x;
+                        vy = game.getnormheight() / 2 - y;
 
                         double lat = w.latitude + (orig.latitude - orig2.latitude) * vy / 100.0;
                         double lon = w.longitude + (orig.longitude - orig2.longitude) * vx / 100.0;
 
-                        Carte.gotopoint(lat, lon, i, 1000, 1);
+                        Carte.gotopoint(lat, lon, zoom, 1000, 1);
                     }
                 }
             }
@@ -1141,23 +1141,23 @@ public class Display {
             });
         }
         @JavascriptInterface
-        public void callback_setvar(final String ss, final String aa) {
+        public void callback_setvar(final String name, final String value) {
             Misc.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     String a;
 
-                    a = aa.replace("$£", "\n");
-                    GPX.game.affectvar(ss, 0, a);
+                    a = value.replace("$£", "\n");
+                    GPX.game.affectvar(name, 0, a);
                 }
             });
         }
         @JavascriptInterface
-        public void callback_exec(final String ss) {
+        public void callback_exec(final String seqname) {
             Misc.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    GPX.game.runseqalone(ss, null);
+                    GPX.game.runseqalone(seqname, null);
                 }
             });
         }
