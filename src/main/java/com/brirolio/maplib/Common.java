@@ -305,7 +305,7 @@ public class Common {
         bottombarfl.addView(iv);
         // Settings replaces back only on a top-level screen with the menu open: status 24 with a
         // track, or 4 or 12 without one.
-        if((GPX.gpx.status==24 && GPX.gpx.hastrack()) || (GPX.gpx.status==4 && !GPX.gpx.hastrack()) || (GPX.gpx.status==12 && !GPX.gpx.hastrack())) {
+        if((GPX.gpx.status==GPX.STATE_MENUNEW && GPX.gpx.hastrack()) || (GPX.gpx.status==GPX.STATE_WALK && !GPX.gpx.hastrack()) || (GPX.gpx.status==GPX.STATE_LISTPOIWALK && !GPX.gpx.hastrack())) {
             if(menuopen) {
                 iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_settings, null));
                 iv.setOnClickListener(new View.OnClickListener() {
@@ -338,7 +338,7 @@ public class Common {
         iv = MiscView.initiv(null,new MiscRect(Misc.width/4,Misc.height/60,Misc.width/4,Misc.height/30));
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
         iv.setColorFilter(Color.WHITE);
-        if(typebottombar!=COMMON_SIMPLEBAR && GPX.gpx.status==4 && GPX.gpx.hastrack()){
+        if(typebottombar!=COMMON_SIMPLEBAR && GPX.gpx.status==GPX.STATE_WALK && GPX.gpx.hastrack()){
             bottombarfl.addView(iv);
             iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(),R.drawable.ic_mentions,null));
             iv.setOnClickListener(new View.OnClickListener() {
@@ -351,30 +351,30 @@ public class Common {
                         GPX.gpx.nearwpt = null;
                         GPX.gpx.currentwpt = GPX.gpx.givelineselected().wpt[0];
                         Carte.memopoint();
-                        GPX.gpx.changestatus(10);
+                        GPX.gpx.changestatus(GPX.STATE_POIWALK);
                     }
                     else
                         popupinfo(MiscLocation.givelastlocation(),GPX.gpx);
                 }
             });
         }
-        else if(typebottombar==COMMON_SIMPLEBAR && GPX.gpx.status==4 && GPX.game.isempty() && !menuopen) {
+        else if(typebottombar==COMMON_SIMPLEBAR && GPX.gpx.status==GPX.STATE_WALK && GPX.game.isempty() && !menuopen) {
             bottombarfl.addView(iv);
             iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_list, null));
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    GPX.gpx.changestatus(12);
+                    GPX.gpx.changestatus(GPX.STATE_LISTPOIWALK);
                 }
             });
         }
-        else if(typebottombar==COMMON_SIMPLEBAR && GPX.gpx.status==12 && !GPX.gpx.ismenu() && !menuopen) {
+        else if(typebottombar==COMMON_SIMPLEBAR && GPX.gpx.status==GPX.STATE_LISTPOIWALK && !GPX.gpx.ismenu() && !menuopen) {
             bottombarfl.addView(iv);
             iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_map, null));
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    GPX.gpx.changestatus(4);
+                    GPX.gpx.changestatus(GPX.STATE_WALK);
                 }
             });
         }
@@ -382,33 +382,33 @@ public class Common {
         iv = MiscView.initiv(null,new MiscRect(Misc.width*2/4,Misc.height/60,Misc.width/4,Misc.height/30));
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
         iv.setColorFilter(Color.WHITE);
-        if(typebottombar!=COMMON_SIMPLEBAR && GPX.gpx.status==4 && GPX.game.isempty() && !menuopen) {
+        if(typebottombar!=COMMON_SIMPLEBAR && GPX.gpx.status==GPX.STATE_WALK && GPX.game.isempty() && !menuopen) {
             bottombarfl.addView(iv);
             iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_list, null));
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    GPX.gpx.changestatus(12);
+                    GPX.gpx.changestatus(GPX.STATE_LISTPOIWALK);
                 }
             });
         }
-        else if(typebottombar!=COMMON_SIMPLEBAR && GPX.gpx.status==12 && !GPX.gpx.ismenu() && !menuopen) {
+        else if(typebottombar!=COMMON_SIMPLEBAR && GPX.gpx.status==GPX.STATE_LISTPOIWALK && !GPX.gpx.ismenu() && !menuopen) {
             bottombarfl.addView(iv);
             iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_map, null));
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    GPX.gpx.changestatus(4);
+                    GPX.gpx.changestatus(GPX.STATE_WALK);
                 }
             });
         }
-        else if(typebottombar==COMMON_SIMPLEBAR && GPX.gpx.hastrack() && (GPX.gpx.status==4 || GPX.gpx.status==12 ) && !menuopen && (GPX.gpx.nbsegs()==1 || GPX.gpx.selectedline!=-1) ) {
+        else if(typebottombar==COMMON_SIMPLEBAR && GPX.gpx.hastrack() && (GPX.gpx.status==GPX.STATE_WALK || GPX.gpx.status==GPX.STATE_LISTPOIWALK ) && !menuopen && (GPX.gpx.nbsegs()==1 || GPX.gpx.selectedline!=-1) ) {
             bottombarfl.addView(iv);
             iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_relief, null));
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    GPX.gpx.changestatus(15);
+                    GPX.gpx.changestatus(GPX.STATE_RELIEF);
                 }
             });
         }
@@ -418,20 +418,20 @@ public class Common {
         iv.setColorFilter(Color.WHITE);
         // The fourth slot shows at most one icon. Each branch that adds it returns, so the
         // priority is: credits link, linked gpx, credit sequence, filters, relief profile.
-        if((GPX.gpx.status==24 && GPX.gpx.hastrack()) || (GPX.gpx.status==4 && !GPX.gpx.hastrack())) {
+        if((GPX.gpx.status==GPX.STATE_MENUNEW && GPX.gpx.hastrack()) || (GPX.gpx.status==GPX.STATE_WALK && !GPX.gpx.hastrack())) {
             if(GPX.gpx.existpoi("#Credits")!=null && menuopen){
                 bottombarfl.addView(iv);
                 iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_link, null));
                 iv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        GPX.gpx.changestatus(25);
+                        GPX.gpx.changestatus(GPX.STATE_CREDITS);
                     }
                 });
                 return;
             }
         }
-        if(GPX.gpx.status==25 || GPX.gpx.status==10 || GPX.gpx.status==13 || GPX.gpx.status==19) {
+        if(GPX.gpx.status==GPX.STATE_CREDITS || GPX.gpx.status==GPX.STATE_POIWALK || GPX.gpx.status==GPX.STATE_POIWALKFROMLIST || GPX.gpx.status==GPX.STATE_POIWALKFROMRELIEF) {
             // The same action is also wired to an R.id.hasgpx view if the current screen has one,
             // so both open the linked gpx.
             if(GPX.gpx.currentwpt!=null && GPX.gpx.currentwpt.hasgpx() ){
@@ -455,7 +455,7 @@ public class Common {
                 return;
             }
         }
-        if(GPX.game.hascreditsequence() && GPX.gpx.status==4 ) {
+        if(GPX.game.hascreditsequence() && GPX.gpx.status==GPX.STATE_WALK ) {
             bottombarfl.addView(iv);
             iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_warning, null));
             iv.setOnClickListener(new View.OnClickListener() {
@@ -472,7 +472,7 @@ public class Common {
             });
             return;
         }
-        if(GPX.gpx.status==4 || GPX.gpx.status==12) {
+        if(GPX.gpx.status==GPX.STATE_WALK || GPX.gpx.status==GPX.STATE_LISTPOIWALK) {
             if(GPX.gpx.hasfilters()) {
                 bottombarfl.addView(iv);
                 iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_sort, null));
@@ -487,14 +487,14 @@ public class Common {
         }
         // In the default bar the same relief button falls to slot four, after the filter and
         // credit checks above.
-        if(typebottombar!=COMMON_SIMPLEBAR && GPX.gpx.hastrack() && (GPX.gpx.status==4 || GPX.gpx.status==12 ) ) {
+        if(typebottombar!=COMMON_SIMPLEBAR && GPX.gpx.hastrack() && (GPX.gpx.status==GPX.STATE_WALK || GPX.gpx.status==GPX.STATE_LISTPOIWALK ) ) {
             if(!menuopen && (GPX.gpx.nbsegs()==1 || GPX.gpx.selectedline!=-1) ) {
                 bottombarfl.addView(iv);
                 iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_relief, null));
                 iv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        GPX.gpx.changestatus(15);
+                        GPX.gpx.changestatus(GPX.STATE_RELIEF);
                     }
                 });
             }
@@ -521,8 +521,8 @@ public class Common {
             @Override
             public void run() {
                 // aucun poi -> on reaffiche le filtre
-                if(GPX.gpx.status==4)
-                    GPX.gpx.changestatus(4);
+                if(GPX.gpx.status==GPX.STATE_WALK)
+                    GPX.gpx.changestatus(GPX.STATE_WALK);
                 else {
                     // On the list screen, a filter choice that leaves no point shows an alert and
                     // reopens the filter popup. The user cannot return to an empty list.
@@ -531,7 +531,7 @@ public class Common {
                         managefilters();
                         return;
                     }
-                    GPX.gpx.changestatus(12);
+                    GPX.gpx.changestatus(GPX.STATE_LISTPOIWALK);
                 }
             }
         });
@@ -1588,7 +1588,7 @@ public class Common {
                         GPX.gpx.launchothergpx(null);
                     }
                     else
-                        GPX.gpx.changestatus(13);
+                        GPX.gpx.changestatus(GPX.STATE_POIWALKFROMLIST);
                 }
             });
             ScreenAppear.doanim("fade", mainview);
@@ -1613,7 +1613,7 @@ public class Common {
                             if(GPX.gpx.trk[i].seg[j].wpt==null || GPX.gpx.trk[i].seg[j].wpt.length<=0) continue;
                             if (GPX.gpx.trk[i].seg[j].wpt[0] == w) {
                                 GPX.gpx.selectedline = number;
-                                GPX.gpx.changestatus(4);
+                                GPX.gpx.changestatus(GPX.STATE_WALK);
                                 return;
                             }
                             number++;
@@ -1622,7 +1622,7 @@ public class Common {
                 }
                 GPX.gpx.nearwpt = (Waypoint) liste[position].obj; // wpt
                 GPX.gpx.currentwpt = GPX.gpx.nearwpt;
-                GPX.gpx.changestatus(13);
+                GPX.gpx.changestatus(GPX.STATE_POIWALKFROMLIST);
             }
         });
         ScreenAppear.doanim("fade", mainview);
@@ -1671,7 +1671,7 @@ public class Common {
                             if (wpt != null) {
                                 GPX.gpx.nearwpt = wpt;
                                 GPX.gpx.currentwpt = GPX.gpx.nearwpt;
-                                GPX.gpx.changestatus(19);
+                                GPX.gpx.changestatus(GPX.STATE_POIWALKFROMRELIEF);
                             }
                         }
                     }
