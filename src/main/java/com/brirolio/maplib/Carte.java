@@ -164,7 +164,7 @@ public class Carte {
 			public void onNewAzimuth(float azimuth) {
 				// Azimuth updates apply only in status 3 or 4, with the compass on and no user
 				// move in progress.
-				if ((GPX.status != 4) && (GPX.status != 3)) return;
+				if ((GPX.status != GPX.STATE_WALK) && (GPX.status != GPX.STATE_EDIT)) return;
 				if (!compasson || moveon) return;
 
 				// The icon is rotated by the opposite of the azimuth so that it keeps pointing
@@ -847,7 +847,7 @@ public class Carte {
 	public static void ready() {
 		initmap(null);
 
-		if (GPX.status == 4) restrictedmode(true, true);
+		if (GPX.status == GPX.STATE_WALK) restrictedmode(true, true);
 		else restrictedmode(false, false);
 		// vérifier si on a le point GPS
 		double lat0, lng0;
@@ -967,7 +967,7 @@ public class Carte {
 
 	// on clique un marker
 	public static boolean clickmarker(Marker mk0) {
-		if (GPX.status == 4) {
+		if (GPX.status == GPX.STATE_WALK) {
 			if (GPX.game.isrunningall() && !Game.transparentcolor) return true;
 			lastusertouch = System.currentTimeMillis();
 			Waypoint wpt = GPX.gpx.whichpoint(mk0);
@@ -985,7 +985,7 @@ public class Carte {
 				}
 			}
 			memopoint();
-			GPX.gpx.changestatus(10);
+			GPX.gpx.changestatus(GPX.STATE_POIWALK);
 			return true;
 		}
 		if (!User.ispro()) return true;
