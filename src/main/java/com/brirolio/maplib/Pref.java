@@ -290,7 +290,7 @@ public class Pref {
 					
 				// In edit mode GPXNames is replaced by an empty array, so get_first_name then
 				// returns "".
-				if (GPX.status==3) {	// mode edition
+				if (GPX.status==GPX.STATE_EDIT) {	// mode edition
 					ptr=jsonpref.getJSONObject("Edit");
 					// A null file name is stored as "", so edit_gpxname returns "" rather than
 					// null for it.
