@@ -1009,7 +1009,7 @@ public class Common {
                 }
             }
         }
-        else if(wpt.typeinfo!=1 && wpt.typeinfo!=7 && wpt.typeinfo!=8) {
+        else if(wpt.typeinfo!=Waypoint.ROUTE && wpt.typeinfo!=Waypoint.ROUTED && wpt.typeinfo!=Waypoint.ROUTEG) {
             // pas de fleche : tout l'ecran pour le texte
             hzoom = hecran;
         }
@@ -1089,18 +1089,18 @@ public class Common {
                 mainview.addView(tv);
             }
         }
-        if (wpt.typeinfo == 1 || wpt.typeinfo == 7 || wpt.typeinfo == 8) {
+        if (wpt.typeinfo == Waypoint.ROUTE || wpt.typeinfo == Waypoint.ROUTED || wpt.typeinfo == Waypoint.ROUTEG) {
             // image fleche
             ImageView iv = MiscView.initiv(null, new MiscRect((Misc.width-Misc.givesize(350))/2,0, Misc.givesize(350), Misc.givesize(250)));
             mainview.addView(iv);
             switch (wpt.typeinfo) {
-                case 1:
+                case Waypoint.ROUTE:
                     iv.setImageResource(R.drawable.f_continue);
                     break;
-                case 7:
+                case Waypoint.ROUTED:
                     iv.setImageResource(R.drawable.f_droite);
                     break;
-                case 8:
+                case Waypoint.ROUTEG:
                     iv.setImageResource(R.drawable.f_gauche);
                     break;
                 default:
@@ -1426,7 +1426,7 @@ public class Common {
                     // to go.
                     double ammax = aa.wpt[aa.wpt.length - 1].distanceetape;
                     for(int i=gpx.memok;i<aa.wpt.length;i++) {
-                        if (aa.wpt[i].typeinfo == 6) {
+                        if (aa.wpt[i].typeinfo == Waypoint.ETAPE) {
                             ammax = aa.wpt[i].distanceetape;
                             break;
                         }
