@@ -974,9 +974,9 @@ public class Carte {
 			// Returning false leaves the map's default marker handling in place.
 			if (wpt == null) return false;
 			if (!wpt.hascomment()) return false;
-			if (wpt.typeinfo == 1) return false;
+			if (wpt.typeinfo == Waypoint.ROUTE) return false;
 			GPX.gpx.nearwpt = null;
-			if ((wpt.typeinfo == 9) && (wpt.link != null)) {
+			if ((wpt.typeinfo == Waypoint.SEQUENCE) && (wpt.link != null)) {
 				if (GPX.game.isrunningall()) {
 					Game.closepoiset();
 					Game.setpoi(wpt.name);
