@@ -1047,7 +1047,7 @@ public class Common {
                 mainview.addView(sv);
                 LinearLayout ll = new LinearLayout(activity);
                 ll.setOrientation(LinearLayout.VERTICAL);
-                ll.setLayoutParams(new FrameLayout.LayoutParams(-1,-1));
+                ll.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
                 sv.addView(ll);
                 // titre
                 if (!t.isEmpty()) {
@@ -1056,7 +1056,7 @@ public class Common {
                     tvt.setTypeface(Typeface.createFromAsset(activity.getAssets(), getfont(SBOLD)));
                     tvt.setTextColor(Color.BLACK);
                     tvt.setText(t);
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                     lp.topMargin = ref*30/720;
                     tvt.setLayoutParams(lp);
                     ll.addView(tvt);
@@ -1066,7 +1066,7 @@ public class Common {
                     int dd = ref * 50 / 720;
                     int dw = ref * 30 / 720;
                     tv.setPadding(dd, 0, dd, dw);
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     lp.topMargin = dw;
                     tv.setLayoutParams(lp);
                     ll.addView(tv);
@@ -1141,7 +1141,7 @@ public class Common {
             y +=Misc.givesize(60);
             RadioButton tv = new RadioButton(activity);
             tv.setId(R.id.lng_fr);
-            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(-1, -2);
+            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             rbp.height = Misc.givesize(60);
             tv.setLayoutParams(rbp);
             rg.addView(tv);
@@ -1160,7 +1160,7 @@ public class Common {
             y +=Misc.givesize(60);
             RadioButton tv = new RadioButton(activity);
             tv.setId(R.id.lng_en);
-            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(-1, -2);
+            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             rbp.height = Misc.givesize(60);
             tv.setLayoutParams(rbp);
             rg.addView(tv);
@@ -1179,7 +1179,7 @@ public class Common {
             y +=Misc.givesize(60);
             RadioButton tv = new RadioButton(activity);
             tv.setId(R.id.lng_es);
-            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(-1, -2);
+            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             rbp.height = Misc.givesize(60);
             tv.setLayoutParams(rbp);
             rg.addView(tv);
@@ -1198,7 +1198,7 @@ public class Common {
             y +=Misc.givesize(60);
             RadioButton tv = new RadioButton(activity);
             tv.setId(R.id.lng_de);
-            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(-1, -2);
+            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             rbp.height = Misc.givesize(60);
             tv.setLayoutParams(rbp);
             rg.addView(tv);
@@ -1217,7 +1217,7 @@ public class Common {
             y +=Misc.givesize(60);
             RadioButton tv = new RadioButton(activity);
             tv.setId(R.id.lng_it);
-            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(-1, -2);
+            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             rbp.height = Misc.givesize(60);
             tv.setLayoutParams(rbp);
             rg.addView(tv);
