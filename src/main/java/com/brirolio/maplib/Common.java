@@ -443,7 +443,7 @@ public class Common {
                         GPX.gpx.launchothergpx(null);
                     }
                 });
-                ImageView ivout = (ImageView) activity.findViewById(R.id.hasgpx);
+                ImageView ivout = activity.findViewById(R.id.hasgpx);
                 if(ivout!=null) {
                     ivout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -822,7 +822,7 @@ public class Common {
                 // overwrites httpcommandpoi, so an older download that finishes late is freed and
                 // then dropped. That keeps a slow download from replacing the picture of the
                 // waypoint now on screen.
-                if ((HTTPCommand) param != httpcommandpoi)
+                if (param != httpcommandpoi)
                     return;
                 // effectue l'affichage
                 activity.runOnUiThread(new Runnable() {
@@ -1259,19 +1259,19 @@ public class Common {
             public void onClick(View view) {
                 // The RadioGroup keeps a single button checked, so exactly one of these
                 // assignments takes effect. The settings popup is reopened after saving.
-                RadioButton rr = ((RadioButton)mainview.findViewById(R.id.lng_fr));
+                RadioButton rr = mainview.findViewById(R.id.lng_fr);
                 if(rr!=null && rr.isChecked())
                     Misc.language = "fr";
-                rr = ((RadioButton)mainview.findViewById(R.id.lng_en));
+                rr = mainview.findViewById(R.id.lng_en);
                 if(rr!=null && rr.isChecked())
                     Misc.language = "en";
-                rr = ((RadioButton)mainview.findViewById(R.id.lng_es));
+                rr = mainview.findViewById(R.id.lng_es);
                 if(rr!=null && rr.isChecked())
                     Misc.language = "es";
-                rr = ((RadioButton)mainview.findViewById(R.id.lng_de));
+                rr = mainview.findViewById(R.id.lng_de);
                 if(rr!=null && rr.isChecked())
                     Misc.language = "de";
-                rr = ((RadioButton)mainview.findViewById(R.id.lng_it));
+                rr = mainview.findViewById(R.id.lng_it);
                 if(rr!=null && rr.isChecked())
                     Misc.language = "it";
                 Pref.savepreferences(false);
@@ -1285,15 +1285,15 @@ public class Common {
         // Reads the switches by id from mainview. Callers must run this before removing the
         // settings overlay; once it is removed, findViewById() returns null and isChecked()
         // throws.
-        Switch sw = (Switch)mainview.findViewById(R.id.followgps);
+        Switch sw = mainview.findViewById(R.id.followgps);
         options.followgps = sw.isChecked();
-        sw = (Switch)mainview.findViewById(R.id.poiauto);
+        sw = mainview.findViewById(R.id.poiauto);
         options.poiauto = sw.isChecked();
-        sw = (Switch)mainview.findViewById(R.id.sonok);
+        sw = mainview.findViewById(R.id.sonok);
         options.sonok = sw.isChecked();
-        sw = (Switch)mainview.findViewById(R.id.alertloin);
+        sw = mainview.findViewById(R.id.alertloin);
         options.alertloin = sw.isChecked();
-        sw = (Switch)mainview.findViewById(R.id.modeeco);
+        sw = mainview.findViewById(R.id.modeeco);
         options.modeeco = sw.isChecked();
         Pref.savepreferences(false);
     }
@@ -1660,7 +1660,7 @@ public class Common {
         // Points are picked by touch only on the full profile (distmax 0). The listener returns
         // false so scrolling still receives the touch.
         if (distmax == 0) {
-            ImageView ivn = (ImageView) mainview.findViewById(R.id.relief);
+            ImageView ivn = mainview.findViewById(R.id.relief);
             ivn.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
