@@ -1415,30 +1415,30 @@ public class Common {
             // Within 1000 of the track the point found by trackdistance (memoi/memoj/memok) is
             // used. Distances are divided by 1000 to print km.
             if(gpx.disttrack<1000){
-                Segment aa = gpx.trk[gpx.memoi].seg[gpx.memoj];
-                Waypoint dd = aa.wpt[gpx.memok];
-                s = activity.getResources().getString(R.string.poi_alt) + " : " + String.format("%.0f m", dd.altitude) +" ("+String.format("%.0f", gpx.optim.getminalt())+"/"+String.format("%.0f",gpx.optim.getmaxalt())+")\n\n";
+                Segment seg = gpx.trk[gpx.memoi].seg[gpx.memoj];
+                Waypoint pt = seg.wpt[gpx.memok];
+                s = activity.getResources().getString(R.string.poi_alt) + " : " + String.format("%.0f m", pt.altitude) +" ("+String.format("%.0f", gpx.optim.getminalt())+"/"+String.format("%.0f",gpx.optim.getmaxalt())+")\n\n";
                 // Stage figures are shown only when the stage distance differs from the total
                 // distance, at this point or at the end of the segment.
-                if (dd.distance != dd.distanceetape || aa.wpt[aa.wpt.length - 1].distance != aa.wpt[aa.wpt.length - 1].distanceetape){
+                if (pt.distance != pt.distanceetape || seg.wpt[seg.wpt.length - 1].distance != seg.wpt[seg.wpt.length - 1].distanceetape){
                     // The stage ends at the next waypoint with typeinfo 6, or at the segment end.
                     // Example: distanceetape 2500 and end 4000 give "2.500 km" done and "1.500 km"
                     // to go.
-                    double ammax = aa.wpt[aa.wpt.length - 1].distanceetape;
-                    for(int i=gpx.memok;i<aa.wpt.length;i++) {
-                        if (aa.wpt[i].typeinfo == Waypoint.ETAPE) {
-                            ammax = aa.wpt[i].distanceetape;
+                    double ammax = seg.wpt[seg.wpt.length - 1].distanceetape;
+                    for(int i=gpx.memok;i<seg.wpt.length;i++) {
+                        if (seg.wpt[i].typeinfo == Waypoint.ETAPE) {
+                            ammax = seg.wpt[i].distanceetape;
                             break;
                         }
                     }
-                    t =activity.getResources().getString(R.string.poi_dist) + " : " + String.format("%.3f", dd.distanceetape / 1000.) + " km ("+String.format("%.1f", dd.distance / 1000.)+")\n\n";
-                    t+=activity.getResources().getString(R.string.poi_arr) + " : " + String.format("%.3f", (ammax - dd.distanceetape)/ 1000.) + " km ("+String.format("%.3f",(aa.distancetotale- dd.distance)/1000.)+")\n\n";
+                    t =activity.getResources().getString(R.string.poi_dist) + " : " + String.format("%.3f", pt.distanceetape / 1000.) + " km ("+String.format("%.1f", pt.distance / 1000.)+")\n\n";
+                    t+=activity.getResources().getString(R.string.poi_arr) + " : " + String.format("%.3f", (ammax - pt.distanceetape)/ 1000.) + " km ("+String.format("%.3f",(seg.distancetotale- pt.distance)/1000.)+")\n\n";
                 }
                 else {
-                    t =activity.getResources().getString(R.string.poi_dist) + " : " + String.format("%.3f", dd.distance / 1000.) + " km\n\n";
-                    t+=activity.getResources().getString(R.string.poi_arr) + " : " + String.format("%.3f", (aa.distancetotale- dd.distance)/1000.)+"km\n\n";
+                    t =activity.getResources().getString(R.string.poi_dist) + " : " + String.format("%.3f", pt.distance / 1000.) + " km\n\n";
+                    t+=activity.getResources().getString(R.string.poi_arr) + " : " + String.format("%.3f", (seg.distancetotale- pt.distance)/1000.)+"km\n\n";
                 }
-                t+="D\u00e9nivel\u00e9e positive : " + String.format("%.0f / %.0f", dd.denivelee, aa.deniveleetotale) + "m";
+                t+="D\u00e9nivel\u00e9e positive : " + String.format("%.0f / %.0f", pt.denivelee, seg.deniveleetotale) + "m";
             }
             else {
                 t = activity.getResources().getString(R.string.poi_dep) + " : " + String.format("%.3f",gpx.distdepart / 1000) + "km\n\n";
