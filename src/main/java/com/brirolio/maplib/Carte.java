@@ -235,9 +235,9 @@ public class Carte {
 		// The scale bar is built once per init() and is drawn from gmap.
 		if ((scalebar == null) && (flscale != null)) {
 			flscale.removeAllViews();
-			android.widget.FrameLayout.LayoutParams lp2 = new android.widget.FrameLayout.LayoutParams(
-				android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-				android.widget.FrameLayout.LayoutParams.MATCH_PARENT);
+			FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT);
 			scalebar = new ScaleBar(activity, gmap);
 			scalebar.setLayoutParams(lp2);
 			flscale.addView(scalebar);
@@ -814,7 +814,7 @@ public class Carte {
 
 	public static float distance(final Waypoint pt1, final Waypoint pt2) {
 		float[] dist = new float[3];
-		android.location.Location.distanceBetween(pt1.latitude, pt1.longitude, pt2.latitude, pt2.longitude, dist);
+		Location.distanceBetween(pt1.latitude, pt1.longitude, pt2.latitude, pt2.longitude, dist);
 		return dist[0];
 	} // distance
 
