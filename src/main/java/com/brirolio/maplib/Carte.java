@@ -719,8 +719,7 @@ public class Carte {
 							public void run() {
 								if (param == null) return;
 								Log.e("RS LOAD-ED TILE", fileout0);
-								HTTPCommand res = ((HTTPCommand) param);
-								res.set_free();
+								((HTTPCommand) param).set_free();
 							}
 						});
 				}
@@ -909,7 +908,7 @@ public class Carte {
 				if (MiscLocation.givelastlocation() == null) {
 					lat1 = LAT_CENTRE;
 					lng1 = LNG_CENTRE;
-					zoom1 = (float)12.0;
+					zoom1 = 12;
 				} else {
 					lat1 = MiscLocation.givelastlocation().getLatitude();
 					lng1 = MiscLocation.givelastlocation().getLongitude();
