@@ -218,13 +218,11 @@ public class Pref {
 /********************************************************************************************************************************************/
 	public static String get_first_name(){
 		try {
-			String res="";
 			JSONArray parray = jsonpref.getJSONArray("GPXNames");
 			// An empty or missing array gives "".
 			if (parray.length()<1)
 				return "";
-			res=parray.getString(0);
-			return res;
+			return parray.getString(0);
 		}catch (JSONException e){}
 		
 		return "";		
