@@ -117,12 +117,12 @@ public class ScaleBar extends ImageView {
     /**
      * Returns scale bar length text
      **/
-    private String scaleBarLengthText(int pixelInMeters) {
+    private String scaleBarLengthText(int lengthInMeters) {
         // Scale values are only 1, 2 or 5 times a power of ten, so from 1000 upward the km
         // division is exact.
-        if (pixelInMeters >= 1000)
-            return (pixelInMeters / 1000) + " km";
+        if (lengthInMeters >= 1000)
+            return (lengthInMeters / 1000) + " km";
         else
-            return pixelInMeters + " m";
+            return lengthInMeters + " m";
     }
 }
