@@ -164,7 +164,7 @@ public class Carte {
 			public void onNewAzimuth(float azimuth) {
 				// Azimuth updates apply only in status 3 or 4, with the compass on and no user
 				// move in progress.
-				if ((GPX.status != 4) && (GPX.status != 3)) return;
+				if ((GPX.status != GPX.STATE_WALK) && (GPX.status != GPX.STATE_EDIT)) return;
 				if (!compasson || moveon) return;
 
 				// The icon is rotated by the opposite of the azimuth so that it keeps pointing
@@ -235,9 +235,9 @@ public class Carte {
 		// The scale bar is built once per init() and is drawn from gmap.
 		if ((scalebar == null) && (flscale != null)) {
 			flscale.removeAllViews();
-			android.widget.FrameLayout.LayoutParams lp2 = new android.widget.FrameLayout.LayoutParams(
-				android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-				android.widget.FrameLayout.LayoutParams.MATCH_PARENT);
+			FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT);
 			scalebar = new ScaleBar(activity, gmap);
 			scalebar.setLayoutParams(lp2);
 			flscale.addView(scalebar);
@@ -719,8 +719,7 @@ public class Carte {
 							public void run() {
 								if (param == null) return;
 								Log.e("RS LOAD-ED TILE", fileout0);
-								HTTPCommand res = ((HTTPCommand) param);
-								res.set_free();
+								((HTTPCommand) param).set_free();
 							}
 						});
 				}
@@ -814,7 +813,7 @@ public class Carte {
 
 	public static float distance(final Waypoint pt1, final Waypoint pt2) {
 		float[] dist = new float[3];
-		android.location.Location.distanceBetween(pt1.latitude, pt1.longitude, pt2.latitude, pt2.longitude, dist);
+		Location.distanceBetween(pt1.latitude, pt1.longitude, pt2.latitude, pt2.longitude, dist);
 		return dist[0];
 	} // distance
 
@@ -847,7 +846,7 @@ public class Carte {
 	public static void ready() {
 		initmap(null);
 
-		if (GPX.status == 4) restrictedmode(true, true);
+		if (GPX.status == GPX.STATE_WALK) restrictedmode(true, true);
 		else restrictedmode(false, false);
 		// vérifier si on a le point GPS
 		double lat0, lng0;
@@ -909,7 +908,7 @@ public class Carte {
 				if (MiscLocation.givelastlocation() == null) {
 					lat1 = LAT_CENTRE;
 					lng1 = LNG_CENTRE;
-					zoom1 = (float)12.0;
+					zoom1 = 12;
 				} else {
 					lat1 = MiscLocation.givelastlocation().getLatitude();
 					lng1 = MiscLocation.givelastlocation().getLongitude();
@@ -967,16 +966,16 @@ public class Carte {
 
 	// on clique un marker
 	public static boolean clickmarker(Marker mk0) {
-		if (GPX.status == 4) {
+		if (GPX.status == GPX.STATE_WALK) {
 			if (GPX.game.isrunningall() && !Game.transparentcolor) return true;
 			lastusertouch = System.currentTimeMillis();
 			Waypoint wpt = GPX.gpx.whichpoint(mk0);
 			// Returning false leaves the map's default marker handling in place.
 			if (wpt == null) return false;
 			if (!wpt.hascomment()) return false;
-			if (wpt.typeinfo == 1) return false;
+			if (wpt.typeinfo == Waypoint.ROUTE) return false;
 			GPX.gpx.nearwpt = null;
-			if ((wpt.typeinfo == 9) && (wpt.link != null)) {
+			if ((wpt.typeinfo == Waypoint.SEQUENCE) && (wpt.link != null)) {
 				if (GPX.game.isrunningall()) {
 					Game.closepoiset();
 					Game.setpoi(wpt.name);
@@ -985,7 +984,7 @@ public class Carte {
 				}
 			}
 			memopoint();
-			GPX.gpx.changestatus(10);
+			GPX.gpx.changestatus(GPX.STATE_POIWALK);
 			return true;
 		}
 		if (!User.ispro()) return true;

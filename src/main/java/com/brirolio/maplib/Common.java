@@ -305,7 +305,7 @@ public class Common {
         bottombarfl.addView(iv);
         // Settings replaces back only on a top-level screen with the menu open: status 24 with a
         // track, or 4 or 12 without one.
-        if((GPX.gpx.status==24 && GPX.gpx.hastrack()) || (GPX.gpx.status==4 && !GPX.gpx.hastrack()) || (GPX.gpx.status==12 && !GPX.gpx.hastrack())) {
+        if((GPX.gpx.status==GPX.STATE_MENUNEW && GPX.gpx.hastrack()) || (GPX.gpx.status==GPX.STATE_WALK && !GPX.gpx.hastrack()) || (GPX.gpx.status==GPX.STATE_LISTPOIWALK && !GPX.gpx.hastrack())) {
             if(menuopen) {
                 iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_settings, null));
                 iv.setOnClickListener(new View.OnClickListener() {
@@ -338,7 +338,7 @@ public class Common {
         iv = MiscView.initiv(null,new MiscRect(Misc.width/4,Misc.height/60,Misc.width/4,Misc.height/30));
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
         iv.setColorFilter(Color.WHITE);
-        if(typebottombar!=COMMON_SIMPLEBAR && GPX.gpx.status==4 && GPX.gpx.hastrack()){
+        if(typebottombar!=COMMON_SIMPLEBAR && GPX.gpx.status==GPX.STATE_WALK && GPX.gpx.hastrack()){
             bottombarfl.addView(iv);
             iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(),R.drawable.ic_mentions,null));
             iv.setOnClickListener(new View.OnClickListener() {
@@ -351,30 +351,30 @@ public class Common {
                         GPX.gpx.nearwpt = null;
                         GPX.gpx.currentwpt = GPX.gpx.givelineselected().wpt[0];
                         Carte.memopoint();
-                        GPX.gpx.changestatus(10);
+                        GPX.gpx.changestatus(GPX.STATE_POIWALK);
                     }
                     else
                         popupinfo(MiscLocation.givelastlocation(),GPX.gpx);
                 }
             });
         }
-        else if(typebottombar==COMMON_SIMPLEBAR && GPX.gpx.status==4 && GPX.game.isempty() && !menuopen) {
+        else if(typebottombar==COMMON_SIMPLEBAR && GPX.gpx.status==GPX.STATE_WALK && GPX.game.isempty() && !menuopen) {
             bottombarfl.addView(iv);
             iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_list, null));
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    GPX.gpx.changestatus(12);
+                    GPX.gpx.changestatus(GPX.STATE_LISTPOIWALK);
                 }
             });
         }
-        else if(typebottombar==COMMON_SIMPLEBAR && GPX.gpx.status==12 && !GPX.gpx.ismenu() && !menuopen) {
+        else if(typebottombar==COMMON_SIMPLEBAR && GPX.gpx.status==GPX.STATE_LISTPOIWALK && !GPX.gpx.ismenu() && !menuopen) {
             bottombarfl.addView(iv);
             iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_map, null));
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    GPX.gpx.changestatus(4);
+                    GPX.gpx.changestatus(GPX.STATE_WALK);
                 }
             });
         }
@@ -382,33 +382,33 @@ public class Common {
         iv = MiscView.initiv(null,new MiscRect(Misc.width*2/4,Misc.height/60,Misc.width/4,Misc.height/30));
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
         iv.setColorFilter(Color.WHITE);
-        if(typebottombar!=COMMON_SIMPLEBAR && GPX.gpx.status==4 && GPX.game.isempty() && !menuopen) {
+        if(typebottombar!=COMMON_SIMPLEBAR && GPX.gpx.status==GPX.STATE_WALK && GPX.game.isempty() && !menuopen) {
             bottombarfl.addView(iv);
             iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_list, null));
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    GPX.gpx.changestatus(12);
+                    GPX.gpx.changestatus(GPX.STATE_LISTPOIWALK);
                 }
             });
         }
-        else if(typebottombar!=COMMON_SIMPLEBAR && GPX.gpx.status==12 && !GPX.gpx.ismenu() && !menuopen) {
+        else if(typebottombar!=COMMON_SIMPLEBAR && GPX.gpx.status==GPX.STATE_LISTPOIWALK && !GPX.gpx.ismenu() && !menuopen) {
             bottombarfl.addView(iv);
             iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_map, null));
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    GPX.gpx.changestatus(4);
+                    GPX.gpx.changestatus(GPX.STATE_WALK);
                 }
             });
         }
-        else if(typebottombar==COMMON_SIMPLEBAR && GPX.gpx.hastrack() && (GPX.gpx.status==4 || GPX.gpx.status==12 ) && !menuopen && (GPX.gpx.nbsegs()==1 || GPX.gpx.selectedline!=-1) ) {
+        else if(typebottombar==COMMON_SIMPLEBAR && GPX.gpx.hastrack() && (GPX.gpx.status==GPX.STATE_WALK || GPX.gpx.status==GPX.STATE_LISTPOIWALK ) && !menuopen && (GPX.gpx.nbsegs()==1 || GPX.gpx.selectedline!=-1) ) {
             bottombarfl.addView(iv);
             iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_relief, null));
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    GPX.gpx.changestatus(15);
+                    GPX.gpx.changestatus(GPX.STATE_RELIEF);
                 }
             });
         }
@@ -418,20 +418,20 @@ public class Common {
         iv.setColorFilter(Color.WHITE);
         // The fourth slot shows at most one icon. Each branch that adds it returns, so the
         // priority is: credits link, linked gpx, credit sequence, filters, relief profile.
-        if((GPX.gpx.status==24 && GPX.gpx.hastrack()) || (GPX.gpx.status==4 && !GPX.gpx.hastrack())) {
+        if((GPX.gpx.status==GPX.STATE_MENUNEW && GPX.gpx.hastrack()) || (GPX.gpx.status==GPX.STATE_WALK && !GPX.gpx.hastrack())) {
             if(GPX.gpx.existpoi("#Credits")!=null && menuopen){
                 bottombarfl.addView(iv);
                 iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_link, null));
                 iv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        GPX.gpx.changestatus(25);
+                        GPX.gpx.changestatus(GPX.STATE_CREDITS);
                     }
                 });
                 return;
             }
         }
-        if(GPX.gpx.status==25 || GPX.gpx.status==10 || GPX.gpx.status==13 || GPX.gpx.status==19) {
+        if(GPX.gpx.status==GPX.STATE_CREDITS || GPX.gpx.status==GPX.STATE_POIWALK || GPX.gpx.status==GPX.STATE_POIWALKFROMLIST || GPX.gpx.status==GPX.STATE_POIWALKFROMRELIEF) {
             // The same action is also wired to an R.id.hasgpx view if the current screen has one,
             // so both open the linked gpx.
             if(GPX.gpx.currentwpt!=null && GPX.gpx.currentwpt.hasgpx() ){
@@ -443,7 +443,7 @@ public class Common {
                         GPX.gpx.launchothergpx(null);
                     }
                 });
-                ImageView ivout = (ImageView) activity.findViewById(R.id.hasgpx);
+                ImageView ivout = activity.findViewById(R.id.hasgpx);
                 if(ivout!=null) {
                     ivout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -455,7 +455,7 @@ public class Common {
                 return;
             }
         }
-        if(GPX.game.hascreditsequence() && GPX.gpx.status==4 ) {
+        if(GPX.game.hascreditsequence() && GPX.gpx.status==GPX.STATE_WALK ) {
             bottombarfl.addView(iv);
             iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_warning, null));
             iv.setOnClickListener(new View.OnClickListener() {
@@ -472,7 +472,7 @@ public class Common {
             });
             return;
         }
-        if(GPX.gpx.status==4 || GPX.gpx.status==12) {
+        if(GPX.gpx.status==GPX.STATE_WALK || GPX.gpx.status==GPX.STATE_LISTPOIWALK) {
             if(GPX.gpx.hasfilters()) {
                 bottombarfl.addView(iv);
                 iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_sort, null));
@@ -487,14 +487,14 @@ public class Common {
         }
         // In the default bar the same relief button falls to slot four, after the filter and
         // credit checks above.
-        if(typebottombar!=COMMON_SIMPLEBAR && GPX.gpx.hastrack() && (GPX.gpx.status==4 || GPX.gpx.status==12 ) ) {
+        if(typebottombar!=COMMON_SIMPLEBAR && GPX.gpx.hastrack() && (GPX.gpx.status==GPX.STATE_WALK || GPX.gpx.status==GPX.STATE_LISTPOIWALK ) ) {
             if(!menuopen && (GPX.gpx.nbsegs()==1 || GPX.gpx.selectedline!=-1) ) {
                 bottombarfl.addView(iv);
                 iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_relief, null));
                 iv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        GPX.gpx.changestatus(15);
+                        GPX.gpx.changestatus(GPX.STATE_RELIEF);
                     }
                 });
             }
@@ -521,8 +521,8 @@ public class Common {
             @Override
             public void run() {
                 // aucun poi -> on reaffiche le filtre
-                if(GPX.gpx.status==4)
-                    GPX.gpx.changestatus(4);
+                if(GPX.gpx.status==GPX.STATE_WALK)
+                    GPX.gpx.changestatus(GPX.STATE_WALK);
                 else {
                     // On the list screen, a filter choice that leaves no point shows an alert and
                     // reopens the filter popup. The user cannot return to an empty list.
@@ -531,7 +531,7 @@ public class Common {
                         managefilters();
                         return;
                     }
-                    GPX.gpx.changestatus(12);
+                    GPX.gpx.changestatus(GPX.STATE_LISTPOIWALK);
                 }
             }
         });
@@ -822,7 +822,7 @@ public class Common {
                 // overwrites httpcommandpoi, so an older download that finishes late is freed and
                 // then dropped. That keeps a slow download from replacing the picture of the
                 // waypoint now on screen.
-                if ((HTTPCommand) param != httpcommandpoi)
+                if (param != httpcommandpoi)
                     return;
                 // effectue l'affichage
                 activity.runOnUiThread(new Runnable() {
@@ -1009,7 +1009,7 @@ public class Common {
                 }
             }
         }
-        else if(wpt.typeinfo!=1 && wpt.typeinfo!=7 && wpt.typeinfo!=8) {
+        else if(wpt.typeinfo!=Waypoint.ROUTE && wpt.typeinfo!=Waypoint.ROUTED && wpt.typeinfo!=Waypoint.ROUTEG) {
             // pas de fleche : tout l'ecran pour le texte
             hzoom = hecran;
         }
@@ -1047,7 +1047,7 @@ public class Common {
                 mainview.addView(sv);
                 LinearLayout ll = new LinearLayout(activity);
                 ll.setOrientation(LinearLayout.VERTICAL);
-                ll.setLayoutParams(new FrameLayout.LayoutParams(-1,-1));
+                ll.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
                 sv.addView(ll);
                 // titre
                 if (!t.isEmpty()) {
@@ -1056,7 +1056,7 @@ public class Common {
                     tvt.setTypeface(Typeface.createFromAsset(activity.getAssets(), getfont(SBOLD)));
                     tvt.setTextColor(Color.BLACK);
                     tvt.setText(t);
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                     lp.topMargin = ref*30/720;
                     tvt.setLayoutParams(lp);
                     ll.addView(tvt);
@@ -1066,7 +1066,7 @@ public class Common {
                     int dd = ref * 50 / 720;
                     int dw = ref * 30 / 720;
                     tv.setPadding(dd, 0, dd, dw);
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     lp.topMargin = dw;
                     tv.setLayoutParams(lp);
                     ll.addView(tv);
@@ -1089,18 +1089,18 @@ public class Common {
                 mainview.addView(tv);
             }
         }
-        if (wpt.typeinfo == 1 || wpt.typeinfo == 7 || wpt.typeinfo == 8) {
+        if (wpt.typeinfo == Waypoint.ROUTE || wpt.typeinfo == Waypoint.ROUTED || wpt.typeinfo == Waypoint.ROUTEG) {
             // image fleche
             ImageView iv = MiscView.initiv(null, new MiscRect((Misc.width-Misc.givesize(350))/2,0, Misc.givesize(350), Misc.givesize(250)));
             mainview.addView(iv);
             switch (wpt.typeinfo) {
-                case 1:
+                case Waypoint.ROUTE:
                     iv.setImageResource(R.drawable.f_continue);
                     break;
-                case 7:
+                case Waypoint.ROUTED:
                     iv.setImageResource(R.drawable.f_droite);
                     break;
-                case 8:
+                case Waypoint.ROUTEG:
                     iv.setImageResource(R.drawable.f_gauche);
                     break;
                 default:
@@ -1141,7 +1141,7 @@ public class Common {
             y +=Misc.givesize(60);
             RadioButton tv = new RadioButton(activity);
             tv.setId(R.id.lng_fr);
-            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(-1, -2);
+            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             rbp.height = Misc.givesize(60);
             tv.setLayoutParams(rbp);
             rg.addView(tv);
@@ -1160,7 +1160,7 @@ public class Common {
             y +=Misc.givesize(60);
             RadioButton tv = new RadioButton(activity);
             tv.setId(R.id.lng_en);
-            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(-1, -2);
+            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             rbp.height = Misc.givesize(60);
             tv.setLayoutParams(rbp);
             rg.addView(tv);
@@ -1179,7 +1179,7 @@ public class Common {
             y +=Misc.givesize(60);
             RadioButton tv = new RadioButton(activity);
             tv.setId(R.id.lng_es);
-            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(-1, -2);
+            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             rbp.height = Misc.givesize(60);
             tv.setLayoutParams(rbp);
             rg.addView(tv);
@@ -1198,7 +1198,7 @@ public class Common {
             y +=Misc.givesize(60);
             RadioButton tv = new RadioButton(activity);
             tv.setId(R.id.lng_de);
-            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(-1, -2);
+            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             rbp.height = Misc.givesize(60);
             tv.setLayoutParams(rbp);
             rg.addView(tv);
@@ -1217,7 +1217,7 @@ public class Common {
             y +=Misc.givesize(60);
             RadioButton tv = new RadioButton(activity);
             tv.setId(R.id.lng_it);
-            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(-1, -2);
+            RadioGroup.LayoutParams rbp = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             rbp.height = Misc.givesize(60);
             tv.setLayoutParams(rbp);
             rg.addView(tv);
@@ -1259,19 +1259,19 @@ public class Common {
             public void onClick(View view) {
                 // The RadioGroup keeps a single button checked, so exactly one of these
                 // assignments takes effect. The settings popup is reopened after saving.
-                RadioButton rr = ((RadioButton)mainview.findViewById(R.id.lng_fr));
+                RadioButton rr = mainview.findViewById(R.id.lng_fr);
                 if(rr!=null && rr.isChecked())
                     Misc.language = "fr";
-                rr = ((RadioButton)mainview.findViewById(R.id.lng_en));
+                rr = mainview.findViewById(R.id.lng_en);
                 if(rr!=null && rr.isChecked())
                     Misc.language = "en";
-                rr = ((RadioButton)mainview.findViewById(R.id.lng_es));
+                rr = mainview.findViewById(R.id.lng_es);
                 if(rr!=null && rr.isChecked())
                     Misc.language = "es";
-                rr = ((RadioButton)mainview.findViewById(R.id.lng_de));
+                rr = mainview.findViewById(R.id.lng_de);
                 if(rr!=null && rr.isChecked())
                     Misc.language = "de";
-                rr = ((RadioButton)mainview.findViewById(R.id.lng_it));
+                rr = mainview.findViewById(R.id.lng_it);
                 if(rr!=null && rr.isChecked())
                     Misc.language = "it";
                 Pref.savepreferences(false);
@@ -1285,15 +1285,15 @@ public class Common {
         // Reads the switches by id from mainview. Callers must run this before removing the
         // settings overlay; once it is removed, findViewById() returns null and isChecked()
         // throws.
-        Switch sw = (Switch)mainview.findViewById(R.id.followgps);
+        Switch sw = mainview.findViewById(R.id.followgps);
         options.followgps = sw.isChecked();
-        sw = (Switch)mainview.findViewById(R.id.poiauto);
+        sw = mainview.findViewById(R.id.poiauto);
         options.poiauto = sw.isChecked();
-        sw = (Switch)mainview.findViewById(R.id.sonok);
+        sw = mainview.findViewById(R.id.sonok);
         options.sonok = sw.isChecked();
-        sw = (Switch)mainview.findViewById(R.id.alertloin);
+        sw = mainview.findViewById(R.id.alertloin);
         options.alertloin = sw.isChecked();
-        sw = (Switch)mainview.findViewById(R.id.modeeco);
+        sw = mainview.findViewById(R.id.modeeco);
         options.modeeco = sw.isChecked();
         Pref.savepreferences(false);
     }
@@ -1415,30 +1415,30 @@ public class Common {
             // Within 1000 of the track the point found by trackdistance (memoi/memoj/memok) is
             // used. Distances are divided by 1000 to print km.
             if(gpx.disttrack<1000){
-                Segment aa = gpx.trk[gpx.memoi].seg[gpx.memoj];
-                Waypoint dd = aa.wpt[gpx.memok];
-                s = activity.getResources().getString(R.string.poi_alt) + " : " + String.format("%.0f m", dd.altitude) +" ("+String.format("%.0f", gpx.optim.getminalt())+"/"+String.format("%.0f",gpx.optim.getmaxalt())+")\n\n";
+                Segment seg = gpx.trk[gpx.memoi].seg[gpx.memoj];
+                Waypoint pt = seg.wpt[gpx.memok];
+                s = activity.getResources().getString(R.string.poi_alt) + " : " + String.format("%.0f m", pt.altitude) +" ("+String.format("%.0f", gpx.optim.getminalt())+"/"+String.format("%.0f",gpx.optim.getmaxalt())+")\n\n";
                 // Stage figures are shown only when the stage distance differs from the total
                 // distance, at this point or at the end of the segment.
-                if (dd.distance != dd.distanceetape || aa.wpt[aa.wpt.length - 1].distance != aa.wpt[aa.wpt.length - 1].distanceetape){
+                if (pt.distance != pt.distanceetape || seg.wpt[seg.wpt.length - 1].distance != seg.wpt[seg.wpt.length - 1].distanceetape){
                     // The stage ends at the next waypoint with typeinfo 6, or at the segment end.
                     // Example: distanceetape 2500 and end 4000 give "2.500 km" done and "1.500 km"
                     // to go.
-                    double ammax = aa.wpt[aa.wpt.length - 1].distanceetape;
-                    for(int i=gpx.memok;i<aa.wpt.length;i++) {
-                        if (aa.wpt[i].typeinfo == 6) {
-                            ammax = aa.wpt[i].distanceetape;
+                    double ammax = seg.wpt[seg.wpt.length - 1].distanceetape;
+                    for(int i=gpx.memok;i<seg.wpt.length;i++) {
+                        if (seg.wpt[i].typeinfo == Waypoint.ETAPE) {
+                            ammax = seg.wpt[i].distanceetape;
                             break;
                         }
                     }
-                    t =activity.getResources().getString(R.string.poi_dist) + " : " + String.format("%.3f", dd.distanceetape / 1000.) + " km ("+String.format("%.1f", dd.distance / 1000.)+")\n\n";
-                    t+=activity.getResources().getString(R.string.poi_arr) + " : " + String.format("%.3f", (ammax - dd.distanceetape)/ 1000.) + " km ("+String.format("%.3f",(aa.distancetotale- dd.distance)/1000.)+")\n\n";
+                    t =activity.getResources().getString(R.string.poi_dist) + " : " + String.format("%.3f", pt.distanceetape / 1000.) + " km ("+String.format("%.1f", pt.distance / 1000.)+")\n\n";
+                    t+=activity.getResources().getString(R.string.poi_arr) + " : " + String.format("%.3f", (ammax - pt.distanceetape)/ 1000.) + " km ("+String.format("%.3f",(seg.distancetotale- pt.distance)/1000.)+")\n\n";
                 }
                 else {
-                    t =activity.getResources().getString(R.string.poi_dist) + " : " + String.format("%.3f", dd.distance / 1000.) + " km\n\n";
-                    t+=activity.getResources().getString(R.string.poi_arr) + " : " + String.format("%.3f", (aa.distancetotale- dd.distance)/1000.)+"km\n\n";
+                    t =activity.getResources().getString(R.string.poi_dist) + " : " + String.format("%.3f", pt.distance / 1000.) + " km\n\n";
+                    t+=activity.getResources().getString(R.string.poi_arr) + " : " + String.format("%.3f", (seg.distancetotale- pt.distance)/1000.)+"km\n\n";
                 }
-                t+="D\u00e9nivel\u00e9e positive : " + String.format("%.0f / %.0f", dd.denivelee, aa.deniveleetotale) + "m";
+                t+="D\u00e9nivel\u00e9e positive : " + String.format("%.0f / %.0f", pt.denivelee, seg.deniveleetotale) + "m";
             }
             else {
                 t = activity.getResources().getString(R.string.poi_dep) + " : " + String.format("%.3f",gpx.distdepart / 1000) + "km\n\n";
@@ -1588,7 +1588,7 @@ public class Common {
                         GPX.gpx.launchothergpx(null);
                     }
                     else
-                        GPX.gpx.changestatus(13);
+                        GPX.gpx.changestatus(GPX.STATE_POIWALKFROMLIST);
                 }
             });
             ScreenAppear.doanim("fade", mainview);
@@ -1613,7 +1613,7 @@ public class Common {
                             if(GPX.gpx.trk[i].seg[j].wpt==null || GPX.gpx.trk[i].seg[j].wpt.length<=0) continue;
                             if (GPX.gpx.trk[i].seg[j].wpt[0] == w) {
                                 GPX.gpx.selectedline = number;
-                                GPX.gpx.changestatus(4);
+                                GPX.gpx.changestatus(GPX.STATE_WALK);
                                 return;
                             }
                             number++;
@@ -1622,7 +1622,7 @@ public class Common {
                 }
                 GPX.gpx.nearwpt = (Waypoint) liste[position].obj; // wpt
                 GPX.gpx.currentwpt = GPX.gpx.nearwpt;
-                GPX.gpx.changestatus(13);
+                GPX.gpx.changestatus(GPX.STATE_POIWALKFROMLIST);
             }
         });
         ScreenAppear.doanim("fade", mainview);
@@ -1660,7 +1660,7 @@ public class Common {
         // Points are picked by touch only on the full profile (distmax 0). The listener returns
         // false so scrolling still receives the touch.
         if (distmax == 0) {
-            ImageView ivn = (ImageView) mainview.findViewById(R.id.relief);
+            ImageView ivn = mainview.findViewById(R.id.relief);
             ivn.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -1671,7 +1671,7 @@ public class Common {
                             if (wpt != null) {
                                 GPX.gpx.nearwpt = wpt;
                                 GPX.gpx.currentwpt = GPX.gpx.nearwpt;
-                                GPX.gpx.changestatus(19);
+                                GPX.gpx.changestatus(GPX.STATE_POIWALKFROMRELIEF);
                             }
                         }
                     }

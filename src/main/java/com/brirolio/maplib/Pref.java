@@ -218,13 +218,11 @@ public class Pref {
 /********************************************************************************************************************************************/
 	public static String get_first_name(){
 		try {
-			String res="";
 			JSONArray parray = jsonpref.getJSONArray("GPXNames");
 			// An empty or missing array gives "".
 			if (parray.length()<1)
 				return "";
-			res=parray.getString(0);
-			return res;
+			return parray.getString(0);
 		}catch (JSONException e){}
 		
 		return "";		
@@ -290,7 +288,7 @@ public class Pref {
 					
 				// In edit mode GPXNames is replaced by an empty array, so get_first_name then
 				// returns "".
-				if (GPX.status==3) {	// mode edition
+				if (GPX.status==GPX.STATE_EDIT) {	// mode edition
 					ptr=jsonpref.getJSONObject("Edit");
 					// A null file name is stored as "", so edit_gpxname returns "" rather than
 					// null for it.
