@@ -1,5 +1,6 @@
 package com.brirolio.maplib;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.util.Base64;
@@ -59,7 +60,7 @@ public class RSPro {
         } catch (IOException ignored){
         }
 
-        Common.setbottomparams(2);
+        Common.setbottomparams(Common.COMMON_NOBAR);
         Common.options.followgps = false;
         Carte.mode_carte = Pref.edit_carto();
         // initafter is handed to initmap; it sets up the menu and loads the track.
@@ -75,7 +76,7 @@ public class RSPro {
                     PopupMenu popup = new PopupMenu(Misc.activity, v);
                     // setForceShowIcon exists from API 29; older devices show the menu without
                     // icons.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         popup.setForceShowIcon(true);
                     }
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -516,8 +517,7 @@ public class RSPro {
         final FrameLayout fl = MiscView.initv(new MiscRect(0, Misc.givesize(52),
                 Misc.width,
                 Misc.height - Misc.givesize(76)));
-        // -65536 is 0xFFFF0000, opaque red.
-        fl.setBackgroundColor(-65536);
+        fl.setBackgroundColor(Color.RED);
         view.addView(fl);
         fl.addView(Misc.activity.getLayoutInflater().inflate(R.layout.fragment_post,
                 fl, false));
@@ -535,8 +535,7 @@ public class RSPro {
         ivvalid.setBackground(d);
         ivvalid.setPadding(Misc.givesize(5), Misc.givesize(5), Misc.givesize(5), Misc.givesize(5));
         ivvalid.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // -1 is 0xFFFFFFFF, which tints the icon white.
-        ivvalid.setColorFilter(-1);
+        ivvalid.setColorFilter(Color.WHITE);
 
         ivvalid.setImageDrawable(ResourcesCompat.getDrawable(Misc.activity.getResources(), R.drawable.ic_valid, null));
         view.addView(ivvalid);
@@ -561,7 +560,7 @@ public class RSPro {
         ivclose.setBackground(f);
         ivclose.setPadding(Misc.givesize(5), Misc.givesize(5), Misc.givesize(5), Misc.givesize(5));
         ivclose.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        ivclose.setColorFilter(-1);
+        ivclose.setColorFilter(Color.WHITE);
 
         ivclose.setImageDrawable(ResourcesCompat.getDrawable(Misc.activity.getResources(), R.drawable.ic_close, null));
         view.addView(ivclose);
@@ -583,7 +582,7 @@ public class RSPro {
         ivdelete.setBackground(e);
         ivdelete.setPadding(Misc.givesize(5), Misc.givesize(5), Misc.givesize(5), Misc.givesize(5));
         ivdelete.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        ivdelete.setColorFilter(-1);
+        ivdelete.setColorFilter(Color.WHITE);
 
         ivdelete.setImageDrawable(ResourcesCompat.getDrawable(Misc.activity.getResources(), R.drawable.ic_delete, null));
         view.addView(ivdelete);
