@@ -152,27 +152,26 @@ public class RSPro {
                 return true;
             String txt = "";
             if (Carte.campos != null) {
-                String zoom;
+                String position;
                 // A whole zoom prints as "Z:12" and a fractional one as "Z:12.50".
                 if (Carte.campos.zoom % 1 == 0)
-                    zoom = String.format("Z:%d", (int) Math.floor(Carte.campos.zoom));
+                    position = String.format("Z:%d", (int) Math.floor(Carte.campos.zoom));
                 else
-                    zoom = String.format("Z:%.2f", Carte.campos.zoom);
+                    position = String.format("Z:%.2f", Carte.campos.zoom);
 
                 // A latitude of exactly 0 prints as S, and a longitude of 0 as W. Values are shown
                 // unsigned to 3 decimals, e.g. "Z:12 / N:45.123 / E:5.678".
                 if (Carte.campos.target.latitude > 0)
-                    zoom += " / N";
+                    position += " / N";
                 else
-                    zoom += " / S";
-                String latitude = zoom + String.format(":%.3f", Math.abs(Carte.campos.target.latitude));
-                String longitude;
+                    position += " / S";
+                position += String.format(":%.3f", Math.abs(Carte.campos.target.latitude));
                 if (Carte.campos.target.longitude > 0)
-                    longitude = latitude + " / E:";
+                    position += " / E:";
                 else
-                    longitude = latitude + " / W:";
-                longitude += String.format("%.3f", Math.abs(Carte.campos.target.longitude));
-                txt += longitude;
+                    position += " / W:";
+                position += String.format("%.3f", Math.abs(Carte.campos.target.longitude));
+                txt += position;
             }
             // The popup content is HTML, so <br> supplies the blank lines.
             txt = "<br>" + txt + "<br><br>";
@@ -201,15 +200,13 @@ public class RSPro {
         if (assetfile != null) {
             try {
                 DataInputStream dataInputStream = new DataInputStream(Misc.activity.getAssets().open(assetfile));
-                String str;
                 byte b[] = new byte[2048];
                 int n;
 
                 for (n = dataInputStream.read(b, 0, 2048); n > 0; n = dataInputStream.read(b, 0, 2048)) {
                     // ISO-8859-1 maps each byte to one char, so 2048-byte chunks never cut a
                     // character.
-                    str = new String(b, "ISO-8859-1");
-                    html += str;
+                    html += new String(b, "ISO-8859-1");
                     // The whole buffer is decoded on each pass, so clearing it keeps a short last
                     // read from carrying bytes of the previous chunk.
                     Arrays.fill(b, (byte) 0);
