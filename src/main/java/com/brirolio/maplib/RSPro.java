@@ -526,10 +526,10 @@ public class RSPro {
                         Misc.height - Misc.givesize(70),
                         Misc.givesize(80),
                         Misc.givesize(40)));
-        GradientDrawable d = new GradientDrawable();
-        d.setCornerRadius(Misc.givesize(8));
-        d.setColor(Common.orangeRScolor);
-        ivvalid.setBackground(d);
+        GradientDrawable bgvalid = new GradientDrawable();
+        bgvalid.setCornerRadius(Misc.givesize(8));
+        bgvalid.setColor(Common.orangeRScolor);
+        ivvalid.setBackground(bgvalid);
         ivvalid.setPadding(Misc.givesize(5), Misc.givesize(5), Misc.givesize(5), Misc.givesize(5));
         ivvalid.setScaleType(ImageView.ScaleType.FIT_CENTER);
         ivvalid.setColorFilter(Color.WHITE);
@@ -551,10 +551,10 @@ public class RSPro {
                         Misc.height - Misc.givesize(70),
                         Misc.givesize(80),
                         Misc.givesize(40)));
-        GradientDrawable f = new GradientDrawable();
-        f.setCornerRadius(Misc.givesize(8));
-        f.setColor(Common.orangeRScolor);
-        ivclose.setBackground(f);
+        GradientDrawable bgclose = new GradientDrawable();
+        bgclose.setCornerRadius(Misc.givesize(8));
+        bgclose.setColor(Common.orangeRScolor);
+        ivclose.setBackground(bgclose);
         ivclose.setPadding(Misc.givesize(5), Misc.givesize(5), Misc.givesize(5), Misc.givesize(5));
         ivclose.setScaleType(ImageView.ScaleType.FIT_CENTER);
         ivclose.setColorFilter(Color.WHITE);
@@ -573,10 +573,10 @@ public class RSPro {
                         Misc.height - Misc.givesize(70),
                         Misc.givesize(80),
                         Misc.givesize(40)));
-        GradientDrawable e = new GradientDrawable();
-        e.setCornerRadius(Misc.givesize(8));
-        e.setColor(Common.orangeRScolor);
-        ivdelete.setBackground(e);
+        GradientDrawable bgdelete = new GradientDrawable();
+        bgdelete.setCornerRadius(Misc.givesize(8));
+        bgdelete.setColor(Common.orangeRScolor);
+        ivdelete.setBackground(bgdelete);
         ivdelete.setPadding(Misc.givesize(5), Misc.givesize(5), Misc.givesize(5), Misc.givesize(5));
         ivdelete.setScaleType(ImageView.ScaleType.FIT_CENTER);
         ivdelete.setColorFilter(Color.WHITE);
@@ -806,13 +806,13 @@ public class RSPro {
                             ((LinearLayout) Common.mainview.findViewById(R.id.llpoi)).setVisibility(View.VISIBLE);
                             // The images directory is created first because the copy target lives
                             // in it.
-                            File missdir = Misc.givedir("/" + RSPro.DIRBASE + "/images");
-                            missdir.mkdirs();
+                            File imagesdir = Misc.givedir("/" + RSPro.DIRBASE + "/images");
+                            imagesdir.mkdirs();
                             // The capture lands in the temporary "#photo.jpg" and is then copied
                             // under a timestamped name. ':' becomes '_' so time separators do not
                             // end up in the file name.
-                            String restring = (RSPro.DIRBASE + "/images/Rando" + Misc.datetostr(new Date(), 0) + ".jpg").replace(':', '_');
-                            File f = Misc.givefile(restring);
+                            String photoname = (RSPro.DIRBASE + "/images/Rando" + Misc.datetostr(new Date(), 0) + ".jpg").replace(':', '_');
+                            File f = Misc.givefile(photoname);
                             Misc.copyfile(Misc.givefile("#photo.jpg"), f);
                             // The temporary file is removed so the next capture starts from
                             // nothing.
