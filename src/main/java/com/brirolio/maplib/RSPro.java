@@ -740,8 +740,8 @@ public class RSPro {
 
     private static int nbpictures() {
         if (currentpointx != null) {
-            // Side effect: when only the second slot is filled, it moves into the first. Only
-            // photo and photo2 are compacted this way.
+            // Side effect: when the first slot is empty and the second is filled, the second moves
+            // into the first. Only photo and photo2 are compacted this way.
             if (((currentpointx.photo == null) || currentpointx.photo.isEmpty())
                     && (currentpointx.photo2 != null) && !currentpointx.photo2.isEmpty()) {
                 currentpointx.photo = currentpointx.photo2;
