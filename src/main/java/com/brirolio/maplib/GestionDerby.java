@@ -63,8 +63,7 @@ public class GestionDerby {
         // an old answer.
         JSONArray derbyuserjsontab = Misc.lirejsontab("#temp.txt");
 
-        File temp = Misc.givefile("#temp.txt");
-        temp.delete();
+        Misc.givefile("#temp.txt").delete();
 
         // A null result means the response could not be read. In family mode the app closes.
         // Otherwise the derby data stored with the course is used, falling back to the first
@@ -113,11 +112,8 @@ public class GestionDerby {
         HTTPManager.newcommand(false, urldata, "#temp.txt", "GET", null, false, 0, new ParamRunnable(null) {
             @Override
             public void run() {
-                HTTPCommand command;
-
                 if (param != null) {
-                    command = (HTTPCommand) param;
-                    command.set_free();
+                    ((HTTPCommand) param).set_free();
                 }
 
                 Misc.activity.runOnUiThread(new Runnable() {
@@ -168,10 +164,8 @@ public class GestionDerby {
         HTTPManager.newcommand(false, parcoursnouv.link, parcoursnouv.name + ".zip", "GET", null, false, parcoursnouv.size, new ParamRunnable(null) {
             @Override
             public void run() {
-                HTTPCommand command;
                 if (param != null) {
-                    command = (HTTPCommand) param;
-                    command.set_free();
+                    ((HTTPCommand) param).set_free();
                 }
                 Misc.activity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -305,8 +299,7 @@ public class GestionDerby {
     private static void rfirstlaunchderby() {
         Misc.closeprogressdialog();
 
-        File temp = Misc.givefile("#temp.txt");
-        temp.delete();
+        Misc.givefile("#temp.txt").delete();
 
         // The session is saved before launching, so the next start skips the login screen through
         // the check in gestionderby.
@@ -315,11 +308,8 @@ public class GestionDerby {
         HTTPManager.newcommand(false, "https://www.derbyhost.example/derbygiveteam.php?operation=" + Uri.encode(derbycode) + "&id=" + derbyid, "#temp.txt", "GET", null, false, 0, new ParamRunnable(null) {
             @Override
             public void run() {
-                HTTPCommand command;
-
                 if (param != null) {
-                    command = (HTTPCommand) param;
-                    command.set_free();
+                    ((HTTPCommand) param).set_free();
                 }
             }
         });
@@ -332,8 +322,7 @@ public class GestionDerby {
 
         Misc.closeprogressdialog();
         JSONArray derbyuserjsontab = Misc.lirejsontab("#temp.txt");
-        File temp = Misc.givefile("#temp.txt");
-        temp.delete();
+        Misc.givefile("#temp.txt").delete();
 
         if (derbyuserjsontab == null) {
             Alert.alerte(Misc.activity.getResources().getString(R.string.txt_avis3), Misc.activity.getResources().getString(R.string.txt_avis12), 1, new ParamRunnable(null) {
@@ -375,11 +364,8 @@ public class GestionDerby {
         HTTPManager.newcommand(false, "https://www.derbyhost.example/derbychange.php", "#temp.txt", "POST", Game.derbyuser, false, 0, new ParamRunnable(null) {
             @Override
             public void run() {
-                HTTPCommand command;
-
                 if (param != null) {
-                    command = (HTTPCommand) param;
-                    command.set_free();
+                    ((HTTPCommand) param).set_free();
                 }
 
                 Misc.activity.runOnUiThread(new Runnable() {
@@ -396,8 +382,7 @@ public class GestionDerby {
 
         Misc.closeprogressdialog();
         JSONArray derbyparmstab = Misc.lirejsontab("#temp.txt");
-        File temp = Misc.givefile("#temp.txt");
-        temp.delete();
+        Misc.givefile("#temp.txt").delete();
 
         if (derbyparmstab == null) {
             Alert.alerte(Misc.activity.getResources().getString(R.string.txt_avis3), Misc.activity.getResources().getString(R.string.txt_avis12), 1, new ParamRunnable(null) {
@@ -434,11 +419,8 @@ public class GestionDerby {
         HTTPManager.newcommand(false, "https://www.derbyhost.example/derbylist.php?operation=" + Uri.encode(derbycode) + "&login=" + Uri.encode(derbylogin), "#temp.txt", "GET", null, false, 0, new ParamRunnable(null) {
             @Override
             public void run() {
-                HTTPCommand command;
-
                 if (param != null) {
-                    command = (HTTPCommand) param;
-                    command.set_free();
+                    ((HTTPCommand) param).set_free();
                 }
 
                 Misc.activity.runOnUiThread(new Runnable() {
@@ -574,11 +556,8 @@ public class GestionDerby {
                 HTTPManager.newcommand(false, "https://www.derbyhost.example/derbylist.php?operation=" + Uri.encode(derbycode) + "&login=DEFINITION", "#temp.txt", "GET", null, false, 0, new ParamRunnable(null) {
                     @Override
                     public void run() {
-                        HTTPCommand command;
-
                         if (param != null) {
-                            command = (HTTPCommand) param;
-                            command.set_free();
+                            ((HTTPCommand) param).set_free();
                         }
 
                         Misc.activity.runOnUiThread(new Runnable() {
@@ -632,8 +611,7 @@ public class GestionDerby {
         Misc.closeprogressdialog();
         JSONArray derbyuserjsontab = Misc.lirejsontab("#temp.txt");
 
-        File temp = Misc.givefile("#temp.txt");
-        temp.delete();
+        Misc.givefile("#temp.txt").delete();
 
         if (derbyuserjsontab == null) {
             Alert.alerte(Misc.activity.getResources().getString(R.string.txt_avis3), Misc.activity.getResources().getString(R.string.txt_avis12), 1, new ParamRunnable(null) {
@@ -668,11 +646,8 @@ public class GestionDerby {
         HTTPManager.newcommand(false, "https://www.derbyhost.example/derbychange.php", "#temp.txt", "POST", Game.derbyuser, false, 0, new ParamRunnable(null) {
             @Override
             public void run() {
-                HTTPCommand command;
-
                 if (param != null) {
-                    command = (HTTPCommand) param;
-                    command.set_free();
+                    ((HTTPCommand) param).set_free();
                 }
 
                 Misc.activity.runOnUiThread(new Runnable() {
@@ -709,11 +684,8 @@ public class GestionDerby {
         HTTPManager.newcommand(false, "https://www.derbyhost.example/derbylist.php?login=DEFINITION&operation=" + Uri.encode(derbycode), "#temp.txt", "GET", null, false, 0, new ParamRunnable(null) {
             @Override
             public void run() {
-                HTTPCommand command;
-
                 if (param != null) {
-                    command = (HTTPCommand) param;
-                    command.set_free();
+                    ((HTTPCommand) param).set_free();
                 }
 
                 Misc.activity.runOnUiThread(new Runnable() {
@@ -748,8 +720,7 @@ public class GestionDerby {
         Misc.closeprogressdialog();
         derbyuserjsontab = Misc.lirejsontab("#temp.txt");
 
-        File temp = Misc.givefile("#temp.txt");
-        temp.delete();
+        Misc.givefile("#temp.txt").delete();
 
         if (derbyuserjsontab == null) {
             Alert.alerte(Misc.activity.getResources().getString(R.string.txt_avis3), Misc.activity.getResources().getString(R.string.txt_avis12), 1, new ParamRunnable(null) {
@@ -851,11 +822,8 @@ public class GestionDerby {
         HTTPManager.newcommand(false, "https://www.derbyhost.example/derbylist.php?login=" + Uri.encode(login) + "&operation=" + Uri.encode(code), "#temp.txt", "GET", null, false, 0, new ParamRunnable(null) {
             @Override
             public void run() {
-                HTTPCommand command;
-
                 if (param != null) {
-                    command = (HTTPCommand) param;
-                    command.set_free();
+                    ((HTTPCommand) param).set_free();
                 }
 
                 Misc.activity.runOnUiThread(new Runnable() {
