@@ -194,7 +194,6 @@ public class GestionDerby {
         suitespecificdone = true;
 
         if (derbynumparcours >= 0) {
-            GPX.choosenparcours = new Parcours();
             GPX.choosenparcours = GestionParcours.parcours.get(derbynumparcours);
 
             // Reuse the stored course only when its code matches the launch code and its zip is
