@@ -248,7 +248,7 @@ public class GestionParcours {
             return;
         }
         if (inputcode.startsWith("http://") || inputcode.startsWith("https://")) {
-            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(inputcode));
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(inputcode));
             if (viewIntent.resolveActivity(Misc.activity.getPackageManager()) != null)
                 Misc.activity.startActivity(viewIntent);
             else
