@@ -88,7 +88,7 @@ public class GestionParcours {
             return null;
         // The Logo value is only checked for being non-empty; the image read is always logo.png
         // from the zip.
-        Misc.loadfromzip(Misc.givefile(parc.name + ".zip"), "logo" + ".png", "#temp.txt");
+        Misc.loadfromzip(Misc.givefile(parc.name + ".zip"), "logo.png", "#temp.txt");
         if (!Misc.existfile("#temp.txt"))
             return null;
         Bitmap bit = Misc.loadbitmap(Misc.givefile("#temp.txt"));
