@@ -245,13 +245,13 @@ public class Parcours {
         }
     }
 
-    private void loadpref(Activity a,int ind) {
+    private void loadpref(Activity activity,int ind) {
         String st="";
         // Index 0 uses unsuffixed keys ("Pcode"); index 1 uses "Pcode1", index 2 "Pcode2", and so
         // on.
         if (ind>0) st+=""+ind;
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(a.getBaseContext());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext());
         code=sp.getString("Pcode"+st, "");
         if (code.isEmpty()) return;
         name=sp.getString("Pname"+st, "");
