@@ -396,8 +396,7 @@ public class RSPro {
                                 json.put("name", files[i].getName());
                                 json.put("size", files[i].length());
                                 DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-                                long f = files[i].lastModified();
-                                json.put("date", sdf.format(new Date(f)));
+                                json.put("date", sdf.format(new Date(files[i].lastModified())));
                             } catch (JSONException ignored) {
                             }
                             jsonall.put(json);
@@ -413,8 +412,7 @@ public class RSPro {
                                 if (name.startsWith("images"))
                                     continue;
                                 if (Misc.existfile(DIRBASE + "/" + name)) {
-                                    long f = Misc.givefile(DIRBASE + "/" + name).lastModified();
-                                    Date dl = new Date(f);
+                                    Date dl = new Date(Misc.givefile(DIRBASE + "/" + name).lastModified());
                                     // The pattern has no zone, so the cloud UTC time is parsed as
                                     // local time and then shifted by the local offset. At UTC+2,
                                     // "10:00" parses to 08:00 UTC, and adding two hours gives
