@@ -88,7 +88,7 @@ public class GestionParcours {
             return null;
         // The Logo value is only checked for being non-empty; the image read is always logo.png
         // from the zip.
-        Misc.loadfromzip(Misc.givefile(parc.name + ".zip"), "logo" + ".png", "#temp.txt");
+        Misc.loadfromzip(Misc.givefile(parc.name + ".zip"), "logo.png", "#temp.txt");
         if (!Misc.existfile("#temp.txt"))
             return null;
         Bitmap bit = Misc.loadbitmap(Misc.givefile("#temp.txt"));
@@ -248,7 +248,7 @@ public class GestionParcours {
             return;
         }
         if (inputcode.startsWith("http://") || inputcode.startsWith("https://")) {
-            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(inputcode));
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(inputcode));
             if (viewIntent.resolveActivity(Misc.activity.getPackageManager()) != null)
                 Misc.activity.startActivity(viewIntent);
             else

@@ -1,5 +1,6 @@
 package com.brirolio.maplib;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.util.Base64;
@@ -59,7 +60,7 @@ public class RSPro {
         } catch (IOException ignored){
         }
 
-        Common.setbottomparams(2);
+        Common.setbottomparams(Common.COMMON_NOBAR);
         Common.options.followgps = false;
         Carte.mode_carte = Pref.edit_carto();
         // initafter is handed to initmap; it sets up the menu and loads the track.
@@ -75,7 +76,7 @@ public class RSPro {
                     PopupMenu popup = new PopupMenu(Misc.activity, v);
                     // setForceShowIcon exists from API 29; older devices show the menu without
                     // icons.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         popup.setForceShowIcon(true);
                     }
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -151,27 +152,26 @@ public class RSPro {
                 return true;
             String txt = "";
             if (Carte.campos != null) {
-                String zoom;
+                String position;
                 // A whole zoom prints as "Z:12" and a fractional one as "Z:12.50".
                 if (Carte.campos.zoom % 1 == 0)
-                    zoom = String.format("Z:%d", (int) Math.floor(Carte.campos.zoom));
+                    position = String.format("Z:%d", (int) Math.floor(Carte.campos.zoom));
                 else
-                    zoom = String.format("Z:%.2f", Carte.campos.zoom);
+                    position = String.format("Z:%.2f", Carte.campos.zoom);
 
                 // A latitude of exactly 0 prints as S, and a longitude of 0 as W. Values are shown
                 // unsigned to 3 decimals, e.g. "Z:12 / N:45.123 / E:5.678".
                 if (Carte.campos.target.latitude > 0)
-                    zoom += " / N";
+                    position += " / N";
                 else
-                    zoom += " / S";
-                String latitude = zoom + String.format(":%.3f", Math.abs(Carte.campos.target.latitude));
-                String longitude;
+                    position += " / S";
+                position += String.format(":%.3f", Math.abs(Carte.campos.target.latitude));
                 if (Carte.campos.target.longitude > 0)
-                    longitude = latitude + " / E:";
+                    position += " / E:";
                 else
-                    longitude = latitude + " / W:";
-                longitude += String.format("%.3f", Math.abs(Carte.campos.target.longitude));
-                txt += longitude;
+                    position += " / W:";
+                position += String.format("%.3f", Math.abs(Carte.campos.target.longitude));
+                txt += position;
             }
             // The popup content is HTML, so <br> supplies the blank lines.
             txt = "<br>" + txt + "<br><br>";
@@ -200,15 +200,13 @@ public class RSPro {
         if (assetfile != null) {
             try {
                 DataInputStream dataInputStream = new DataInputStream(Misc.activity.getAssets().open(assetfile));
-                String str;
                 byte b[] = new byte[2048];
                 int n;
 
                 for (n = dataInputStream.read(b, 0, 2048); n > 0; n = dataInputStream.read(b, 0, 2048)) {
                     // ISO-8859-1 maps each byte to one char, so 2048-byte chunks never cut a
                     // character.
-                    str = new String(b, "ISO-8859-1");
-                    html += str;
+                    html += new String(b, "ISO-8859-1");
                     // The whole buffer is decoded on each pass, so clearing it keeps a short last
                     // read from carrying bytes of the previous chunk.
                     Arrays.fill(b, (byte) 0);
@@ -398,8 +396,7 @@ public class RSPro {
                                 json.put("name", files[i].getName());
                                 json.put("size", files[i].length());
                                 DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-                                long f = files[i].lastModified();
-                                json.put("date", sdf.format(new Date(f)));
+                                json.put("date", sdf.format(new Date(files[i].lastModified())));
                             } catch (JSONException ignored) {
                             }
                             jsonall.put(json);
@@ -415,8 +412,7 @@ public class RSPro {
                                 if (name.startsWith("images"))
                                     continue;
                                 if (Misc.existfile(DIRBASE + "/" + name)) {
-                                    long f = Misc.givefile(DIRBASE + "/" + name).lastModified();
-                                    Date dl = new Date(f);
+                                    Date dl = new Date(Misc.givefile(DIRBASE + "/" + name).lastModified());
                                     // The pattern has no zone, so the cloud UTC time is parsed as
                                     // local time and then shifted by the local offset. At UTC+2,
                                     // "10:00" parses to 08:00 UTC, and adding two hours gives
@@ -516,8 +512,7 @@ public class RSPro {
         final FrameLayout fl = MiscView.initv(new MiscRect(0, Misc.givesize(52),
                 Misc.width,
                 Misc.height - Misc.givesize(76)));
-        // -65536 is 0xFFFF0000, opaque red.
-        fl.setBackgroundColor(-65536);
+        fl.setBackgroundColor(Color.RED);
         view.addView(fl);
         fl.addView(Misc.activity.getLayoutInflater().inflate(R.layout.fragment_post,
                 fl, false));
@@ -529,14 +524,13 @@ public class RSPro {
                         Misc.height - Misc.givesize(70),
                         Misc.givesize(80),
                         Misc.givesize(40)));
-        GradientDrawable d = new GradientDrawable();
-        d.setCornerRadius(Misc.givesize(8));
-        d.setColor(Common.orangeRScolor);
-        ivvalid.setBackground(d);
+        GradientDrawable bgvalid = new GradientDrawable();
+        bgvalid.setCornerRadius(Misc.givesize(8));
+        bgvalid.setColor(Common.orangeRScolor);
+        ivvalid.setBackground(bgvalid);
         ivvalid.setPadding(Misc.givesize(5), Misc.givesize(5), Misc.givesize(5), Misc.givesize(5));
         ivvalid.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // -1 is 0xFFFFFFFF, which tints the icon white.
-        ivvalid.setColorFilter(-1);
+        ivvalid.setColorFilter(Color.WHITE);
 
         ivvalid.setImageDrawable(ResourcesCompat.getDrawable(Misc.activity.getResources(), R.drawable.ic_valid, null));
         view.addView(ivvalid);
@@ -555,13 +549,13 @@ public class RSPro {
                         Misc.height - Misc.givesize(70),
                         Misc.givesize(80),
                         Misc.givesize(40)));
-        GradientDrawable f = new GradientDrawable();
-        f.setCornerRadius(Misc.givesize(8));
-        f.setColor(Common.orangeRScolor);
-        ivclose.setBackground(f);
+        GradientDrawable bgclose = new GradientDrawable();
+        bgclose.setCornerRadius(Misc.givesize(8));
+        bgclose.setColor(Common.orangeRScolor);
+        ivclose.setBackground(bgclose);
         ivclose.setPadding(Misc.givesize(5), Misc.givesize(5), Misc.givesize(5), Misc.givesize(5));
         ivclose.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        ivclose.setColorFilter(-1);
+        ivclose.setColorFilter(Color.WHITE);
 
         ivclose.setImageDrawable(ResourcesCompat.getDrawable(Misc.activity.getResources(), R.drawable.ic_close, null));
         view.addView(ivclose);
@@ -577,13 +571,13 @@ public class RSPro {
                         Misc.height - Misc.givesize(70),
                         Misc.givesize(80),
                         Misc.givesize(40)));
-        GradientDrawable e = new GradientDrawable();
-        e.setCornerRadius(Misc.givesize(8));
-        e.setColor(Common.orangeRScolor);
-        ivdelete.setBackground(e);
+        GradientDrawable bgdelete = new GradientDrawable();
+        bgdelete.setCornerRadius(Misc.givesize(8));
+        bgdelete.setColor(Common.orangeRScolor);
+        ivdelete.setBackground(bgdelete);
         ivdelete.setPadding(Misc.givesize(5), Misc.givesize(5), Misc.givesize(5), Misc.givesize(5));
         ivdelete.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        ivdelete.setColorFilter(-1);
+        ivdelete.setColorFilter(Color.WHITE);
 
         ivdelete.setImageDrawable(ResourcesCompat.getDrawable(Misc.activity.getResources(), R.drawable.ic_delete, null));
         view.addView(ivdelete);
@@ -744,8 +738,8 @@ public class RSPro {
 
     private static int nbpictures() {
         if (currentpointx != null) {
-            // Side effect: when only the second slot is filled, it moves into the first. Only
-            // photo and photo2 are compacted this way.
+            // Side effect: when the first slot is empty and the second is filled, the second moves
+            // into the first. Only photo and photo2 are compacted this way.
             if (((currentpointx.photo == null) || currentpointx.photo.isEmpty())
                     && (currentpointx.photo2 != null) && !currentpointx.photo2.isEmpty()) {
                 currentpointx.photo = currentpointx.photo2;
@@ -810,13 +804,13 @@ public class RSPro {
                             ((LinearLayout) Common.mainview.findViewById(R.id.llpoi)).setVisibility(View.VISIBLE);
                             // The images directory is created first because the copy target lives
                             // in it.
-                            File missdir = Misc.givedir("/" + RSPro.DIRBASE + "/images");
-                            missdir.mkdirs();
+                            File imagesdir = Misc.givedir("/" + RSPro.DIRBASE + "/images");
+                            imagesdir.mkdirs();
                             // The capture lands in the temporary "#photo.jpg" and is then copied
                             // under a timestamped name. ':' becomes '_' so time separators do not
                             // end up in the file name.
-                            String restring = (RSPro.DIRBASE + "/images/Rando" + Misc.datetostr(new Date(), 0) + ".jpg").replace(':', '_');
-                            File f = Misc.givefile(restring);
+                            String photoname = (RSPro.DIRBASE + "/images/Rando" + Misc.datetostr(new Date(), 0) + ".jpg").replace(':', '_');
+                            File f = Misc.givefile(photoname);
                             Misc.copyfile(Misc.givefile("#photo.jpg"), f);
                             // The temporary file is removed so the next capture starts from
                             // nothing.
