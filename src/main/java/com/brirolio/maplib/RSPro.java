@@ -136,7 +136,7 @@ public class RSPro {
                         }
                     }, null);
         } else if (id == R.id.nav2_record) {
-            GPX.gpx.changestatus(3);
+            GPX.gpx.changestatus(GPX.STATE_EDIT);
         } else if (id == R.id.nav_push) {
             sync();
         } else if (id == R.id.nav_pull) {
@@ -145,7 +145,7 @@ public class RSPro {
             Carte.memopoint();
             // The profile opens only when hastrack reports a track.
             if (GPX.gpx.hastrack())
-                GPX.gpx.changestatus(15);
+                GPX.gpx.changestatus(GPX.STATE_RELIEF);
         } else if (id == R.id.action_info) {
             // With no track loaded, the click is still reported as handled.
             if (GPX.gpx == null)
@@ -227,25 +227,25 @@ public class RSPro {
         popup = new Popup();
         popup.init(4, null, false, R.layout.fragment_options, R.drawable.dialog_bgalert, 0);
         RadioButton bt = null;
-        // mode_carte values 0 to 5 each map to one radio button. 6 leaves none checked, and any
-        // other value checks the normal map.
+        // The modes MODE_NORMAL to MODE_OTM each map to one radio button. MODE_IGN leaves none
+        // checked, and any other value checks the normal map.
         switch (Carte.mode_carte) {
-            case 1:
+            case Carte.MODE_TERRAIN:
                 bt = (RadioButton) popup.v.findViewById(R.id.radioterrain);
                 break;
-            case 2:
+            case Carte.MODE_SATELLITE:
                 bt = (RadioButton) popup.v.findViewById(R.id.radiosatellite);
                 break;
-            case 3:
+            case Carte.MODE_OSM:
                 bt = (RadioButton) popup.v.findViewById(R.id.radiostreet);
                 break;
-            case 4:
+            case Carte.MODE_OCM:
                 bt = (RadioButton) popup.v.findViewById(R.id.radiocycle);
                 break;
-            case 5:
+            case Carte.MODE_OTM:
                 bt = (RadioButton) popup.v.findViewById(R.id.radiotopo);
                 break;
-            case 6:
+            case Carte.MODE_IGN:
                 bt = null;
                 break;
             default:
@@ -257,20 +257,20 @@ public class RSPro {
 
         ((Button) popup.v.findViewById(R.id.ok)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // If no button is checked, mode_carte keeps its value, so mode 6 survives an OK
+                // If no button is checked, mode_carte keeps its value, so MODE_IGN survives an OK
                 // with no choice made.
                 if (((RadioButton) popup.v.findViewById(R.id.radionormal)).isChecked())
-                    Carte.mode_carte = 0;
+                    Carte.mode_carte = Carte.MODE_NORMAL;
                 if (((RadioButton) popup.v.findViewById(R.id.radioterrain)).isChecked())
-                    Carte.mode_carte = 1;
+                    Carte.mode_carte = Carte.MODE_TERRAIN;
                 if (((RadioButton) popup.v.findViewById(R.id.radiosatellite)).isChecked())
-                    Carte.mode_carte = 2;
+                    Carte.mode_carte = Carte.MODE_SATELLITE;
                 if (((RadioButton) popup.v.findViewById(R.id.radiostreet)).isChecked())
-                    Carte.mode_carte = 3;
+                    Carte.mode_carte = Carte.MODE_OSM;
                 if (((RadioButton) popup.v.findViewById(R.id.radiocycle)).isChecked())
-                    Carte.mode_carte = 4;
+                    Carte.mode_carte = Carte.MODE_OCM;
                 if (((RadioButton) popup.v.findViewById(R.id.radiotopo)).isChecked())
-                    Carte.mode_carte = 5;
+                    Carte.mode_carte = Carte.MODE_OTM;
                 // The mode is saved before the map is rebuilt with it and the trace redrawn.
                 popup.close();
                 Pref.savepreferences(false);
@@ -292,13 +292,13 @@ public class RSPro {
                 GPX.namegpx.add(name.substring(0, name.length() - 4));
             else
                 GPX.namegpx.add(DIRBASE + "/" + name.substring(0, name.length() - 4));
-            GPX.loadgpxthread(3);
+            GPX.loadgpxthread(GPX.STATE_EDIT);
         } else {
             GPX.namegpx = new ArrayList<>();
             GPX.namegpx.add(DIRBASE + "/new");
             GPX.gpx = new GPX();
             GPX.gpx.filename = DIRBASE + "/new.gpx";
-            GPX.gpx.changestatus(3);
+            GPX.gpx.changestatus(GPX.STATE_EDIT);
         }
     }
 
@@ -911,7 +911,7 @@ public class RSPro {
                 currentwpt.cmt = null;
         }
         if (currentwpt.hascomment())
-            currentwpt.typeinfo = 0;
+            currentwpt.typeinfo = Waypoint.NORMAL;
         // Reset so the next edit rebuilds PointX from the waypoint.
         currentpointx = null;
     }

@@ -66,7 +66,7 @@ public class Waypoint {
     public double denivelee=0.0;//dénivelé en mètres
 
     //champs crée automatiquement
-    public int typeinfo=0;
+    public int typeinfo=NORMAL;
     protected String markerid;//associé au marker , par sécurité
     /**
      * index keeps the position in the source array after sorting or filtering.
