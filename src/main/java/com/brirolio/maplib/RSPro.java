@@ -6,14 +6,11 @@ import android.os.Build;
 import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
-import android.widget.RelativeLayout;
 
 import androidx.core.content.res.ResourcesCompat;
 
@@ -231,31 +228,31 @@ public class RSPro {
         // checked, and any other value checks the normal map.
         switch (Carte.mode_carte) {
             case Carte.MODE_TERRAIN:
-                bt = (RadioButton) popup.v.findViewById(R.id.radioterrain);
+                bt = popup.v.findViewById(R.id.radioterrain);
                 break;
             case Carte.MODE_SATELLITE:
-                bt = (RadioButton) popup.v.findViewById(R.id.radiosatellite);
+                bt = popup.v.findViewById(R.id.radiosatellite);
                 break;
             case Carte.MODE_OSM:
-                bt = (RadioButton) popup.v.findViewById(R.id.radiostreet);
+                bt = popup.v.findViewById(R.id.radiostreet);
                 break;
             case Carte.MODE_OCM:
-                bt = (RadioButton) popup.v.findViewById(R.id.radiocycle);
+                bt = popup.v.findViewById(R.id.radiocycle);
                 break;
             case Carte.MODE_OTM:
-                bt = (RadioButton) popup.v.findViewById(R.id.radiotopo);
+                bt = popup.v.findViewById(R.id.radiotopo);
                 break;
             case Carte.MODE_IGN:
                 bt = null;
                 break;
             default:
-                bt = (RadioButton) popup.v.findViewById(R.id.radionormal);
+                bt = popup.v.findViewById(R.id.radionormal);
                 break;
         }
         if (bt != null)
             bt.setChecked(true);
 
-        ((Button) popup.v.findViewById(R.id.ok)).setOnClickListener(new View.OnClickListener() {
+        popup.v.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // If no button is checked, mode_carte keeps its value, so MODE_IGN survives an OK
                 // with no choice made.
@@ -621,7 +618,7 @@ public class RSPro {
     }
 
     private static void displaypictures() {
-        final ImageView img = (ImageView) Common.mainview.findViewById(R.id.vue);
+        final ImageView img = Common.mainview.findViewById(R.id.vue);
 
         // Clamps the shown index into 0..count-1, or to 0 when there are no pictures. For example,
         // index 2 after deleting down to one picture becomes 0.
@@ -665,7 +662,7 @@ public class RSPro {
             }
         });
 
-        final ImageView boule1 = (ImageView) Common.mainview.findViewById(R.id.poiboule1);
+        final ImageView boule1 = Common.mainview.findViewById(R.id.poiboule1);
         boule1.setVisibility(View.VISIBLE);
         // With no pictures, the first dot shows the empty marker. Otherwise the selected picture's
         // dot is drawn at size 20 and the others at 10.
@@ -683,7 +680,7 @@ public class RSPro {
                 displaypictures();
             }
         });
-        final ImageView boule2 = (ImageView) Common.mainview.findViewById(R.id.poiboule2);
+        final ImageView boule2 = Common.mainview.findViewById(R.id.poiboule2);
         if (nbpictures() > 1) {
             boule2.setVisibility(View.VISIBLE);
             boule2.setImageDrawable(Misc.activity.getResources().getDrawable(R.drawable.btn_));
@@ -699,7 +696,7 @@ public class RSPro {
             });
         } else
             boule2.setVisibility(View.GONE);
-        final ImageView boule3 = (ImageView) Common.mainview.findViewById(R.id.poiboule3);
+        final ImageView boule3 = Common.mainview.findViewById(R.id.poiboule3);
         if (nbpictures() > 2) {
             boule3.setVisibility(View.VISIBLE);
             boule3.setImageDrawable(Misc.activity.getResources().getDrawable(R.drawable.btn_));
@@ -716,7 +713,7 @@ public class RSPro {
         } else
             boule3.setVisibility(View.GONE);
 
-        final ImageView addphoto = (ImageView) Common.mainview.findViewById(R.id.addphoto);
+        final ImageView addphoto = Common.mainview.findViewById(R.id.addphoto);
         addphoto.setVisibility(View.VISIBLE);
         addphoto.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -728,8 +725,8 @@ public class RSPro {
     }
 
     private static void takepicture() {
-        ((RelativeLayout) Common.mainview.findViewById(R.id.relphoto)).setVisibility(View.VISIBLE);
-        ((LinearLayout) Common.mainview.findViewById(R.id.llpoi)).setVisibility(View.GONE);
+        Common.mainview.findViewById(R.id.relphoto).setVisibility(View.VISIBLE);
+        Common.mainview.findViewById(R.id.llpoi).setVisibility(View.GONE);
 
         // takephoto runs as the callback of the camera permission check.
         MiscPermission.initcallback(takephoto);
@@ -793,15 +790,15 @@ public class RSPro {
             Photo.takepicture(Misc.activity, Misc.width, Misc.height - Misc.givesize(76),
                     vtook, vcycle, vtakevalid, vtakeclose,
                     null, null,
-                    ((FrameLayout) Common.mainview.findViewById(R.id.fphoto)),
+                    Common.mainview.findViewById(R.id.fphoto),
                     "#photo.jpg", new ParamRunnable(null) {
                         public void run() {
                             ivvalid.setVisibility(View.VISIBLE);
                             ivclose.setVisibility(View.VISIBLE);
                             ivdelete.setVisibility(View.VISIBLE);
 
-                            ((RelativeLayout) Common.mainview.findViewById(R.id.relphoto)).setVisibility(View.GONE);
-                            ((LinearLayout) Common.mainview.findViewById(R.id.llpoi)).setVisibility(View.VISIBLE);
+                            Common.mainview.findViewById(R.id.relphoto).setVisibility(View.GONE);
+                            Common.mainview.findViewById(R.id.llpoi).setVisibility(View.VISIBLE);
                             // The images directory is created first because the copy target lives
                             // in it.
                             File imagesdir = Misc.givedir("/" + RSPro.DIRBASE + "/images");
@@ -852,7 +849,7 @@ public class RSPro {
 
     public static void initmodifywpt() {
         EditText titre;
-        titre = (EditText) Common.mainview.findViewById(R.id.edittitre);
+        titre = Common.mainview.findViewById(R.id.edittitre);
         titre.setEnabled(true);
         // Null fields show as empty text, so earlier values do not linger in the form.
         if (currentwpt.name != null)
@@ -861,7 +858,7 @@ public class RSPro {
             titre.setText("");
 
         EditText comment;
-        comment = (EditText) Common.mainview.findViewById(R.id.editcomment);
+        comment = Common.mainview.findViewById(R.id.editcomment);
         if (currentwpt.desc != null)
             comment.setText(currentwpt.desc);
         else
@@ -878,11 +875,11 @@ public class RSPro {
 
     public static void getdataofpoi() {
         EditText titre;
-        titre = (EditText) Common.mainview.findViewById(R.id.edittitre);
+        titre = Common.mainview.findViewById(R.id.edittitre);
         currentwpt.name = titre.getText().toString();
 
         EditText comment;
-        comment = (EditText) Common.mainview.findViewById(R.id.editcomment);
+        comment = Common.mainview.findViewById(R.id.editcomment);
         currentwpt.desc = comment.getText().toString();
     }
 
