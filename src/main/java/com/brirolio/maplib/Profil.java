@@ -397,7 +397,7 @@ public class  Profil {
 /********************************************************************************************************************************************/
 /* scroll		deplace le scroll, soit dans sa position actuelle si zoom=0, soit deplace autour du point situe en y										                                                                                                                        */
 /********************************************************************************************************************************************/
-	public void scroll(float zoom,final float y,float currentscale){
+	public void scroll(float zoom,final float y,float previousscale){
 		
 		if (zoom==0){
 			
@@ -415,7 +415,7 @@ public class  Profil {
 			// Keeps the content under y fixed across a zoom. For example, scrollY 200, y 100, old
 			// scale 1 and new scale 2 give 300*2/1 - 100 = 500.
 			float ny=scroll.getScrollY()+y;
-			ny=ny*getcurrentscale()/currentscale;
+			ny=ny*getcurrentscale()/previousscale;
 			ny=ny-y;
 			scroll.scrollTo(0,(int)ny); 
 				
