@@ -419,7 +419,7 @@ public class Common {
         // The fourth slot shows at most one icon. Each branch that adds it returns, so the
         // priority is: credits link, linked gpx, credit sequence, filters, relief profile.
         if((GPX.gpx.status==GPX.STATE_MENUNEW && GPX.gpx.hastrack()) || (GPX.gpx.status==GPX.STATE_WALK && !GPX.gpx.hastrack())) {
-            if(GPX.gpx.existpoi("#Credits")!=null && menuopen){
+            if(GPX.gpx.existpoi(CREDITS)!=null && menuopen){
                 bottombarfl.addView(iv);
                 iv.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_link, null));
                 iv.setOnClickListener(new View.OnClickListener() {
