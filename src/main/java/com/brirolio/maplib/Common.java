@@ -1357,7 +1357,7 @@ public class Common {
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, Misc.givesize(15));
             tv.setTextColor(griscolor);
             tv.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
-            tv.setText("Language" + "   >");
+            tv.setText("Language   >");
             if (Misc.language.equalsIgnoreCase("fr"))
                 tv.setText("Fran\u00e7ais");
             if (Misc.language.equalsIgnoreCase("en"))
