@@ -1002,7 +1002,7 @@ public class Action {
                                 val=jo.optString("Value");
                                 boolean existe=false;
                                 // The first occurrence of a Var is assigned with mode 0. Later
-                                // entries with the same Var use mode 16.
+                                // entries with the same Var use VAR_ADD.
                                 for(int j=0; j<i; j++) {
                                     jo=test.optJSONObject(j);
                                     if(jo.optString("Var").compareTo(v)==0) {
@@ -1010,7 +1010,7 @@ public class Action {
                                         break;
                                     }
                                 }
-                                if(existe) g.affectvar(v,16,val); else g.affectvar(v,0,val);
+                                if(existe) g.affectvar(v,Update.VAR_ADD,val); else g.affectvar(v,0,val);
                             }
                         }
                     });
