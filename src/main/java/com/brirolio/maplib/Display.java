@@ -1145,10 +1145,7 @@ public class Display {
             Misc.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String a;
-
-                    a = value.replace("$£", "\n");
-                    GPX.game.affectvar(name, 0, a);
+                    GPX.game.affectvar(name, 0, value.replace("$£", "\n"));
                 }
             });
         }
