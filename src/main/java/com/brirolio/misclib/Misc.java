@@ -573,10 +573,10 @@ public class Misc {
         Uri path = FileProvider.getUriForFile(activity,
                 activity.getApplicationContext().getPackageName() + ".fileProvider", file);
 
-        Intent intent1 = new Intent(Intent.ACTION_VIEW, path);
-        intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Intent intent = new Intent(Intent.ACTION_VIEW, path);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            activity.startActivity(intent1);
+            activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
         }
 
