@@ -117,11 +117,11 @@ public class MiscView {
      */
     static public GifImageView initgif(String filename, MiscRect r) {
         Misc.copyfromasset(filename, Misc.givefile(filename));
-        GifImageView giftext = new GifImageView(Misc.activity);
-        placeview(giftext, r);
-        giftext.setFile(Misc.givefile(filename));
-        giftext.play();
-        return giftext;
+        GifImageView gifview = new GifImageView(Misc.activity);
+        placeview(gifview, r);
+        gifview.setFile(Misc.givefile(filename));
+        gifview.play();
+        return gifview;
     }
 
     /**
