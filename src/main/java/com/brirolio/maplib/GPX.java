@@ -1486,7 +1486,7 @@ public class GPX {
                         break;
                     }
                 }
-                else wpt=existpoi("#Credits");
+                else wpt=existpoi(Common.CREDITS);
 
                 ScreenAppear.initprevious(Common.mainview);
                 Common.clearcontainer(false);
